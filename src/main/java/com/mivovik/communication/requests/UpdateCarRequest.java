@@ -1,0 +1,96 @@
+package com.mivovik.communication.requests;
+
+import android.content.Context;
+
+import com.mivovik.communication.core.JSONRequestListener;
+import com.mivovik.communication.core.WopataHttpRequest;
+import com.mivovik.communication.listeners.UpdateCarRequestListener;
+import com.mivovik.communication.responses.loginresponses.UpdateCarRequestResponse;
+import com.mivovik.communication.utils.RequestBodyCreator;
+import com.mivovik.config.ServerConfig;
+import com.mivovik.utils.PersistentDataUtils;
+import com.mivovik.utils.ServerUtils;
+
+/**
+ * Posts the car model and colour for the stored account, with action "updateCar" and appId always
+ * "0".
+ */
+public class UpdateCarRequest extends JSONRequestListener {
+
+    private UpdateCarRequestListener mListener;
+    private String mCarModel;
+    private String mCarColor;
+
+    public UpdateCarRequest(Context context, UpdateCarRequestListener listener,
+                            String carModel, String carColor) {
+
+        super(context, UpdateCarRequestResponse.class, WopataHttpRequest.Type.POST,
+                ServerConfig.updateCarUrl(), "updateCarRequest");
+
+        this.mListener = listener;
+        this.mCarModel = carModel;
+        this.mCarColor = carColor;
+    }
+
+    @Override
+    public String generateBody() {
+        RequestBodyCreator requestBodyCreator = new RequestBodyCreator(WopataHttpRequest.Type.POST);
+
+        // carModel carries model and colour joined with no separator, e.g. "Golf" + "blue" gives
+        // "Golfblue"; a null value is sent as the text "null".
+        requestBodyCreator
+                .add("accountId", PersistentDataUtils.getAccountId(getContext()))
+                .add("deviceId", ServerUtils.getPhoneUniqueIdentifier(getContext()))
+                .add("appId", String.valueOf(0))
+                .add("carModel", mCarModel + mCarColor) // we serialize both values
+                .add("action", "updateCar");
+
+        return requestBodyCreator.create();
+    }
+
+    @Override
+    protected<T> boolean isResponseValid(T response) {
+        UpdateCarRequestResponse lrResp = (UpdateCarRequestResponse) response; //cast the response to our defined type
+        // Exactly one messageId is required; a list of two entries starting with 0 is still
+        // invalid.
+        return !(lrResp.messageId == null || lrResp.messageId.size() != 1) && lrResp.messageId.get(0).intValue() == 0; //get the first elem of the messageId, if 0 then good.
+    }
+
+    @Override
+    public<T> void onRequestError(T response, Exception exception) {
+        super.onRequestError(response, exception);
+        if(mListener != null) { //we have a listener
+
+            UpdateCarRequestResponse lrResp = (UpdateCarRequestResponse) response;
+            int errorToSend = 9002; // unknown error
+
+            Class exceptionClass = exception.getClass();
+            // Exact class match, so subclasses of these exceptions keep 9002.
+            if(exceptionClass == JSONRequestListener.RequestIOException.class)
+                errorToSend = 9001; // request I/O failure
+            else if(exceptionClass == JSONRequestListener.InvalidResponseException.class) { //error from the server side
+                // On error the first messageId is forwarded even when the list holds several; a
+                // null or empty list keeps 9002.
+                if(lrResp != null && lrResp.messageId != null && lrResp.messageId.size() > 0) {
+                    errorToSend = lrResp.messageId.get(0).intValue();
+                }
+
+            }
+
+            mListener.onUpdateCarRequestError(errorToSend);
+        }
+    }
+
+    @Override
+    public<T> void onRequestSucceed(T response) {
+        super.onRequestSucceed(response);
+
+        if(mListener != null) {
+            UpdateCarRequestResponse lrResp = (UpdateCarRequestResponse) response;
+            // The listener gets the model and colour this request sent, plus the accountId from
+            // the response; lrResp is read without a null check.
+            mListener.onUpdateCarRequestSucceed(mCarModel, mCarColor, lrResp.accountId);
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.mivovik.location;
+
+public enum FakeLocationType {
+	JSONFile,Web
+}

@@ -1,0 +1,9 @@
+package com.mivovik.location;
+
+import android.content.Context;
+import android.location.LocationListener;
+
+public interface GPSProvider {
+	public void start(LocationListener listener, String provider, Context mContext);
+	public void stop();
+}

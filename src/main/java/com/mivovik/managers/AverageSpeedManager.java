@@ -1,0 +1,67 @@
+package com.mivovik.managers;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.mivovik.core.managers.Manager;
+import com.mivovik.models.Distance;
+import com.mivovik.models.Speed;
+import com.mivovik.utils.DebugUtils;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Average speed since start, from a total distance supplied by the caller.
+ */
+public class AverageSpeedManager extends Manager {
+
+    private Date mStartedAt;
+    private Speed mAverageSpeed;
+
+    private final String LOG_NAME = this.getClass().getName();
+
+    @Override
+    protected void onStart(Bundle data) {
+        DebugUtils.log(LOG_NAME, "onStart(data:" + data + ")");
+
+        mStartedAt = new Date(System.currentTimeMillis());
+        mAverageSpeed = null;
+    }
+
+    public void start(Context context, Bundle data, Distance distance) {
+        start(data, context);
+        setDistance(distance);
+    }
+
+    @Override
+    protected void onStop() {
+        DebugUtils.log(LOG_NAME, "onStop()");
+
+        mStartedAt = null;
+        mAverageSpeed = null;
+    }
+
+    public void setDistance(Distance distance) {
+        if (isRunning()) {
+            // Whole seconds only: 900 ms since start truncates to 0.
+            double elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - mStartedAt.getTime());
+            // fix division by 0 while running
+            if (elapsedSeconds <= 0) {
+                // Any elapsed time under one second becomes a tiny divisor. This avoids dividing
+                // by zero but gives a very large speed for a non-zero distance.
+                elapsedSeconds = 0.00001f;
+            }
+
+            // Metres per whole second, then rounded. For example, 1250 m over 100 s is 12.5, which
+            // becomes 13 m/s.
+            double averageSpeed = distance.valueForUnit(Distance.Unit.M) / elapsedSeconds;
+            mAverageSpeed = new Speed(Math.round(averageSpeed), Speed.Unit.MS);
+        }
+    }
+
+    public Speed getAverageSpeed() {
+        return mAverageSpeed;
+    }
+
+}
