@@ -20,6 +20,11 @@ public class ServerConfig {
    */
   public static final String PROD_ACCOUNT_AND_MAIL_REGISTRATION_SERVER_URL = "https://accounts.app.example:4343/services/prod/6.1/";
   public static final String PROD_SERVER_URL = "https://api.app.example/6.1/";
+  /**
+   * System property that, when set (for example to "http://127.0.0.1:8642/"), replaces both base
+   * URLs, the back office one included.
+   */
+  public static final String SERVER_URL_PROPERTY = "mivovik.server";
 
   public static final String PROD_CHECK_URL = "check.php";
   public static final String PROD_UPDATE_URL = "update.php";
@@ -40,7 +45,7 @@ public class ServerConfig {
 
   //region URL
   public static String serverUrl() {
-    return PROD_SERVER_URL;
+    return System.getProperty(SERVER_URL_PROPERTY, PROD_SERVER_URL);
   }
 
   public static String adsUrl() {

@@ -165,10 +165,7 @@ public class Database {
 	 * gestion Copy d'un DB pre-remplie à partir d'assets *
 	 ****************************************************************/
 	private static String getDbPath(Context context, String path) {
-		// Builds a fixed path under the app's private data directory rather than asking the
-		// Context for it.
-		return "/data/data/" + context.getPackageName() + "/databases/"
-				+ path;
+		return context.getDatabasePath(path).getPath();
 	}
 
 	private static SQLiteDatabase copyDbFromAssets(Context context) {
@@ -565,11 +562,11 @@ public class Database {
 		// that scale. For example, at lat 48.0 and lng 2.0 the box is lat 4796.4..4803.6, and,
 		// with a half-width of 0.0016 * 48.0 = 0.0768, lng 192.32..207.68.
 		double lat1 = (currentLat - ALERT_LOAD_LAT_PRECISION) * 100;
-		// The longitude half-width is proportional to the current latitude, so the box widens as
-		// the latitude grows.
-		double lg1 = (currentLng - ALERT_LOAD_LNG_PRECISION * currentLat) * 100;
+		// The longitude half-width is proportional to the current latitude's magnitude, so the box
+		// widens away from the equator on both hemispheres.
+		double lg1 = (currentLng - ALERT_LOAD_LNG_PRECISION * Math.abs(currentLat)) * 100;
 		double lat2 = (currentLat + ALERT_LOAD_LAT_PRECISION) * 100;
-		double lg2 = (currentLng + ALERT_LOAD_LNG_PRECISION * currentLat) * 100;
+		double lg2 = (currentLng + ALERT_LOAD_LNG_PRECISION * Math.abs(currentLat)) * 100;
 
 		final String tables[] = { "id", "lat", "lng", "data",
 				"alert_id", "id", "data" };

@@ -78,9 +78,9 @@ public class LocationManager extends Manager implements GpsStatus.Listener, Loca
         // Register the listener with the Location Manager to receive location updates
 
         mAndroidLocationManager.addGpsStatusListener(this);
-        mAndroidLocationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, mMinUpdateTime, mMinUpdateDistance, this, Looper.getMainLooper());
+        mAndroidLocationManager.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, mMinUpdateNetworkTime, mMinUpdateDistance, this, Looper.getMainLooper());
 
-        mAndroidLocationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, mMinUpdateNetworkTime, mMinUpdateDistance, this, Looper.getMainLooper());
+        mAndroidLocationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, mMinUpdateTime, mMinUpdateDistance, this, Looper.getMainLooper());
         // Seeds mCurrentLocation and sLastLocation from the cached GPS fix, so callers have a
         // value before the first update. This also counts as one update for the send throttle.
         Location loc = mAndroidLocationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);

@@ -105,7 +105,7 @@ public class ServerUtils {
      * @return The back office URL.
      */
     static public String getBackOfficeUrl() {
-        return "https://backoffice.vendor.example:4343/services/prod/6.1/";
+        return System.getProperty(ServerConfig.SERVER_URL_PROPERTY, "https://backoffice.vendor.example:4343/services/prod/6.1/");
     }
 
 

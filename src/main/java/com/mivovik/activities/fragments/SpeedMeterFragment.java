@@ -137,7 +137,7 @@ public class SpeedMeterFragment extends BaseFragment {
         // Draws only when resumed, attached and both the latest speed and the user unit are known.
         // Broadcasts arriving earlier just store their value, and onResume redraws it.
         if (isResumed() && getActivity() != null && mLatestSpeed != null && mUserUnit != null) {
-            float value = mLatestSpeed.valueForUnit(mUserUnit);
+            double value = mLatestSpeed.valueForUnit(mUserUnit);
 
             // speeds below MIN_SPEED_KMH_TO_BE_DISPLAYED are shown as "--"
             int intValue = (int) value;

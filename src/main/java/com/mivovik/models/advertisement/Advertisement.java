@@ -24,7 +24,7 @@ public class Advertisement {
 	/**
 	 * Not mapped from the response; set separately through setImage and left out of toString.
 	 */
-	private Bitmap		mImage;
+	private transient Bitmap	mImage;
 
 	public int getId() {
 		return mId;

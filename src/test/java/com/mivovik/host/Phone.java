@@ -1,0 +1,392 @@
+package com.mivovik.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone around the app under Robolectric: it plays the launcher's and the system's part and no
+ * more. It starts the activities and services that the app asks for, hands results back, idles the
+ * main looper, gives the device an IMEI and GPS fixes, lets MediaPlayer play, and ends the run where
+ * a device would end the process (System.exit).
+ */
+public class Phone {
+    public static final String DEFAULT_IMEI = "356938035643809";
+    private static final long STEP_MS = 100;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<String> reached = new ArrayList<>();
+    private File screensDir;
+    private boolean exited;
+    private Location fix;
+    private long lastFixAt;
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        final Entry caller;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode, Entry caller) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+            this.caller = caller;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    /** Thrown instead of ending the JVM where the app calls System.exit. */
+    private static class ProcessExit extends SecurityException {
+    }
+
+    @SuppressWarnings("removal")
+    public Phone() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId(System.getProperty("phone.imei", DEFAULT_IMEI));
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        if (!(System.getSecurityManager() instanceof ExitGuard)) {
+            System.setSecurityManager(new ExitGuard());
+        }
+    }
+
+    @SuppressWarnings("removal")
+    private static class ExitGuard extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new ProcessExit();
+        }
+    }
+
+    /** Writes a PNG of each screen reached into the folder (needs @GraphicsMode(NATIVE)). */
+    public Phone screenshotsTo(File dir) {
+        dir.mkdirs();
+        screensDir = dir;
+        return this;
+    }
+
+    /** Taps the launcher icon. */
+    public Phone launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(intent, -1, null);
+        return this;
+    }
+
+    /** Starts an activity directly, as another app or a test would. */
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        intent.setClass(app, cls);
+        open(intent, -1, null);
+        return cls.cast(top());
+    }
+
+    /** Moves the device: a fix now and every second after, going at speedKmh along bearing. */
+    public void drive(double lat, double lon, float speedKmh, float bearing) {
+        fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setSpeed(speedKmh / 3.6f);
+        fix.setBearing(bearing);
+        fix.setAccuracy(5);
+        lastFixAt = -1;
+    }
+
+    /** The device loses its GPS fixes. */
+    public void stopFixes() {
+        fix = null;
+    }
+
+    public Location currentFix() {
+        return fix;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    public List<String> reached() {
+        return reached;
+    }
+
+    public boolean exited() {
+        return exited;
+    }
+
+    public Application app() {
+        return app;
+    }
+
+    /** Lets time pass on the phone. */
+    public void run(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        while (!exited && SystemClock.uptimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Lets time pass until the condition holds; false when it does not within maxMillis. */
+    public boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        long end = SystemClock.uptimeMillis() + maxMillis;
+        while (!exited && !condition.getAsBoolean()) {
+            if (SystemClock.uptimeMillis() >= end) {
+                return false;
+            }
+            step();
+        }
+        return condition.getAsBoolean();
+    }
+
+    public boolean runUntilTop(Class<? extends Activity> cls, long maxMillis) {
+        return runUntil(() -> cls.isInstance(top()), maxMillis);
+    }
+
+    private void step() {
+        try {
+            feedGps();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            Thread.sleep(5);
+            serveRequests();
+        } catch (ProcessExit e) {
+            processEnded();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (RuntimeException e) {
+            if (e.getCause() instanceof ProcessExit) {
+                processEnded();
+            } else {
+                throw e;
+            }
+        }
+    }
+
+    private void feedGps() {
+        long now = SystemClock.uptimeMillis();
+        if (fix == null || (lastFixAt >= 0 && now - lastFixAt < 1000)) {
+            return;
+        }
+        if (lastFixAt >= 0) {
+            double meters = fix.getSpeed() * (now - lastFixAt) / 1000.0;
+            double bearing = Math.toRadians(fix.getBearing());
+            fix.setLatitude(fix.getLatitude() + meters * Math.cos(bearing) / 111320.0);
+            fix.setLongitude(fix.getLongitude()
+                    + meters * Math.sin(bearing) / (111320.0 * Math.cos(Math.toRadians(fix.getLatitude()))));
+        }
+        lastFixAt = now;
+        Location location = new Location(fix);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Does for the app what the system would: start, stop, finish, hand results back. */
+    private void serveRequests() {
+        ShadowApplication system = shadowOf(app);
+        boolean changed = true;
+        while (changed && !exited) {
+            changed = false;
+            Intent service;
+            while ((service = system.getNextStartedService()) != null) {
+                startService(service);
+                changed = true;
+            }
+            while ((service = system.getNextStoppedService()) != null) {
+                stopService(service);
+                changed = true;
+            }
+            IntentForResult next;
+            while ((next = nextStartedActivity()) != null) {
+                open(next.intent, next.requestCode, stack.isEmpty() ? null : stack.get(stack.size() - 1));
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).activity().isFinishing()) {
+                    close(stack.get(i));
+                    changed = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    private IntentForResult nextStartedActivity() {
+        if (stack.isEmpty()) {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            return intent == null ? null : new IntentForResult(intent, -1);
+        }
+        return shadowOf(top()).getNextStartedActivityForResult();
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass(name), intent).create();
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void stopService(Intent intent) {
+        ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int requestCode, Entry caller) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Entry existing = null;
+        for (Entry e : stack) {
+            if (cls.isInstance(e.activity()) && !e.activity().isFinishing()) {
+                existing = e;
+            }
+        }
+        int reuse = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        boolean isTop = existing != null && existing == stack.get(stack.size() - 1);
+        if (existing != null && ((intent.getFlags() & reuse) != 0
+                || (isTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                while (stack.get(stack.size() - 1) != existing) {
+                    Entry above = stack.remove(stack.size() - 1);
+                    above.controller.pause().stop().destroy();
+                }
+            } else if (!isTop) {
+                stack.get(stack.size() - 1).controller.pause().stop();
+                stack.remove(existing);
+                stack.add(existing);
+                existing.controller.restart();
+            }
+            existing.controller.newIntent(intent).resume();
+            reachedScreen(existing.activity());
+            return;
+        }
+        Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null && !previous.activity().isFinishing()) {
+            previous.controller.pause();
+        }
+        Entry entry = new Entry(Robolectric.buildActivity(cls, intent), requestCode, caller);
+        stack.add(entry);
+        entry.controller.setup();
+        if (previous != null && !previous.activity().isFinishing()) {
+            previous.controller.stop();
+        }
+        reachedScreen(entry.activity());
+    }
+
+    private void close(Entry entry) {
+        boolean wasTop = entry == stack.get(stack.size() - 1);
+        stack.remove(entry);
+        if (entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
+            shadowOf(entry.caller.activity()).callOnActivityResult(entry.requestCode,
+                    shadowOf(entry.activity()).getResultCode(), shadowOf(entry.activity()).getResultIntent());
+        }
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (wasTop) {
+            entry.controller.pause();
+            if (below != null && !below.activity().isFinishing()) {
+                below.controller.restart().resume();
+                reachedScreen(below.activity());
+            }
+        }
+        entry.controller.stop().destroy();
+    }
+
+    private void processEnded() {
+        exited = true;
+        System.out.println("process ended (System.exit)");
+    }
+
+    private void reachedScreen(Activity activity) {
+        String name = activity.getClass().getSimpleName();
+        reached.add(name);
+        System.out.println("screen: " + name);
+        shoot(activity, String.format("%02d-%s", reached.size(), name));
+    }
+
+    /** A screenshot of the current screen, at a later moment than its arrival. */
+    public void screenshot(String label) {
+        if (top() != null) {
+            shoot(top(), label);
+        }
+    }
+
+    private void shoot(Activity activity, String label) {
+        if (screensDir == null) {
+            return;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(screensDir, label + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
