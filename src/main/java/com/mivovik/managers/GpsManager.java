@@ -102,6 +102,13 @@ public class GpsManager extends Manager {
     @Override
     protected void onStop() {
         clearGpsTimer();
+        // The polling task can be scheduled only once, so a stopped manager that is kept starts
+        // again with a new one.
+        if (mGpsReadTimer != null) {
+            mGpsReadTimer.cancel();
+            mGpsReadTimer = null;
+        }
+        mGpsReadTimerTask = null;
     }
 
     public static final int GPS_BAD_TIMER = 5000;

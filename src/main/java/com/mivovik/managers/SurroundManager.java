@@ -138,7 +138,9 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
     }
 
     private void restartCalculators() {
+        mDistanceCalculatorManager.stop();
         mDistanceCalculatorManager.start(new Bundle(), getContext().getApplicationContext());
+        mAverageSpeedManager.stop();
         mAverageSpeedManager.start(new Bundle(), getContext().getApplicationContext());
     }
 

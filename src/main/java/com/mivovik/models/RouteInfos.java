@@ -32,7 +32,7 @@ public class RouteInfos implements Parcelable{
     private String mTotalSDCount;
 
     /**
-     * This is never filled from the response, only through setUnit.
+     * The server's unit: 0 km/h, 1 mph.
      */
     private int mUnit;
 
@@ -46,6 +46,7 @@ public class RouteInfos implements Parcelable{
         mProtocol = response.zone;
         mDriveSide = response.driveSide;
         mTotalSDCount = response.totalSdNb;
+        mUnit = response.unit;
 
         if(mMode == ViewMode.ZONE) {
             // only for Zone Mode

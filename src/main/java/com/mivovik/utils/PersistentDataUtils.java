@@ -476,15 +476,16 @@ public class PersistentDataUtils {
      */
     public static boolean setNightMode(Context context, int mode) {
         int nightMode;
+        // 0 automatic, 1 off, 2 on, as MiscMenuActivity stores it and MainActivity reads it.
         switch (mode) {
             case 0:
-                nightMode = UiModeManager.MODE_NIGHT_YES;
+                nightMode = UiModeManager.MODE_NIGHT_AUTO;
                 break;
             case 1:
                 nightMode = UiModeManager.MODE_NIGHT_NO;
                 break;
             default:
-                nightMode = UiModeManager.MODE_NIGHT_AUTO;
+                nightMode = UiModeManager.MODE_NIGHT_YES;
                 break;
         }
         // The system mode is applied before the value is persisted. If the commit fails, the
@@ -499,7 +500,7 @@ public class PersistentDataUtils {
     }
 
     public static int getNightMode(Context context) {
-        // Defaults to 0, which setNightMode maps to MODE_NIGHT_YES.
+        // Defaults to 0, automatic.
         return getPreferences(context).getInt(NIGHT_MODE, 0);
     }
 

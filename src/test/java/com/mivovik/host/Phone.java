@@ -53,6 +53,8 @@ public class Phone {
     private boolean exited;
     private Location fix;
     private long lastFixAt;
+    private final long clockStart = SystemClock.uptimeMillis();
+    private final long wallStart = System.nanoTime();
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -99,9 +101,14 @@ public class Phone {
         public void checkPermission(java.security.Permission perm, Object context) {
         }
 
+        /** Only the app's own System.exit is held back; the test runner's goes through. */
         @Override
         public void checkExit(int status) {
-            throw new ProcessExit();
+            for (Class<?> cls : getClassContext()) {
+                if (cls.getName().startsWith("com.mivovik.") && !cls.getName().startsWith("com.mivovik.host.")) {
+                    throw new ProcessExit();
+                }
+            }
         }
     }
 
@@ -190,7 +197,9 @@ public class Phone {
         try {
             feedGps();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            Thread.sleep(5);
+            // The phone's clock keeps to the wall clock, since the app's threads sleep in real time.
+            long ahead = (SystemClock.uptimeMillis() - clockStart) - (System.nanoTime() - wallStart) / 1000000;
+            Thread.sleep(Math.max(1, ahead));
             serveRequests();
         } catch (ProcessExit e) {
             processEnded();

@@ -161,6 +161,7 @@ public class WikangoBroadcastHandler extends WpBroadcastHandler
 	 */
 	public static final String RTA_RECEIVED_DATA_SIZE = RTA_RECEIVED_DATA
 		+ ".size";
+	public static final String RTA_RECEIVED_UNIT = RTA_RECEIVED + ".unit";
 
 	public static void sendRealTimeAlertsReceivedBroadcast(Context context,
 		List<RealTimeAlert> realTimeAlerts, Speed.Unit currentUnit)
@@ -169,6 +170,7 @@ public class WikangoBroadcastHandler extends WpBroadcastHandler
 		// The list must not be null. An empty list sends a size of 0 and no item extras.
 		final int size = realTimeAlerts.size();
 		i.putExtra(RTA_RECEIVED_DATA_SIZE, size);
+		i.putExtra(RTA_RECEIVED_UNIT, currentUnit);
 		for (int cnt = 0; cnt < size; cnt++)
 		{
 			// Each alert gets its own extra, so the receiver rebuilds the list in the same order.

@@ -62,8 +62,9 @@ public class ManagerHandler {
 
     public static synchronized <T> T stopManager(Class<T> managerClass, boolean remove) {
         T m = stopManager(managerClass);
-        // After stopping, the manager is also dropped from the registry.
-        removeManager(managerClass);
+        // After stopping, the manager is also dropped from the registry when asked to.
+        if (remove)
+            removeManager(managerClass);
         return m;
     }
 

@@ -109,18 +109,6 @@ public class SurroundRequestResponse {
     @SerializedName("error")
     public List<Integer> error;
 
-    @SerializedName("roadBackgroundName")
-	public String roadBackgroundName;
-
-    @SerializedName("signRoadType")
-	public String signRoadType;
-
-    @SerializedName("signSpeedLimitType")
-	public String signSpeedLimitType;
-
-    @SerializedName("zoneBackgroundName")
-	public String zoneBackgroundName;
-
 	// The mySide background drawable name
     @SerializedName("roadBackgroundName")
 	public String mRoadBackgroundName = "";
