@@ -115,6 +115,9 @@ public class Phone {
     /** Writes a PNG of each screen reached into the folder (needs @GraphicsMode(NATIVE)). */
     public Phone screenshotsTo(File dir) {
         dir.mkdirs();
+        for (File old : dir.listFiles()) {
+            old.delete();
+        }
         screensDir = dir;
         return this;
     }
@@ -187,6 +190,21 @@ public class Phone {
             step();
         }
         return condition.getAsBoolean();
+    }
+
+    /** Lets time pass until the screen is reached again (or for the first time). */
+    public boolean runUntilReached(Class<? extends Activity> cls, long maxMillis) {
+        int before = count(cls);
+        return runUntil(() -> count(cls) > before, maxMillis);
+    }
+
+    /** How many times the screen was reached. */
+    public int count(Class<? extends Activity> cls) {
+        int n = 0;
+        for (String screen : reached) {
+            n += screen.equals(cls.getSimpleName()) ? 1 : 0;
+        }
+        return n;
     }
 
     public boolean runUntilTop(Class<? extends Activity> cls, long maxMillis) {
@@ -312,20 +330,34 @@ public class Phone {
                 existing = e;
             }
         }
-        int reuse = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        int flags = intent.getFlags();
         boolean isTop = existing != null && existing == stack.get(stack.size() - 1);
-        if (existing != null && ((intent.getFlags() & reuse) != 0
-                || (isTop && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                while (stack.get(stack.size() - 1) != existing) {
-                    Entry above = stack.remove(stack.size() - 1);
-                    above.controller.pause().stop().destroy();
-                }
-            } else if (!isTop) {
+        if (existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            while (stack.get(stack.size() - 1) != existing) {
+                Entry above = stack.remove(stack.size() - 1);
+                above.controller.pause().stop().destroy();
+            }
+            if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                // A standard activity under CLEAR_TOP is finished and started anew.
+                stack.remove(existing);
+                existing.controller.pause().stop().destroy();
+                Entry entry = new Entry(Robolectric.buildActivity(cls, intent), existing.requestCode, existing.caller);
+                stack.add(entry);
+                entry.controller.setup();
+                reachedScreen(entry.activity());
+                return;
+            }
+            isTop = true;
+        }
+        if (existing != null && ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+                || (isTop && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
+            if (!isTop) {
                 stack.get(stack.size() - 1).controller.pause().stop();
                 stack.remove(existing);
                 stack.add(existing);
                 existing.controller.restart();
+            } else {
+                existing.controller.pause();
             }
             existing.controller.newIntent(intent).resume();
             reachedScreen(existing.activity());
