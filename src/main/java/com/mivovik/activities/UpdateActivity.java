@@ -26,7 +26,7 @@ import java.util.NoSuchElementException;
 /**
  * Screen that runs one database update and shows its progress. Orders from the server connection
  * are queued, then applied one at a time inside a single transaction opened in onCreate. The
- * transaction is validated only if no order failed and nothing cancelled.
+ * transaction is validated only if no order failed, the reply did not fail and nothing cancelled.
  */
 public class UpdateActivity extends WopataBaseActivity implements UpdateRequestListener, CustomMenu.OnMenuItemSelectedListener
 {
@@ -64,7 +64,7 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 
 	private boolean						mCancelUpdate			= false;
 	
-	private boolean						mSuccess				= true;
+	private volatile boolean			mSuccess				= true;
 
 	private boolean						mForExit				= false;
 	
@@ -118,7 +118,7 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 																	@Override
 																	public void run()
 																	{
-																		onUpdateStatusChanged(UPDATE_END, mSuccess, -1);
+																		onUpdateStatusChanged(UPDATE_END, !mSuccess, -1);
 																		goToMainActivity();
 																	}
 
@@ -149,23 +149,25 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 																					{																						
 																						// UPDATE goes through the same insert path as
 																						// INSERT. Types other than ALERT and POINT leave
-																						// mSuccess untouched.
+																						// mSuccess untouched. An order's outcome is read before
+																						// mSuccess, so it keeps a failure the reply reported
+																						// meanwhile from the parsing thread.
 																						case INSERT:
 																						case UPDATE:
 																							if( type == UpdateRequest.Type.ALERT )
 																							{
-																								mSuccess = WikangoAndroidApp.sDatabase.insertWithContent("alerts", content);
+																								mSuccess = WikangoAndroidApp.sDatabase.insertWithContent("alerts", content) && mSuccess;
 																							}
 																							else if( type == UpdateRequest.Type.POINT )
 																							{
-																								mSuccess = WikangoAndroidApp.sDatabase.insertWithContent("points", content);
+																								mSuccess = WikangoAndroidApp.sDatabase.insertWithContent("points", content) && mSuccess;
 																							}
 																							break;
 																							
 																						case DELETE:
 																							// DELETE always targets alerts, whatever the order's
 																							// type.
-																							mSuccess = WikangoAndroidApp.sDatabase.deleteAlertWithContent(content);
+																							mSuccess = WikangoAndroidApp.sDatabase.deleteAlertWithContent(content) && mSuccess;
 																							break;
 																					}
 																				}
@@ -493,11 +495,13 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 	@Override
 	public void onUpdateError(int errorCode)
 	{
-		// Codes 0 and 20 let the update go on. Any other code only marks the end, and queued
-		// orders are still applied.
+		// Codes 0 and 20 let the update go on. Any other code ends it as a failure. A network
+		// error (9001) comes before any start, so no order loop runs to end the screen: end it here.
 		if( (errorCode != 0) && (errorCode != 20) )
 		{
 			onUpdateStatusChanged(UPDATE_END, true, -1);
+			if( (mMaxProgressValue <= 0) && (mHandler != null) )
+				mHandler.post(mOnUpdateEnd);
 		}
 	}
 	
@@ -537,6 +541,10 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 		}
 		else if( status == UPDATE_END )
 		{
+			// An end from an error (an error code or a broken reply) fails the update: nothing is
+			// committed.
+			if( fromError )
+				mSuccess = false;
 			mTheEnd = true;
 		}
 	}
