@@ -22,6 +22,7 @@ final class BackendData {
 		String label = "";
 		String color = "#808080";
 		String redirection = "";
+		/** Seconds the app shows the image (pubDuration). */
 		int duration;
 	}
 
