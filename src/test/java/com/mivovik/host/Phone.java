@@ -318,6 +318,11 @@ public class Phone {
 
     @SuppressWarnings("unchecked")
     private void open(Intent intent, int requestCode, Entry caller) {
+        if (intent.getComponent() == null) {
+            // Another app's screen (a browser, the mail app): the phone shows it, the app stays below.
+            System.out.println("outside the app: " + intent);
+            return;
+        }
         Class<? extends Activity> cls;
         try {
             cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
