@@ -662,8 +662,9 @@ public class LoginActivity extends WopataBaseActivity implements LoginRequestLis
 
     @Override
     public void onRegisterRequestSucceed(final String newAccountId) {
-        // Goes to MyCarActivity without checking mIsForResult and without setting a result.
-        // newAccountId is not stored here.
+        // Goes to MyCarActivity without checking mIsForResult and without setting a result. The
+        // new id is stored first, as MyCarFragment's updateCar sends it.
+        PersistentDataUtils.setAccountId(this, newAccountId);
         Intent intent = new Intent(this, MyCarActivity.class);
         startActivity(intent);
         finish();
