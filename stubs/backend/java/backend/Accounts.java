@@ -118,6 +118,8 @@ final class Accounts {
 				account.email = email;
 				account.pseudo = pseudo;
 				account.password = password;
+				// Paid until now: the client counts the months bought from the expiry it was told.
+				account.expiration = mServer.now();
 				mById.put(account.id, account);
 				mByDevice.put(deviceId, account);
 			}

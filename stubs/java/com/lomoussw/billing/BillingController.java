@@ -39,16 +39,14 @@ public class BillingController {
         }
     }
 
+    /**
+     * Answered at once, as for a status already known: the caller's own requests, answered through
+     * the main looper, always come after it.
+     */
     public static void checkBillingSupported(Context context) {
-        final boolean supported = sPaidForTests;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                for (AbstractBillingObserver observer : observers()) {
-                    observer.onBillingChecked(supported);
-                }
-            }
-        });
+        for (AbstractBillingObserver observer : observers()) {
+            observer.onBillingChecked(sPaidForTests);
+        }
     }
 
     /** Nothing is ever restored; when paid, the (empty) restore completes. */

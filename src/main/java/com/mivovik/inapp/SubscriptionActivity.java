@@ -114,6 +114,9 @@ public class SubscriptionActivity extends RoboActivity implements ProductsReques
             }
             case RESULT_USER_CANCELED: {
                 DebugUtils.log(LOG_NAME, "user canceled purchase");
+                mStep = DEFAULT_STEP;
+                setProductViews();
+                break;
             }
             case RESULT_SERVICE_UNAVAILABLE:
             case RESULT_BILLING_UNAVAILABLE:
@@ -350,7 +353,7 @@ public class SubscriptionActivity extends RoboActivity implements ProductsReques
 
             @Override
             public void onClick(View v) {
-                goToMainActivity();
+                goToNoSubscriptionProducts();
             }
         });
     }
