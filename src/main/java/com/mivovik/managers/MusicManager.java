@@ -34,8 +34,8 @@ public class MusicManager extends Manager {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         int curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         DebugUtils.log(LOG_NAME, "MusicManager onStart" + curVolume);
-        // The initial player volume is taken from the current music stream volume.
-        mMediaPlayer.setVolume(curVolume);
+        // The initial player gain (0 to 1) is taken from the current music stream volume index.
+        mMediaPlayer.setVolume((float) curVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         addReceiver(mMusicReceivedReceiver);
         addReceiver(mMusicStatusReceivedReceiver);
         addReceiver(mMusicActionReceivedReceiver);
