@@ -379,16 +379,21 @@ public class Phone {
     private void close(Entry entry) {
         boolean wasTop = entry == stack.get(stack.size() - 1);
         stack.remove(entry);
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean belowFinished = below != null && below.activity().isFinishing();
         if (entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
             shadowOf(entry.caller.activity()).callOnActivityResult(entry.requestCode,
                     shadowOf(entry.activity()).getResultCode(), shadowOf(entry.activity()).getResultIntent());
         }
-        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (wasTop) {
             entry.controller.pause();
-            if (below != null && !below.activity().isFinishing()) {
+            // As on a device, the result comes with the resume: an activity that finishes in
+            // onActivityResult is still resumed once before it goes.
+            if (below != null && !belowFinished) {
                 below.controller.restart().resume();
-                reachedScreen(below.activity());
+                if (!below.activity().isFinishing()) {
+                    reachedScreen(below.activity());
+                }
             }
         }
         entry.controller.stop().destroy();
