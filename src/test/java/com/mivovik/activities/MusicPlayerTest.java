@@ -84,7 +84,7 @@ public class MusicPlayerTest {
         assertTrue(phone.runUntil(() -> text(R.id.song).equals("One"), 3000));
 
         // Pause: the progress stops where it is.
-        phone.run(1500);
+        phone.run(2500);
         phone.top().findViewById(R.id.play).performClick();
         phone.run(500);
         String paused = text(R.id.elapsed_time);
