@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +55,8 @@ public class Phone {
     private final List<String> reached = new ArrayList<>();
     private File screensDir;
     private boolean exited;
+    /** The app's task was sent to the back (moveTaskToBack): the launcher is in front. */
+    private boolean inBack;
     private Location fix;
     private long lastFixAt;
     private final long clockStart = SystemClock.uptimeMillis();
@@ -136,6 +142,20 @@ public class Phone {
         return cls.cast(top());
     }
 
+    /**
+     * Taps the app's notification with the id in the notification shade: the system starts its
+     * activity for nobody's result.
+     */
+    public void tapNotification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        try {
+            shadowOf(manager).getNotification(id).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        open(nextStartedActivity().intent, -1, null);
+    }
+
     /** Moves the device: a fix now and every second after, going at speedKmh along bearing. */
     public void drive(double lat, double lon, float speedKmh, float bearing) {
         fix = new Location(LocationManager.GPS_PROVIDER);
@@ -156,7 +176,12 @@ public class Phone {
         return fix;
     }
 
+    /** The activity in front; null while the app's task is in the back. */
     public Activity top() {
+        return inBack ? null : topActivity();
+    }
+
+    private Activity topActivity() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
 
@@ -279,7 +304,20 @@ public class Phone {
                     break;
                 }
             }
+            if (!inBack && !stack.isEmpty() && shadowOf(topActivity()).isTaskMovedToBack()) {
+                toBack();
+                changed = true;
+            }
         }
+    }
+
+    /** The task goes behind the launcher: its top activity is paused, its state saved, stopped. */
+    private void toBack() {
+        Entry entry = stack.get(stack.size() - 1);
+        ReflectionHelpers.setField(shadowOf(entry.activity()), "isTaskMovedToBack", false);
+        inBack = true;
+        entry.controller.pause().saveInstanceState(new Bundle()).stop();
+        System.out.println("screen: (launcher)");
     }
 
     private IntentForResult nextStartedActivity() {
@@ -287,7 +325,7 @@ public class Phone {
             Intent intent = shadowOf(app).getNextStartedActivity();
             return intent == null ? null : new IntentForResult(intent, -1);
         }
-        return shadowOf(top()).getNextStartedActivityForResult();
+        return shadowOf(topActivity()).getNextStartedActivityForResult();
     }
 
     private void startService(Intent intent) {
@@ -331,6 +369,9 @@ public class Phone {
             }
         }
         int flags = intent.getFlags();
+        // A start from the back (notification, service) brings the task to the front again.
+        boolean fromBack = inBack;
+        inBack = false;
         boolean isTop = existing != null && existing == stack.get(stack.size() - 1);
         if (existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             while (stack.get(stack.size() - 1) != existing) {
@@ -352,9 +393,13 @@ public class Phone {
         if (existing != null && ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
                 || (isTop && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
             if (!isTop) {
-                stack.get(stack.size() - 1).controller.pause().stop();
+                if (!fromBack) {
+                    stack.get(stack.size() - 1).controller.pause().stop();
+                }
                 stack.remove(existing);
                 stack.add(existing);
+                existing.controller.restart();
+            } else if (fromBack) {
                 existing.controller.restart();
             } else {
                 existing.controller.pause();
@@ -363,7 +408,7 @@ public class Phone {
             reachedScreen(existing.activity());
             return;
         }
-        Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        Entry previous = stack.isEmpty() || fromBack ? null : stack.get(stack.size() - 1);
         if (previous != null && !previous.activity().isFinishing()) {
             previous.controller.pause();
         }
