@@ -60,7 +60,7 @@ public class Phone {
     private Location fix;
     private long lastFixAt;
     private final long clockStart = SystemClock.uptimeMillis();
-    private final long wallStart = System.nanoTime();
+    private long wallStart = System.nanoTime();
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -241,7 +241,13 @@ public class Phone {
             feedGps();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             // The phone's clock keeps to the wall clock, since the app's threads sleep in real time.
-            long ahead = (SystemClock.uptimeMillis() - clockStart) - (System.nanoTime() - wallStart) / 1000000;
+            long simulated = SystemClock.uptimeMillis() - clockStart;
+            long ahead = simulated - (System.nanoTime() - wallStart) / 1000000;
+            if (ahead < -1000) {
+                // A busy main thread makes the phone's timers late, not faster afterwards.
+                wallStart = System.nanoTime() - (simulated + 1000) * 1000000;
+                ahead = -1000;
+            }
             Thread.sleep(Math.max(1, ahead));
             serveRequests();
         } catch (ProcessExit e) {
