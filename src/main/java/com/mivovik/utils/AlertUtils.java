@@ -326,7 +326,7 @@ public class AlertUtils {
 				break;
 
 			case 407:
-				resImageName = "triangle_jaune_town_entry_point";
+				resImageName = "triangle_jaune_town_entry";
 				break;
 
 			case 408:
