@@ -55,6 +55,8 @@ final class Accounts {
 		String color = "";
 		/** Unix seconds; paid while in the future. */
 		long expiration;
+		/** The device that last created or logged into the account: the one that may use it. */
+		String device;
 		final Set<String> receipts = new HashSet<String>();
 
 		Account(String id) {
@@ -73,6 +75,10 @@ final class Accounts {
 
 	Account forDevice(String deviceId) {
 		return mByDevice.get(deviceId);
+	}
+
+	Account forId(String accountId) {
+		return mById.get(accountId);
 	}
 
 	/** The account named by accountId when one is sent, else the device's. */
@@ -118,6 +124,7 @@ final class Accounts {
 				account.email = email;
 				account.pseudo = pseudo;
 				account.password = password;
+				account.device = deviceId;
 				mById.put(account.id, account);
 				mByDevice.put(deviceId, account);
 			}
@@ -133,6 +140,7 @@ final class Accounts {
 				account = found;
 				if (!deviceId.isEmpty()) {
 					mByDevice.put(deviceId, account);
+					account.device = deviceId;
 				}
 			}
 		} else if (action.equals("updateCar")) {

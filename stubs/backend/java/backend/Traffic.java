@@ -49,6 +49,8 @@ final class Traffic {
 	static final int DECLARATION_ALREADY_EXIST = 37;
 	static final int USER_BLACKLISTED = 38;
 	static final int PROCESSING_ERROR = 99;
+	// surround.php: the account sent is in use on another device (MainActivity goes live off)
+	static final int ACCOUNT_USED_ELSEWHERE = 97;
 
 	// rta.php actionId: 0 declares, otherwise ConfirmationType ordinal + 1
 	static final int ACTION_DECLARE = 0;
@@ -145,6 +147,10 @@ final class Traffic {
 		String deviceId = param(p, "deviceId");
 		if (deviceId.isEmpty()) {
 			return obj("error", codes(DEVICE_ID_MISSING));
+		}
+		Accounts.Account named = mServer.mAccounts.forId(param(p, "accountId"));
+		if (named != null && !deviceId.equals(named.device)) {
+			return obj("error", codes(ACCOUNT_USED_ELSEWHERE));
 		}
 		Double lat = number(p.get("sdInfo[lat]")), lon = number(p.get("sdInfo[lon]"));
 		if (!validPosition(lat, lon)) {
