@@ -55,6 +55,8 @@ final class Accounts {
 		String color = "";
 		/** Unix seconds; paid while in the future. */
 		long expiration;
+		/** The device that last created or logged into the account: the one that may use it. */
+		String device;
 		final Set<String> receipts = new HashSet<String>();
 
 		Account(String id) {
@@ -73,6 +75,10 @@ final class Accounts {
 
 	Account forDevice(String deviceId) {
 		return mByDevice.get(deviceId);
+	}
+
+	Account forId(String accountId) {
+		return mById.get(accountId);
 	}
 
 	/** The account named by accountId when one is sent, else the device's. */
@@ -120,6 +126,7 @@ final class Accounts {
 				account.password = password;
 				// Paid until now: the client counts the months bought from the expiry it was told.
 				account.expiration = mServer.now();
+				account.device = deviceId;
 				mById.put(account.id, account);
 				mByDevice.put(deviceId, account);
 			}
@@ -135,6 +142,7 @@ final class Accounts {
 				account = found;
 				if (!deviceId.isEmpty()) {
 					mByDevice.put(deviceId, account);
+					account.device = deviceId;
 				}
 			}
 		} else if (action.equals("updateCar")) {
