@@ -70,6 +70,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
     private Alert.Color         mOldAlertColor;
     private Alert.Color         mLastAlertColor;
     private Distance            mFirstDistance;
+    private Distance            mLastDistance;
 
     /**
      * Static, so the queue and its pending animations outlive a single fragment instance and are
@@ -545,9 +546,10 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
         public void onClick(View v)
         {
             // Toggles the shared mode, then plays a hide. Its setViewToGone flag swaps the full
-            // and minimized layouts at the end of the animation.
+            // and minimized layouts at the end of the animation, and the alert it carries is
+            // shown again in the new mode.
             FullScreenFragment.mIsMinimize = !FullScreenFragment.mIsMinimize;
-            addAnimation( new HideAnimation(true));
+            addAnimation( new HideAnimation(true, mCurrentAlert, mLastDistance));
             start();
         }
     };
@@ -662,6 +664,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
                 FullScreenFragment.this.mCurrentAlert = getAlert();
                 FullScreenFragment.this.mFirstDistance = getDistance();
             }
+            FullScreenFragment.this.mLastDistance = getDistance();
             updateViews(getAlert(), getDistance());
         }
 
@@ -676,13 +679,13 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
 
     /**
      * setViewToGone true means a mode switch that swaps the layouts at the end. False means the
-     * alert is dismissed and its baseline cleared.
+     * alert is dismissed and its baseline cleared. A hide that carries an alert shows it again.
      */
     public class HideAnimation extends AlertAnimation {
         boolean mSetToGone;
-        public HideAnimation(boolean setViewToGone)
+        public HideAnimation(boolean setViewToGone, Alert alert, Distance distance)
         {
-            super(null, null);
+            super(alert, distance);
             mSetToGone = setViewToGone;
         }
 
@@ -801,7 +804,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
         // Hides the current alert first only when it would still be on screen, so Update and Show
         // then swap in the new alert.
         if (!willBeHiddenAfterLastAnimation()) {
-            addAnimation( new HideAnimation(false));
+            addAnimation( new HideAnimation(false, null, null));
         }
         addAnimation( new UpdateAnimation(alert, distance));
         addAnimation( new ShowAnimation(alert, distance));
@@ -837,7 +840,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
         DebugUtils.log("FullScreenFragment", "onAlertDisappeared()");
         
         if (!willBeHiddenAfterLastAnimation()) {
-            addAnimation( new HideAnimation(false));
+            addAnimation( new HideAnimation(false, null, null));
         }
         // Resets the mode so the next alert opens in full mode.
         mIsMinimize = false;
