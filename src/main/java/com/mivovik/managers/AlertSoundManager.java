@@ -209,7 +209,7 @@ public class AlertSoundManager extends Manager implements SoundItemRepeatConditi
                 && mIsInFullScreen
                 && currentSound.getSpeedLimit() != null
                 && (currentSound.getSpeedLimit().valueForUnit(Speed.Unit.KMH) > 0)
-                && (currentSound.getSpeedLimit().compareTo(mLatestSpeed) < -1);
+                && (currentSound.getSpeedLimit().compareTo(mLatestSpeed) < 0);
     }
 
     @Override

@@ -645,9 +645,9 @@ public class Alert implements Parcelable {
     public WikangoSoundItem speedValueSound(Context context, Speed.Unit unit, WikangoSoundItem.Type type) {
         WikangoSoundItem sound = null;
         if (type == WikangoSoundItem.Type.Voice) {
-            // The speed is converted to the requested unit and truncated, and the file name is
-            // that value plus 500, so 90 becomes "590". getSpeed() must not be null.
-            int speed = (int) getSpeed().valueForUnit(unit);
+            // The speed is converted to the requested unit and rounded to the nearest 5, and the
+            // file name is that value plus 500, so 90 becomes "590". getSpeed() must not be null.
+            int speed = (int) getSpeed().valueForUnit(unit, true);
             sound = new WikangoSoundItem(context, String.valueOf(speed + 500), false, 0, null);
         }
         return sound;
