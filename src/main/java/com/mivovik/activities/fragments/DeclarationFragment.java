@@ -64,7 +64,8 @@ public class DeclarationFragment extends BaseFragment implements SendRTARequestL
     private static final String SELECTION_KEY = DeclarationFragment.class.getSimpleName() + ".selectionKey";
     /**
      * This flag is static, so it is shared across instances. It is set in onCreateView and cleared
-     * by clear() or by a remove() that goes through.
+     * by clear() when the view is destroyed, whoever removes the fragment, or by a remove() that
+     * goes through.
      */
     private static boolean sRunning = false;
 
@@ -188,6 +189,14 @@ public class DeclarationFragment extends BaseFragment implements SendRTARequestL
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Removed from outside as well (MainActivity.clearTemporaryFragments): no declaration runs
+        // any more.
+        clear();
+        super.onDestroyView();
     }
 
     public static boolean isRunning() {
@@ -586,6 +595,10 @@ public class DeclarationFragment extends BaseFragment implements SendRTARequestL
 
         if (getActivity() == null) {
             DebugUtils.log("DeclarationFragment", "setStepToSend - getActivity returns null");
+        } else if (mLocation == null) {
+            // ServerConnection drops an alert without a location and never calls back, so the
+            // declaration ends here instead of waiting hidden for an answer.
+            setStep(Step.NONE);
         } else {
             mCurrentSelection.setStep(Step.SEND);
 
@@ -680,7 +693,7 @@ public class DeclarationFragment extends BaseFragment implements SendRTARequestL
 
     private void remove() {
         // This does nothing when the activity is finishing or the fragment is not resumed; in that
-        // case sRunning stays true.
+        // case sRunning stays true until the fragment's view is destroyed.
         if (getActivity() != null && !getActivity().isFinishing() && isResumed()) {
             ((MainActivity) getActivity()).removeFragment(DeclarationFragment.class);
             sRunning = false;

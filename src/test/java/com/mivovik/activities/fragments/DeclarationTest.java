@@ -1,0 +1,91 @@
+package com.mivovik.activities.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mivovik.R;
+import com.mivovik.WikangoAndroidApp;
+import com.mivovik.activities.MainActivity;
+import com.mivovik.host.Backend;
+import com.mivovik.host.Phone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import backend.BackendServer;
+
+/** The declare button opens the declaration; its choices go to rta.php and come back to other drivers. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeclarationTest {
+    static final double LAT = 48.85;
+
+    @After
+    public void stopBackend() {
+        BackendServer.stop();
+    }
+
+    static MainActivity startLive(Phone phone) {
+        Backend.start();
+        return phone.start(MainActivity.class, new Intent().putExtra(MainActivity.STEP_KEY, MainActivity.Step.LIVE_ON));
+    }
+
+    static View declaration(MainActivity main, int id) {
+        View view = main.findViewById(R.id.declaration).findViewById(id);
+        return view != null && view.isShown() ? view : null;
+    }
+
+    static boolean bubbleSays(MainActivity main, int text) {
+        View content = main.findViewById(R.id.bubble).findViewById(R.id.content);
+        return content != null && content.isShown()
+                && ((TextView) content).getText().toString().equals(main.getString(text));
+    }
+
+    /** Taps the declare button; true when the declaration then says the location is saved. */
+    static boolean declare(Phone phone, MainActivity main) {
+        main.findViewById(R.id.declare_button).performClick();
+        return phone.runUntil(() -> declaration(main, R.id.location_saved) != null, 3000);
+    }
+
+    private static void tap(MainActivity main, int choice) {
+        declaration(main, choice).findViewById(R.id.button_bg).performClick();
+    }
+
+    @Test
+    public void declarationThroughTypeSubtypeAndSideReachesOtherDrivers() {
+        Phone phone = new Phone().screenshotsTo(new File("target/screens/declaration"));
+        MainActivity main = startLive(phone);
+        phone.drive(LAT, 2.3500, 50, 90);
+        // The surround answer sets the zone: France (zone 1) offers the protocol types.
+        assertTrue(phone.runUntil(() -> WikangoAndroidApp.getCurrentZone() == 1, 30000));
+        assertTrue(declare(phone, main));
+        phone.screenshot("location-saved");
+        assertTrue(phone.runUntil(() -> declaration(main, R.id.quick) != null, 5000));
+        phone.screenshot("quick");
+        tap(main, R.id.type_quick_selection_other);
+        phone.screenshot("type");
+        tap(main, R.id.type_selection_button_2);
+        phone.screenshot("subtype");
+        tap(main, R.id.type_selection_button_2);
+        phone.screenshot("side");
+        declaration(main, R.id.direction_other).performClick();
+        assertTrue(phone.runUntil(() -> bubbleSays(main, R.string.DeclareAlertSuccess), 15000));
+        phone.screenshot("declared");
+
+        // Declared for the other side of the road (622, bottleneck): a driver coming the other way has it ahead.
+        JsonObject reply = JsonParser.parseString(Backend.post("surround.php",
+                "deviceId=222&sdInfo[lat]=" + LAT + "&sdInfo[lon]=2.3600&sdInfo[heading]=270")).getAsJsonObject();
+        assertEquals(622, reply.getAsJsonObject("nextAlert").get("idType").getAsInt());
+    }
+}
