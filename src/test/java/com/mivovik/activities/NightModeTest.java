@@ -40,7 +40,9 @@ public class NightModeTest {
         phone.app().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
                 (proxy, method, args) -> {
-                    if (method.getName().equals("onActivityPreResumed")) {
+                    if (args == null || !(args[0] instanceof MainActivity)) {
+                        return null;
+                    } else if (method.getName().equals("onActivityPreResumed")) {
                         localTime(20, 59, 57);
                     } else if (method.getName().equals("onActivityPostResumed")) {
                         alphaOnResume[0] = alpha(((Activity) args[0]).findViewById(R.id.night_layout));
