@@ -20,9 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 
 import backend.BackendServer;
 
@@ -59,12 +57,10 @@ public class SubscriptionActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void unpaidPurchaseFailsAndLeavesTheAccountExpired() {
         Backend.start();
-        Phone phone = new Phone().screenshotsTo(new File("target/screens/subscription"));
+        Phone phone = new Phone();
         ListView list = products(phone);
-        phone.screenshot("products");
         assertEquals(2, list.getChildCount());
         assertEquals("12 mois", ((TextView) list.getChildAt(1).findViewById(R.id.content)).getText().toString());
         assertEquals("14.99€", ((TextView) list.getChildAt(1).findViewById(R.id.button)).getText().toString());

@@ -23,7 +23,6 @@ import com.mivovik.utils.CompressionUtils;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,9 +57,9 @@ class AlertRoad {
     }
 
     /** The phone and the backend; the splash's part: the sound manager and the alert database. */
-    AlertRoad(String screens) {
+    AlertRoad() {
         Backend.start();
-        phone = new Phone().screenshotsTo(new File("target/screens/" + screens));
+        phone = new Phone();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
             synchronized (played) {
                 played.add(source);

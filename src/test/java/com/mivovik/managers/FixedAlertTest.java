@@ -18,13 +18,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
 
 /** A fixed circle alert of the database, detected from the GPS fixes, shown full screen with its sounds. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FixedAlertTest {
     @After
     public void stopBackend() {
@@ -33,7 +31,7 @@ public class FixedAlertTest {
 
     @Test
     public void circleAlertShowsFullScreenWithItsSoundsAndATapMinimizesIt() {
-        AlertRoad road = new AlertRoad("fixed-alert");
+        AlertRoad road = new AlertRoad();
         Phone phone = road.phone;
         // A section control (101) limited to 50 km/h, 150 m around its point.
         road.store(2001, 101, 50, 'C', new double[] {LAT, 2.3550, AlertPoint.Type.TGT.ordinal(), 150});
@@ -47,7 +45,6 @@ public class FixedAlertTest {
         // Bip, voice, then the limit in its unit (the "speed limit" word, 410, ships with no sound file).
         assertTrue(phone.runUntil(() -> road.played.size() >= 4, 5000));
         assertEquals(road.sounds("s203", "en_301", "en_550", "en_402"), road.played);
-        phone.screenshot("full");
 
         // Stopped (below 10 km/h nothing is recomputed), a tap switches to the minimized form and
         // back, without the alert going away in between.
@@ -56,7 +53,6 @@ public class FixedAlertTest {
         alert.findViewById(R.id.full_fs_layout).performClick();
         phone.runUntil(() -> !shown(main) || visible(main, R.id.minimize_fs_alert_layout), 3000);
         assertTrue(shown(main) && visible(main, R.id.minimize_fs_alert_layout) && !visible(main, R.id.full_fs_layout));
-        phone.screenshot("minimized");
         alert.findViewById(R.id.minimize_fs_alert_layout).performClick();
         phone.runUntil(() -> !shown(main) || visible(main, R.id.full_fs_layout), 3000);
         assertTrue(shown(main) && visible(main, R.id.full_fs_layout));

@@ -17,13 +17,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
 
 /** A fixed trace alert is detected along its points, only when driven in its direction. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TraceAlertTest {
     @After
     public void stopBackend() {
@@ -32,7 +30,7 @@ public class TraceAlertTest {
 
     @Test
     public void traceAlertIsDetectedOnlyInItsDirection() {
-        AlertRoad road = new AlertRoad("trace-alert");
+        AlertRoad road = new AlertRoad();
         Phone phone = road.phone;
         // A red-light camera (201) on the eastbound way: two entry points, the target, the exit.
         int in = AlertPoint.Type.IN.ordinal();
@@ -49,6 +47,5 @@ public class TraceAlertTest {
         assertTrue(phone.runUntil(() -> shown(main), 10000));
         assertEquals(main.getString(R.string.AlertTitle201),
                 ((TextView) main.findViewById(R.id.fullscreen).findViewById(R.id.title)).getText().toString());
-        phone.screenshot("trace-alert");
     }
 }

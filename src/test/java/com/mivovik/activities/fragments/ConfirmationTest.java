@@ -21,15 +21,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 
 import backend.BackendServer;
 
 /** A live alert passed asks the driver whether it is still there; the answer reaches the replacement. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfirmationTest {
     private boolean alertsAround;
 
@@ -51,7 +48,7 @@ public class ConfirmationTest {
         Backend.post("rta.php", "deviceId=111&actionId=0&alert[typeId]=600&alert[lat]=" + LAT
                 + "&alert[lon]=2.3550&alert[heading]=90&alert[speed]=50&alert[alertDirection]=forward");
         assertEquals(0, confirmations());
-        Phone phone = new Phone().screenshotsTo(new File("target/screens/confirmation"));
+        Phone phone = new Phone();
         phone.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -66,12 +63,10 @@ public class ConfirmationTest {
         phone.drive(LAT, 2.3510, 50, 90);
         View full = main.findViewById(R.id.fullscreen);
         assertTrue(phone.runUntil(() -> full.findViewById(R.id.rta_infos_layout).isShown(), 20000));
-        phone.screenshot("live-alert");
 
         View question = main.findViewById(R.id.confirmation);
         assertTrue(phone.runUntil(() -> question.findViewById(R.id.confirm) != null
                 && question.findViewById(R.id.confirm).isShown(), 40000));
-        phone.screenshot("confirmation");
         question.findViewById(R.id.confirm).performClick();
         assertTrue(phone.runUntil(() -> bubbleSays(main, R.string.DeclareAlertValidateSuccess), 10000));
         assertEquals(1, confirmations());

@@ -19,15 +19,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 
 import backend.BackendServer;
 
 /** A declaration that cannot be sent, or that the server refuses, ends and frees the declare button. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeclarationRefusedTest {
     private boolean located;
 
@@ -38,7 +35,7 @@ public class DeclarationRefusedTest {
 
     @Test
     public void declarationWithoutAFixOrRefusedEndsAndFreesTheButton() {
-        Phone phone = new Phone().screenshotsTo(new File("target/screens/declaration-refused"));
+        Phone phone = new Phone();
         MainActivity main = DeclarationTest.startLive(phone);
         // No fix yet: the quick choice's countdown ends the declaration, nothing can be sent.
         assertTrue(declare(phone, main));
@@ -56,7 +53,6 @@ public class DeclarationRefusedTest {
         assertTrue(phone.runUntil(() -> located, 30000));
         assertTrue(declare(phone, main));
         assertTrue(phone.runUntil(() -> bubbleSays(main, R.string.DeclareAlertFail), 20000));
-        phone.screenshot("failed");
         assertTrue(declare(phone, main));
     }
 }

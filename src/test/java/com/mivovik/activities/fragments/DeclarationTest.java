@@ -19,15 +19,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 
 import backend.BackendServer;
 
 /** The declare button opens the declaration; its choices go to rta.php and come back to other drivers. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeclarationTest {
     static final double LAT = 48.85;
 
@@ -64,24 +61,18 @@ public class DeclarationTest {
 
     @Test
     public void declarationThroughTypeSubtypeAndSideReachesOtherDrivers() {
-        Phone phone = new Phone().screenshotsTo(new File("target/screens/declaration"));
+        Phone phone = new Phone();
         MainActivity main = startLive(phone);
         phone.drive(LAT, 2.3500, 50, 90);
         // The surround answer sets the zone: France (zone 1) offers the protocol types.
         assertTrue(phone.runUntil(() -> WikangoAndroidApp.getCurrentZone() == 1, 30000));
         assertTrue(declare(phone, main));
-        phone.screenshot("location-saved");
         assertTrue(phone.runUntil(() -> declaration(main, R.id.quick) != null, 5000));
-        phone.screenshot("quick");
         tap(main, R.id.type_quick_selection_other);
-        phone.screenshot("type");
         tap(main, R.id.type_selection_button_2);
-        phone.screenshot("subtype");
         tap(main, R.id.type_selection_button_2);
-        phone.screenshot("side");
         declaration(main, R.id.direction_other).performClick();
         assertTrue(phone.runUntil(() -> bubbleSays(main, R.string.DeclareAlertSuccess), 15000));
-        phone.screenshot("declared");
 
         // Declared for the other side of the road (622, bottleneck): a driver coming the other way has it ahead.
         JsonObject reply = JsonParser.parseString(Backend.post("surround.php",
