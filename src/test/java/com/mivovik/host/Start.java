@@ -23,7 +23,10 @@ public class Start {
         phone.drive(Double.parseDouble(drive[0]), Double.parseDouble(drive[1]), Float.parseFloat(drive[2]),
                 Float.parseFloat(drive[3]));
         phone.launch();
-        phone.run(Long.getLong("start.seconds", 60) * 1000);
-        phone.screenshot("last-" + (phone.top() == null ? "none" : phone.top().getClass().getSimpleName()));
+        // A picture of the screen every 2 seconds besides each screen's arrival: what it shows later.
+        for (long t = 2; t <= Long.getLong("start.seconds", 60) && !phone.exited(); t += 2) {
+            phone.run(2000);
+            phone.screenshot(String.format("t%03d-%s", t, phone.top() == null ? "none" : phone.top().getClass().getSimpleName()));
+        }
     }
 }
