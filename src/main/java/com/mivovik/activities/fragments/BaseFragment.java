@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.mivovik.core.contextwrappers.WopataBaseActivity;
 import com.mivovik.models.SmartDriver;
 
 /**
@@ -45,20 +46,7 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    /**
-     * Detaches the backgrounds of a view tree so their drawables no longer hold the views. Depth
-     * first: children are unbound before their parent removes them.
-     */
     protected void unbindDrawables(View view) {
-        if (view != null && view.getBackground() != null) {
-            view.getBackground().setCallback(null);
-            view.setBackgroundDrawable(null);
-        }
-        if (view != null && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                unbindDrawables(((ViewGroup) view).getChildAt(i));
-            }
-            ((ViewGroup) view).removeAllViews();
-        }
+        WopataBaseActivity.unbindDrawables(view);
     }
 }

@@ -12,9 +12,9 @@ public class WopataBaseActivity extends RoboActivity {
 
     /**
      * Detaches the backgrounds of a view tree so their drawables no longer hold the views. Depth
-     * first: children are unbound before their parent removes them.
+     * first: children are unbound before their parent removes them. Fragments use it too.
      */
-    protected void unbindDrawables(View view) {
+    public static void unbindDrawables(View view) {
         if (view != null && view.getBackground() != null) {
             view.getBackground().setCallback(null);
             view.setBackgroundDrawable(null);
