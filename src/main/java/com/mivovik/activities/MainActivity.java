@@ -725,6 +725,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	
 	private void registerSurroundReceivers()
 	{
+		unregisterSurroundReceivers();
         WikangoBroadcastHandler.registerReceiver(getApplicationContext(), mAppInfosReceivedReceiver);
         WikangoBroadcastHandler.registerReceiver(getApplicationContext(), mSurroundErrorReceiver);
 	}
@@ -1322,7 +1323,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	public void onDestroy()
 	{
         DebugUtils.log("trololo","onDestroy");
-		// The surround receivers are registered per live start and only dropped here.
+		// A live start registers the surround receivers again after dropping the earlier ones.
 		// unbindDrawables detaches drawable callbacks from the whole view tree before the views
 		// are released.
 		unregisterSurroundReceivers();

@@ -3,13 +3,11 @@ package com.mivovik.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.mivovik.R;
 import com.mivovik.host.Backend;
 import com.mivovik.host.Phone;
-import com.mivovik.utils.PersistentDataUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,18 +25,22 @@ public class SurroundErrorTest {
     }
 
     @Test
-    public void anAccountInUseOnAnotherDeviceDropsToLiveOff() {
+    public void anAccountInUseOnAnotherDeviceDropsToLiveOffOnce() {
         Backend.start();
-        String accountId = Backend.createAccount();
-        Backend.pay(accountId);
+        Backend.pay(Backend.createAccount());
+        Phone phone = new Phone();
+        phone.drive(48.8501, 2.3300, 50, 90);
+        phone.launch();
+        assertTrue(phone.runUntilReached(UpdateActivity.class, 30000));
+        assertTrue(phone.runUntilReached(MainActivity.class, 30000));
         // The same account logs in on another phone.
         Backend.post("account.asp", "action=updateAccount&deviceId=OTHER1&login=driver&password=secret");
-        Phone phone = new Phone();
-        PersistentDataUtils.setAccountId(phone.app(), accountId);
-        phone.drive(48.8501, 2.3300, 50, 90);
-        phone.start(MainActivity.class, new Intent().putExtra(MainActivity.STEP_KEY, MainActivity.Step.LIVE_ON));
         assertTrue(phone.runUntilReached(LiveOffActivity.class, 45000));
         assertEquals(phone.app().getString(R.string.DisconnectedErrorInfo),
                 ((TextView) phone.top().findViewById(R.id.content)).getText().toString());
+        // Its end (3 s) returns to the main screen, which checks the account and starts live on again.
+        assertTrue(phone.runUntilReached(LiveOffActivity.class, 45000));
+        assertTrue(phone.runUntilReached(MainActivity.class, 5000));
+        assertEquals(2, phone.count(LiveOffActivity.class));
     }
 }
