@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,7 +45,8 @@ import java.util.function.BooleanSupplier;
  * The phone around the app under Robolectric: it plays the launcher's and the system's part and no
  * more. It starts the activities and services that the app asks for, hands results back, idles the
  * main looper, gives the device an IMEI and GPS fixes, lets MediaPlayer play, and ends the run where
- * a device would end the process (System.exit).
+ * a device would end the process (System.exit). It is a touch-screen phone: its windows are in touch
+ * mode, and its keys go to the activity in front.
  */
 public class Phone {
     public static final String DEFAULT_IMEI = "356938035643809";
@@ -91,6 +94,7 @@ public class Phone {
         shadowOf(telephony).setDeviceId(System.getProperty("phone.imei", DEFAULT_IMEI));
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(500, 0));
         if (!(System.getSecurityManager() instanceof ExitGuard)) {
             System.setSecurityManager(new ExitGuard());
@@ -165,11 +169,31 @@ public class Phone {
         fix.setBearing(bearing);
         fix.setAccuracy(5);
         lastFixAt = -1;
+        satellites(8);
     }
 
-    /** The device loses its GPS fixes. */
+    /** The device loses its GPS fixes: fewer than 3 satellites are left in its fix. */
     public void stopFixes() {
         fix = null;
+        satellites(0);
+    }
+
+    private void satellites(int usedInFix) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ((PhoneLocationManager) shadowOf(manager)).reportSatellites(usedInFix);
+    }
+
+    /** Presses a key of the phone: its down and up go to the window in front, as the system sends them. */
+    public void press(int keyCode) {
+        View window = top().getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** Presses Home: the user leaves the app, whose task goes behind the launcher. */
+    public void home() {
+        stack.get(stack.size() - 1).controller.userLeaving();
+        toBack();
     }
 
     public Location currentFix() {

@@ -1,5 +1,7 @@
 package com.mivovik.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.Intent;
@@ -10,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,6 +41,8 @@ public class PhoneLocalActivityManager {
         }
     }
 
+    @RealObject
+    private LocalActivityManager real;
     private final Map<String, Embedded> embedded = new LinkedHashMap<>();
     private Bundle savedStates;
     private int state = CREATED;
@@ -63,6 +69,8 @@ public class PhoneLocalActivityManager {
             e = new Embedded(Robolectric.buildActivity(cls, intent), saved);
             embedded.put(id, e);
             e.controller.create(saved);
+            // The system attaches an embedded activity to its host, which getParent() returns.
+            shadowOf(e.controller.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
         }
         currentId = id;
         moveTo(e, state);

@@ -1,9 +1,11 @@
 package com.mivovik.activities.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,6 +72,10 @@ public class DeclarationTest {
         assertTrue(phone.runUntil(() -> declaration(main, R.id.quick) != null, 5000));
         tap(main, R.id.type_quick_selection_other);
         tap(main, R.id.type_selection_button_2);
+        tap(main, R.id.type_selection_button_2);
+        // Back at the side step goes back to the subtype, which leads to the side step again.
+        phone.press(KeyEvent.KEYCODE_BACK);
+        assertNull(declaration(main, R.id.direction_other));
         tap(main, R.id.type_selection_button_2);
         declaration(main, R.id.direction_other).performClick();
         assertTrue(phone.runUntil(() -> bubbleSays(main, R.string.DeclareAlertSuccess), 15000));

@@ -47,8 +47,7 @@ abstract class LiveOnSettings {
     }
 
     protected void back() {
-        phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        phone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        phone.press(KeyEvent.KEYCODE_BACK);
         phone.run(300);
     }
 }

@@ -70,21 +70,17 @@ public class WopataAppServiceTest {
         assertEquals("Mivovik is running", shadowOf(notification).getContentTitle().toString());
 
         // Back sends the task behind the launcher; the notification brings it back.
-        back(main);
+        phone.press(KeyEvent.KEYCODE_BACK);
         assertTrue(phone.runUntil(() -> phone.top() == null, 1000));
         phone.tapNotification(WopataAppService.NOTIFICATION_ID);
         assertTrue(phone.runUntilTop(MainActivity.class, 2000));
 
-        back(main);
+        phone.press(KeyEvent.KEYCODE_BACK);
         assertTrue(phone.runUntil(() -> phone.top() == null, 1000));
         Location fix = phone.currentFix();
         phone.drive(fix.getLatitude(), fix.getLongitude(), 90, 90);
         assertTrue(phone.runUntilTop(MainActivity.class, 60000));
         View fullScreen = main.findViewById(R.id.full_fs_layout);
         assertTrue(phone.runUntil(() -> fullScreen.isShown(), 3000));
-    }
-
-    private static void back(MainActivity main) {
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 }
