@@ -1,12 +1,8 @@
 package com.mivovik.ui;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
-
-import com.mivovik.R;
-import com.mivovik.utils.Typefaces;
 
 public class TypefacedButton extends Button {
 
@@ -32,17 +28,6 @@ public class TypefacedButton extends Button {
    * only when it is set.
    */
   private void initCustomProperties(Context context, AttributeSet attrs, int defStyle) {
-    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.WopataStyle);
-    // index 0: font name, index 1: background resource
-    if (attributes.hasValue(0)) {
-      String font = attributes.getString(0);
-      setTypeface(Typefaces.get(context, font));
-    }
-    if (attributes.hasValue(1)) {
-      int resID = attributes.getResourceId(1, -1);
-      setBackgroundResource(resID);
-    }
-    // The TypedArray must be recycled after reading.
-    attributes.recycle();
+    TypefacedTextView.initCustomProperties(this, context, attrs);
   }
 }

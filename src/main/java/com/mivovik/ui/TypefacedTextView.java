@@ -22,27 +22,27 @@ public class TypefacedTextView extends TextView {
 
   public TypefacedTextView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    initCustomProperties(context, attrs, defStyle);
+    initCustomProperties(this, context, attrs);
   }
 
   public TypefacedTextView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    initCustomProperties(context, attrs, 0);
+    initCustomProperties(this, context, attrs);
   }
 
   /**
    * Reads WopataStyle: a font name loaded through Typefaces, and a background. Each is applied
-   * only when it is set.
+   * only when it is set. TypefacedButton reads it through here too.
    */
-  private void initCustomProperties(Context context, AttributeSet attrs, int defStyle) {
+  static void initCustomProperties(TextView view, Context context, AttributeSet attrs) {
     TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.WopataStyle);
     if (attributes.hasValue(R.styleable.WopataStyle_typeface)) {
       String font = attributes.getString(R.styleable.WopataStyle_typeface);
-      setTypeface(Typefaces.get(context, font));
+      view.setTypeface(Typefaces.get(context, font));
     }
     if (attributes.hasValue(R.styleable.WopataStyle_resource)) {
       int resID = attributes.getResourceId(R.styleable.WopataStyle_resource, -1);
-      setBackgroundResource(resID);
+      view.setBackgroundResource(resID);
     }
     attributes.recycle();
   }
