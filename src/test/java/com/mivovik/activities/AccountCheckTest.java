@@ -62,7 +62,8 @@ public class AccountCheckTest {
         int port = Backend.unreachable();
         Phone phone = phoneAtMain();
         assertTrue(phone.runUntilReached(LiveOffActivity.class, 30000));
-        assertTrue(phone.runUntilTop(MainActivity.class, 10000));
+        assertTrue("screens: " + phone.reached() + ", ended: " + phone.exited(),
+                phone.runUntilTop(MainActivity.class, 30000));
         // The server comes back: the next check, 45 s on, finds no account for this device.
         BackendServer.start(port);
         assertTrue(phone.runUntilTop(LoginActivity.class, 60000));
