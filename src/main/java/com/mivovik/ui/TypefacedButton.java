@@ -15,19 +15,11 @@ public class TypefacedButton extends Button {
 
   public TypefacedButton(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    initCustomProperties(context, attrs, defStyle);
+    TypefacedTextView.initCustomProperties(this, context, attrs);
   }
 
   public TypefacedButton(Context context, AttributeSet attrs) {
     super(context, attrs);
-    initCustomProperties(context, attrs, 0);
-  }
-
-  /**
-   * Reads WopataStyle: a font name loaded through Typefaces, and a background. Each is applied
-   * only when it is set.
-   */
-  private void initCustomProperties(Context context, AttributeSet attrs, int defStyle) {
     TypefacedTextView.initCustomProperties(this, context, attrs);
   }
 }
