@@ -18,8 +18,8 @@ import static backend.BackendServer.obj;
 import static backend.BackendServer.param;
 
 /**
- * Accounts live in memory. A device is bound to one account by createAccount or updateAccount; a
- * new account has no paid time, and only billing.php adds some.
+ * Accounts live in memory. A device is bound to one account by createAccount or updateAccount, and
+ * an account to its last device only; a new account has no paid time, and only billing.php adds some.
  */
 final class Accounts {
 
@@ -141,6 +141,8 @@ final class Accounts {
 			if (code == OK) {
 				account = found;
 				if (!deviceId.isEmpty()) {
+					// The earlier device no longer holds the account: check.php answers it without one.
+					mByDevice.remove(account.device, account);
 					mByDevice.put(deviceId, account);
 					account.device = deviceId;
 				}
