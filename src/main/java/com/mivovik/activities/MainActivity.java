@@ -1161,10 +1161,10 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 			case REQUEST_CODE_MUSIC_PICKER:
 			{
-				// A cancelled picker leaves no step to apply on resume.
+				// Picked or cancelled, the live step is applied again on resume.
+				mToLaunchOnResumeStepBundle = updateStepLiveBundle();
 				if (resultCode == RESULT_OK)
 				{
-					mToLaunchOnResumeStepBundle = updateStepLiveBundle();
 					onMusicPickerResponse(data);
 				}
 			}

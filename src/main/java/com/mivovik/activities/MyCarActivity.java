@@ -54,8 +54,8 @@ public class MyCarActivity extends FragmentActivity implements UpdateCarRequestL
 		}
 		
 		// On recreation the fragment manager restores the fragment itself. Adding it again would
-		// stack a second copy in the container.
-		if (savedInstanceState == null) {
+		// stack a second copy in the container. After a message replaced it, it is added again.
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_layout) == null) {
 			// mForResult doubles as loadUser: in result mode the fragment is prefilled with the
 			// stored model and colour.
 			addMyCarFragment(mForResult);
@@ -143,7 +143,8 @@ public class MyCarActivity extends FragmentActivity implements UpdateCarRequestL
 	private void removeMyCarFragment() {
 		// This is the fragment addMyCarFragment placed in R.id.fragment_layout.
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
-		this.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+		// An answer may come after the state was saved, when a plain commit throws.
+		this.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 	}
 
 	// =====================================================================

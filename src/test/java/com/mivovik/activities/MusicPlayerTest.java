@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -91,6 +92,14 @@ public class MusicPlayerTest {
         phone.run(2000);
         assertEquals(paused, text(R.id.elapsed_time));
         assertNotEquals("0:00", paused);
+
+        // A cancelled picker: back on the main screen, the speed still follows the fixes.
+        phone.top().findViewById(R.id.playlist).performClick();
+        assertTrue(phone.runUntilTop(MusicPickerActivity.class, 5000));
+        phone.press(KeyEvent.KEYCODE_BACK);
+        assertTrue(phone.runUntilTop(MainActivity.class, 3000));
+        phone.drive(48.85, 2.33, 72, 90);
+        assertTrue(text(R.id.value), phone.runUntil(() -> text(R.id.value).equals("72"), 5000));
     }
 
     private String text(int id) {

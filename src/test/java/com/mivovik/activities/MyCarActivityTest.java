@@ -1,0 +1,35 @@
+package com.mivovik.activities;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.mivovik.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The car screen's answers to the car update, whenever they come. */
+@RunWith(RobolectricTestRunner.class)
+public class MyCarActivityTest {
+    @Test
+    public void afterAFailedUpdateARotationShowsTheCarFormAgain() {
+        ActivityController<MyCarActivity> controller = Robolectric.buildActivity(MyCarActivity.class,
+                new Intent().putExtra(MyCarActivity.FOR_RESULT_DATA, true)).setup();
+        controller.get().onUpdateCarRequestError(0);
+        controller.recreate();
+        assertNotNull(controller.get().findViewById(R.id.validate));
+    }
+
+    @Test
+    public void anAnswerAfterTheStateWasSavedIsShown() {
+        ActivityController<MyCarActivity> controller = Robolectric.buildActivity(MyCarActivity.class).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        controller.get().onUpdateCarRequestError(0);
+        assertNotNull(controller.get().findViewById(R.id.button));
+    }
+}
