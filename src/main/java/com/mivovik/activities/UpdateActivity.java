@@ -30,7 +30,7 @@ import java.util.NoSuchElementException;
  */
 public class UpdateActivity extends WopataBaseActivity implements UpdateRequestListener, CustomMenu.OnMenuItemSelectedListener
 {
-	private final String				LOG_NAME			= UpdateActivity.class.getClass()
+	private final String				LOG_NAME			= UpdateActivity.class
 																	.getName();
 
 	private final int					UPDATE_END			= -1;
@@ -410,9 +410,10 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 		{
-			// Back only cancels. mSuccess is left as it is, so the data is not validated while the
-			// result code follows the last order outcome.
+			// Back cancels as the menu's cancel does: the data is not validated and FAILED is
+			// returned.
 			mCancelUpdate = true;
+			mSuccess = false;
 			onUpdateStatusChanged(UPDATE_END, false, -1);
 			processed = true;
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.mivovik.WikangoAndroidApp;
 import com.mivovik.host.Backend;
@@ -16,6 +17,7 @@ import com.mivovik.utils.PersistentDataUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.TreeMap;
@@ -66,6 +68,12 @@ public class UpdateTest {
         TreeMap<Integer, Integer> stored = alertsNearby();
         assertEquals("{1001=4, 1002=1, 1003=3}", stored.toString());
         assertEquals(1450000000L, lastUpdate(phone));
+
+        // Back during an update cancels it.
+        UpdateActivity cancelled = Robolectric.buildActivity(UpdateActivity.class).create().get();
+        cancelled.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(phone.runUntil(cancelled::isFinishing, 30000));
+        assertEquals(UpdateActivity.FAILED, shadowOf(cancelled).getResultCode());
 
         BackendServer.stop();
         Activity again = phone.start(UpdateActivity.class, new Intent());
