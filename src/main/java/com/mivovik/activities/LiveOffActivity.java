@@ -77,6 +77,7 @@ public class LiveOffActivity extends WopataBaseActivity {
 		// Drawables are released while the view tree still exists, before the base class tears the
 		// activity down.
 		unbindDrawables(findViewById(R.id.root_layout));
+		if (mTimer != null) mTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -202,11 +203,9 @@ public class LiveOffActivity extends WopataBaseActivity {
 		});
 
 		// Set Timer
-		Timer timer = new Timer();
-		// The task runs on the Timer's own thread after 3000 ms. Nothing cancels it, so it also
-		// fires if a key or the button has already finished the screen, and resultForType then
-		// writes the live mode again.
-		timer.schedule(new TimerTask() {
+		mTimer = new Timer();
+		// The task runs on the Timer's own thread after 3000 ms, unless onDestroy cancelled it.
+		mTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -222,4 +221,6 @@ public class LiveOffActivity extends WopataBaseActivity {
 
 	/** Current type **/
 	private int mType;
+
+	private Timer mTimer;
 }

@@ -1323,10 +1323,11 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	public void onDestroy()
 	{
         DebugUtils.log("trololo","onDestroy");
-		// A live start registers the surround receivers again after dropping the earlier ones.
-		// unbindDrawables detaches drawable callbacks from the whole view tree before the views
-		// are released.
+		// A live start registers the surround receivers, and startCore the message receiver, again
+		// after dropping the earlier ones. unbindDrawables detaches drawable callbacks from the
+		// whole view tree before the views are released.
 		unregisterSurroundReceivers();
+        WikangoBroadcastHandler.unregisterReceiver(getApplicationContext(), mUserMessagesReceiver);
 		unbindDrawables(findViewById(android.R.id.content));
 		resetGenericViews();
         super.onDestroy();
@@ -1377,6 +1378,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
      */
 	private void startCore(boolean liveOn)
 	{
+        WikangoBroadcastHandler.unregisterReceiver(getApplicationContext(), mUserMessagesReceiver);
         WikangoBroadcastHandler.registerReceiver(getApplicationContext(), mUserMessagesReceiver);
 		registerLocationReceivers();
 		registerSpeedReceiver();

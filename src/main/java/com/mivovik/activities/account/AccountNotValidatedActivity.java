@@ -79,6 +79,16 @@ public class AccountNotValidatedActivity extends RoboActivity {
         mTimer.schedule(mGoToLoginActivityTask, sGoToLoginActivityDelay);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed before the delay does not open the login screen later.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroy();
+    }
+
     private void showAccountNotValidatedView() {
         WikangoAndroidApp.forcePreferenceLanguage(getApplicationContext());
         setContentView(R.layout.generic_message_one_button);

@@ -87,6 +87,8 @@ public class AccountMenuActivity extends WopataBaseActivity {
         // To reboot countdown if escape
         mStartTime = System.currentTimeMillis();
         // timer for this activity
+        // A pause without a stop leaves the previous timer running, so it is cancelled here.
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
         mTimerTask = new CloseActivityTimerTask();
         // A delay of 0 makes the first check run at once, and then every 1000 ms.

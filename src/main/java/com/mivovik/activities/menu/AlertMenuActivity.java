@@ -35,7 +35,7 @@ public class AlertMenuActivity extends WopataBaseActivity {
 
     private int mCurrentAlertCategoryPosition;
     private Step mCurrentStep;
-    private long mStartTime;
+    private volatile long mStartTime;
     private Timer mTimer;
     private TimerTask mTimerTask;
 
@@ -63,6 +63,8 @@ public class AlertMenuActivity extends WopataBaseActivity {
         super.onResume();
         // The inactivity countdown restarts each time the screen comes back to the foreground.
         mStartTime = System.currentTimeMillis();
+        // A pause without a stop leaves the previous timer running, so it is cancelled here.
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
         mTimerTask = new MyTimerTask();
         // Checks once per second starting at once, so the timeout fires between 15 and 16 seconds

@@ -93,9 +93,6 @@ public class MainMenuActivity extends WopataBaseActivity {
             goToAccountMenuActivity(true);
         }
 
-        // Location broadcasts feed mCurrentLocation for the about view.
-        WikangoBroadcastHandler.registerReceiver(getApplicationContext(), mLocationChangedReceiver);
-
         setView();
     }
 
@@ -159,8 +156,12 @@ public class MainMenuActivity extends WopataBaseActivity {
     public void onResume() {
         WikangoAndroidApp.forcePreferenceLanguage(this);
         super.onResume();
+        // Location broadcasts feed mCurrentLocation for the about view, between resume and pause.
+        WikangoBroadcastHandler.registerReceiver(getApplicationContext(), mLocationChangedReceiver);
         // The inactivity countdown restarts on every resume, as does a one-second polling timer.
         mStartTime = System.currentTimeMillis();
+        // A pause without a stop leaves the previous timer running, so it is cancelled here.
+        if (mTImer != null) mTImer.cancel();
         mTImer = new Timer();
         mTimerTask = new MyTimerTask();
         mTImer.scheduleAtFixedRate(mTimerTask, 0, 1000);

@@ -80,6 +80,8 @@ public class MiscMenuActivity extends WopataBaseActivity
 		
 		// Restart the countdown so time spent away from the screen is not counted.
 		mStartTime = System.currentTimeMillis();
+		// A pause without a stop leaves the previous timer running, so it is cancelled here.
+		if( mTImer != null) mTImer.cancel();
 		mTImer = new Timer();
 		mTimerTask = new MyTimerTask();
 		// The check runs first at once and then every second, so the menu closes between 15 and 16

@@ -61,6 +61,8 @@ public class SoundMenuActivity extends WopataBaseActivity
 		super.onResume();
 		
 		mStartTime = System.currentTimeMillis();
+		// A pause without a stop leaves the previous timer running, so it is cancelled here.
+		if( mUserInactivityTimer != null) mUserInactivityTimer.cancel();
 		mUserInactivityTimer = new Timer();
 		mUserInactivityTimerTask = new UserInactivityTimerTask();
 		mUserInactivityTimer.scheduleAtFixedRate(mUserInactivityTimerTask, 0, 1000 );
