@@ -210,6 +210,7 @@ public class MyMapActivity extends MapActivity implements OnOverlayTapListener {
             mRootViewReference.clear();
         }
         mRootViewReference = null;
+        WikangoBroadcastHandler.unregisterReceiver(getApplicationContext(), mAlertsUpdatedReceiver);
 
         super.onDestroy();
     }

@@ -1,7 +1,9 @@
 package com.mivovik.activities.fragments.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
@@ -23,7 +25,9 @@ import com.mivovik.models.map.IconOverlayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import backend.BackendServer;
 
@@ -71,5 +75,13 @@ public class MapFragmentTest {
 
         phone.top().findViewById(R.id.map_lock).performClick();
         assertEquals(new GeoPoint(48850000, 2344200), map.getMapCenter());
+    }
+
+    @Test
+    public void aDestroyedMapStopsListeningToTheAlerts() {
+        MyMapActivity map = Robolectric.buildActivity(MyMapActivity.class).setup().pause().stop().destroy().get();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(map.getApplication()).getRegisteredReceivers()) {
+            assertNotEquals(MyMapActivity.class, wrapper.getBroadcastReceiver().getClass().getEnclosingClass());
+        }
     }
 }
