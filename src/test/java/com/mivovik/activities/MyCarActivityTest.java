@@ -1,11 +1,16 @@
 package com.mivovik.activities;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 
 import com.mivovik.R;
+import com.mivovik.host.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,21 @@ public class MyCarActivityTest {
         controller.get().onUpdateCarRequestError(0);
         controller.recreate();
         assertNotNull(controller.get().findViewById(R.id.validate));
+    }
+
+    @Test
+    public void aFailedUpdateAnsweredWhilePausedLetsTheUserValidateAgain() throws InterruptedException {
+        Backend.unreachable();
+        ActivityController<MyCarActivity> controller = Robolectric.buildActivity(MyCarActivity.class).setup();
+        View validate = controller.get().findViewById(R.id.validate);
+        validate.performClick();
+        controller.pause();
+        // The server is unreachable: the error comes while the screen is paused.
+        for (int i = 0; i < 100 && !validate.isEnabled(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(validate.isEnabled());
     }
 
     @Test

@@ -159,6 +159,7 @@ public class MyCarFragment extends BaseFragment implements
 			
 			// Update UI!
 			updateCar();	
+			updatePickers();
 		}
 	}
 
@@ -259,6 +260,10 @@ public class MyCarFragment extends BaseFragment implements
 
 	@Override
 	public void onUpdateCarRequestError(int messageId) {
+		// The user may validate again.
+		if (mValidateButton != null) {
+			mValidateButton.setEnabled(true);
+		}
 		// Errors reach the activity only while resumed.
 		if (getActivity() != null && isResumed()) {
 			// Notify activity

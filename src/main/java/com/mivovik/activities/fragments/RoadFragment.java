@@ -243,14 +243,14 @@ public class RoadFragment extends RouteFragment {
 			// A null road name leaves both labels and mLastRoadName unchanged.
 			if (roadName != null) {
 				// Only the label of the current panel mode is written. It is rewritten only when
-				// its current text differs, ignoring case, from the name stored on the previous
-				// pass. mLastRoadName is updated on every non-null name either way.
+				// its current text differs, ignoring case, from the new name. mLastRoadName is
+				// updated on every non-null name either way.
 				if (mSDRoadNameTextView != null && (mSDRoadNameTextView.getText() != null)
-					&& (!(mSDRoadNameTextView.getText().toString().equalsIgnoreCase(mLastRoadName))) && mAdvancedPanelMode) {
+					&& (!(mSDRoadNameTextView.getText().toString().equalsIgnoreCase(roadName))) && mAdvancedPanelMode) {
 					mSDRoadNameTextView.setText(roadName);
 				}
 				else if (mSDSimpleRoadNameTextView != null && (mSDSimpleRoadNameTextView.getText() != null)
-					&& (!(mSDSimpleRoadNameTextView.getText().toString().equalsIgnoreCase(mLastRoadName))) && !mAdvancedPanelMode) {
+					&& (!(mSDSimpleRoadNameTextView.getText().toString().equalsIgnoreCase(roadName))) && !mAdvancedPanelMode) {
 					mSDSimpleRoadNameTextView.setText(roadName);
 				}
 				mLastRoadName = roadName;

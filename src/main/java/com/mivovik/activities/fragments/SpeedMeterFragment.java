@@ -141,9 +141,9 @@ public class SpeedMeterFragment extends BaseFragment {
 
             // speeds below MIN_SPEED_KMH_TO_BE_DISPLAYED are shown as "--"
             int intValue = (int) value;
-            // The threshold is compared with the truncated value in the user's unit; for example
-            // 13.9 becomes 13 and shows "--", while 14.0 shows "14".
-            mValueTextView.setText(intValue < MIN_SPEED_KMH_TO_BE_DISPLAYED ? "--" : String.valueOf(intValue));
+            // The threshold is compared with the truncated value in km/h; for example 13.9 km/h
+            // becomes 13 and shows "--", while 14.0 km/h shows "14", or "8" in mph.
+            mValueTextView.setText((int) mLatestSpeed.valueForUnit(Speed.Unit.KMH) < MIN_SPEED_KMH_TO_BE_DISPLAYED ? "--" : String.valueOf(intValue));
             
             // The unit label is picked by the enum ordinal, so the order of the Speed.Unit
             // constants must match the order of speedunit_entries_pref.

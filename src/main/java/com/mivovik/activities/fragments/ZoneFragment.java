@@ -241,6 +241,8 @@ public class ZoneFragment extends RouteFragment
 		mAlertsCountTextView = null;
 		mSDZoneLengthTextView = null;
 		mZoneWavesImageView = null;
+		// The next view gets its drawable whatever the length.
+		mLastZoneLength = -1;
 
 		if (mRootViewReference != null)
 		{

@@ -39,8 +39,8 @@ public class SpeedMeterFragmentTest {
         Backend.start();
         phone = new Phone();
         PersistentDataUtils.setSpeedUnit(phone.app(), Speed.Unit.MPH);
-        // Avenue Exemple, limited to 50 km/h; 20 km/h is 12 mph, below the 14 shown.
-        phone.drive(48.85, 2.33, 20, 90);
+        // Avenue Exemple, limited to 50 km/h; 10 km/h is below the 14 km/h shown.
+        phone.drive(48.85, 2.33, 10, 90);
         Intent intent = new Intent().putExtra(MainActivity.STEP_KEY, MainActivity.Step.LIVE_ON);
         MainActivity main = phone.start(MainActivity.class, intent);
         TextView value = (TextView) main.findViewById(R.id.value);
