@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,8 +34,8 @@ import java.util.concurrent.ThreadFactory;
 import javax.imageio.ImageIO;
 
 /**
- * Request bodies are raw "k=v&k=v" in ISO-8859-1 (the client neither URL-encodes nor uses UTF-8),
- * so they are split as they come. Every reply is one JSON value written in ISO-8859-1 with a
+ * Request bodies are "k=v&k=v" forms whose values the client URL-encodes in UTF-8, so they are
+ * split, then decoded. Every reply is one JSON value written in ISO-8859-1 with a
  * Content-Length. All endpoint state is guarded by this instance's monitor.
  */
 public class BackendServer {
@@ -166,7 +167,7 @@ public class BackendServer {
 		}
 	}
 
-	/** The query string and the body, split on '&' and each pair's first '=', with no decoding. */
+	/** The query string and the body, split on '&' and each pair's first '=', then URL-decoded. */
 	private static Map<String, String> parseBody(HttpExchange ex) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		String query = ex.getRequestURI().getRawQuery();
@@ -176,7 +177,8 @@ public class BackendServer {
 				continue;
 			}
 			int eq = part.indexOf('=');
-			params.put(eq < 0 ? part : part.substring(0, eq), eq < 0 ? "" : part.substring(eq + 1));
+			params.put(URLDecoder.decode(eq < 0 ? part : part.substring(0, eq), StandardCharsets.UTF_8),
+					eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return params;
 	}

@@ -102,8 +102,8 @@ final class Traffic {
 
 	/**
 	 * The client's streaming parser wants top-level scalars and a one-element error list, then
-	 * "update": records that each begin with "action", hold no nested object, and carry no string
-	 * that needs escaping. Deleted alerts go out as {"action":"delete","alertId":n}.
+	 * "update": records that each begin with "action" and hold no nested object. Deleted alerts go
+	 * out as {"action":"delete","alertId":n}.
 	 */
 	Map<String, Object> update(Map<String, String> p) {
 		if (param(p, "deviceId").isEmpty()) {

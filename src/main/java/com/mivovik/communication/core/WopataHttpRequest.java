@@ -48,6 +48,7 @@ public class WopataHttpRequest implements Runnable {
 	private String mType;
 	private String mBody;
 	private String mUrl;
+	private HttpClient mClient;
 	
 	private Handler mHandler;
 	
@@ -96,7 +97,7 @@ public class WopataHttpRequest implements Runnable {
 	public WopataHttpRequest(Context pContext, String pType, String pUrl, Handler pHandler, boolean withRandomServer, boolean addBaseUrl) {
 		DebugUtils.log(LOG_NAME, "URL = " + pUrl);
 		// the update download runs without timeout
-		sClient = getHttpClient(!pUrl.equalsIgnoreCase("update.php"));
+		mClient = getHttpClient(!pUrl.equalsIgnoreCase("update.php"));
 		this.mType = pType;
 
 		if(addBaseUrl){
@@ -149,7 +150,7 @@ public class WopataHttpRequest implements Runnable {
 					se.setContentType(sContentType);
 					httpPost.setEntity(se);
 				}
-				res = sClient.execute(httpPost);
+				res = mClient.execute(httpPost);
 			} else if (mType.equals("get")) {
 				// For GET the body becomes the query string, for example "a=1&b=2" gives
 				// url?a=1&b=2. mUrl is changed in place, so a request must run only once.
@@ -159,18 +160,18 @@ public class WopataHttpRequest implements Runnable {
 				}
 				HttpGet httpGet = new HttpGet(this.mUrl);
 				httpGet.addHeader("Connection", "close");
-				res = sClient.execute(httpGet);
+				res = mClient.execute(httpGet);
 			} else if (mType.equals("put")) {
 				HttpPut httpPut = new HttpPut(this.mUrl);
 				httpPut.addHeader("Connection", "close");
 				StringEntity se = new StringEntity(mBody);
 				se.setContentType(sContentType);
 				httpPut.setEntity(se);
-				res = sClient.execute(httpPut);
+				res = mClient.execute(httpPut);
 			} else if (mType.equals("delete")) {
 				HttpDelete httpDelete = new HttpDelete(this.mUrl);
 				httpDelete.addHeader("Connection", "close");
-				res = sClient.execute(httpDelete);
+				res = mClient.execute(httpDelete);
 			}
 		} catch (Exception e) {
 			hasErrors = true;

@@ -36,8 +36,9 @@ public class UpdateCarRequest extends JSONRequestListener {
     public String generateBody() {
         RequestBodyCreator requestBodyCreator = new RequestBodyCreator(WopataHttpRequest.Type.POST);
 
-        // carModel carries model and colour joined with no separator, e.g. "Golf" + "blue" gives
-        // "Golfblue"; a null value is sent as the text "null".
+        // carModel carries model and colour joined with no separator, e.g. model "3" + "Red" gives
+        // "3Red", which PersistentDataUtils.setCarData splits back at the leading digits from the
+        // check reply's myCarModel; a null value is sent as the text "null".
         requestBodyCreator
                 .add("accountId", PersistentDataUtils.getAccountId(getContext()))
                 .add("deviceId", ServerUtils.getPhoneUniqueIdentifier(getContext()))

@@ -29,6 +29,7 @@ import org.apache.http.HttpResponse;
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.io.JsonStringEncoder;
 
 public class UpdateRequest extends BasicHttpRequestListener {
 
@@ -95,6 +96,7 @@ public class UpdateRequest extends BasicHttpRequestListener {
         super.httpRequestStart(method);
         // we are ready again to build objects
         mIsInterrupted = false;
+        mHasError = false;
     }
 
     /**
@@ -151,11 +153,11 @@ public class UpdateRequest extends BasicHttpRequestListener {
             case UPDATE:
             case INSERT:
                 DebugUtils.log(LOG_NAME, "execOrder:update " + objet.id + " " + objet.nextDistance);
-                // shape.charAt(0) runs before the shape check below, so a null or empty shape
-                // throws here. The exception ends parsing of the whole response in run().
+                // A null or empty shape is compressed as ' ' here; the check below then skips the
+                // order, and parsing goes on with the next one.
                 final String alertData = CompressionUtils
                         .compressAlertWithType(objet.type, objet.speed, objet.unit,
-                                objet.shape.charAt(0), objet.nextDistance);
+                                objet.shape == null || objet.shape.isEmpty() ? ' ' : objet.shape.charAt(0), objet.nextDistance);
                 ContentValues insertAlertUpdate = new ContentValues();
                 insertAlertUpdate.put("id", objet.id);
                 insertAlertUpdate.put("data", alertData);
@@ -298,13 +300,13 @@ public class UpdateRequest extends BasicHttpRequestListener {
                         } else if ("error:".substring(0, "error:".length() - 1)
                                 .equals(name)) {
                             // Only the first element of the error array is passed on. The
-                            // following nextToken is expected to land on the closing ']'.
+                            // others are skipped up to the closing ']'.
                             if (mParser.nextToken() != JsonToken.END_ARRAY) { // looking to ']' if it is not happen then error exists
                                 currentLen += mParser.getTextLength();
                                 if (mListener != null) {
                                     mListener.onUpdateSucceed("error:" + mParser.getText(), currentLen);
                                 }
-                                mParser.nextToken();
+                                while (mParser.nextToken() != JsonToken.END_ARRAY) { }
                             }
                         } else if ("update:".substring(0, "update:".length() - 1)
                                 .equals(name)) {
@@ -362,13 +364,14 @@ public class UpdateRequest extends BasicHttpRequestListener {
 
                                     // Tokens are rebuilt as JSON text for Gson. For example, the
                                     // name speed and the value 50 become "speed":50, and string
-                                    // values are quoted.
+                                    // values are quoted and escaped.
                                     if ((tokentype == JsonToken.VALUE_STRING || tokentype == JsonToken.FIELD_NAME))
                                     {
                                         currentOrder.append("\"");
                                     }
 
-                                    currentOrder.append(mParser.getText());
+                                    currentOrder.append(tokentype == JsonToken.VALUE_STRING || tokentype == JsonToken.FIELD_NAME
+                                            ? new String(JsonStringEncoder.getInstance().quoteAsString(mParser.getText())) : mParser.getText());
 
                                     if ((tokentype == JsonToken.VALUE_STRING || tokentype == JsonToken.FIELD_NAME)) {
                                         currentOrder.append("\"");

@@ -2,6 +2,7 @@ package com.mivovik.communication.utils;
 
 import com.mivovik.communication.core.WopataHttpRequest;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,9 +43,9 @@ public class RequestBodyCreator {
     return this;
   }
 
-  // Joins entries as key=value pairs with "&", without URL encoding, in HashMap order. For GET
-  // with a=1 and b=2 this gives "?a=1&b=2" or "?b=2&a=1". An empty GET body is just "?", and any
-  // other empty body is "".
+  // Joins entries as key=value pairs with "&", each value URL-encoded (a null one as "null"), in
+  // HashMap order. For GET with a=1 and b=2 this gives "?a=1&b=2" or "?b=2&a=1"; a value "a&b"
+  // goes as "a%26b". An empty GET body is just "?", and any other empty body is "".
   public String create() {
     String body = new String();
 
@@ -62,7 +63,7 @@ public class RequestBodyCreator {
       if (i != 0) {
         body += "&";
       }
-      body += key + "=" + value;
+      body += key + "=" + URLEncoder.encode(String.valueOf(value));
     }
     return body;
   }

@@ -80,21 +80,22 @@ public class CheckRequestResponse implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(error);
-        // A null or empty messageId is written as -1. Any other value's text must parse as an int
-        // ("12" gives 12), or parseInt throws.
+        // A null or empty messageId is written as -1. A JSON number (a Double from Gson, 12.0) is
+        // written as its int value; any other value's text must parse as an int ("12" gives 12),
+        // or parseInt throws.
         if(messageId==null || messageId.toString().equals(""))
             dest.writeInt(-1);
         else
-            dest.writeInt(Integer.parseInt(messageId.toString()));
+            dest.writeInt(messageId instanceof Number ? ((Number) messageId).intValue() : Integer.parseInt(messageId.toString()));
         dest.writeString(accountId);
         dest.writeString(countryCode);
         dest.writeInt(expirationDate);
         dest.writeString(pseudo);
-        // A missing zone is written as 1, the default zone. A value like "3" is written as 3.
+        // A missing zone is written as 1, the default zone. A value like "3" or 3.0 is written as 3.
         if(zone==null || zone.toString().equals(""))
             dest.writeInt(1); // the default zone.
         else
-            dest.writeInt(Integer.parseInt(zone.toString()));
+            dest.writeInt(zone instanceof Number ? ((Number) zone).intValue() : Integer.parseInt(zone.toString()));
         dest.writeString(carModel);
     }
 

@@ -48,7 +48,8 @@ public class NextRealTimeAlertResponse {
 
     @Override
     public String toString() {
-        String s = "Next"+super.toString();
+        String s = "NextRealTimeAlert id: "+id+", type: "+type+", name: "+name+", speed: "+speed+", unit: "+unit
+                +", declaredAt: "+declaredAt+", declaredBy: "+declaredBy+", confirmationCount: "+confirmationCount;
         s += "\ndistance: "+distance+"\n";
         return s;
     }
