@@ -3096,8 +3096,9 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			PersistentDataUtils.setExpirationDate(getApplicationContext(), checkResponse.expirationDate);
 		}
 
-		// messageId must be decimal text, otherwise parseInt throws NumberFormatException.
-		boolean shouldStartLiveOn = onCheckResponse(Integer.parseInt(checkResponse.messageId.toString()), checkResponse.accountId, checkResponse.countryCode, checkResponse.pseudo, checkResponse.carModel);
+		// messageId is a number (a Double from Gson, 12.0) or decimal text, otherwise parseInt
+		// throws NumberFormatException.
+		boolean shouldStartLiveOn = onCheckResponse(checkResponse.messageId instanceof Number ? ((Number) checkResponse.messageId).intValue() : Integer.parseInt(checkResponse.messageId.toString()), checkResponse.accountId, checkResponse.countryCode, checkResponse.pseudo, checkResponse.carModel);
 		mIsCheckingAccount = false;
 
 		return shouldStartLiveOn;
