@@ -21,6 +21,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class UpdateRequest extends BasicHttpRequestListener {
 
     /**
      * This builds the fields in a fixed order: device, account, last update and country, followed
-     * by every phone stat as key=value.
+     * by every phone stat as key=value, its value URL-encoded as RequestBodyCreator does.
      */
     private String generateBody(long latUpdate, String country, Context context) {
         String body = "";
@@ -69,7 +70,7 @@ public class UpdateRequest extends BasicHttpRequestListener {
         for (Map.Entry<String, String> entry : data.entrySet()) {
             key = entry.getKey();
             value = entry.getValue();
-            body += "&" + key + "=" + value;
+            body += "&" + key + "=" + URLEncoder.encode(String.valueOf(value));
         }
         return body;
     }
