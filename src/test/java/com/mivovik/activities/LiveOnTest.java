@@ -1,11 +1,16 @@
 package com.mivovik.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivovik.R;
@@ -65,5 +70,14 @@ public class LiveOnTest {
         assertEquals("1", text(phone, R.id.alert_count));
         assertTrue(phone.runUntil(
                 () -> ((ViewGroup) phone.top().findViewById(R.id.overlay_layout)).getChildCount() == 1, 5000));
+
+        // The zone panel's view made again, as a detach and attach do, shows its waves too.
+        FragmentManager fragments = ((FragmentActivity) phone.top()).getSupportFragmentManager();
+        Fragment zone = fragments.findFragmentById(R.id.route_mode_layout);
+        fragments.beginTransaction().detach(zone).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(zone).commit();
+        fragments.executePendingTransactions();
+        assertNotNull(((ImageView) zone.getView().findViewById(R.id.zone_waves)).getDrawable());
     }
 }
