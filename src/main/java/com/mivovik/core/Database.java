@@ -123,7 +123,8 @@ public class Database {
 	public Database openDb() throws SQLException {
 		Database database = this;
 		DebugUtils.log(LOG_NAME, "openDb()");
-		if (mDb == null) {
+		// A handle left closed by closeDb is opened again.
+		if (mDb == null || !mDb.isOpen()) {
 			try {
 				mDb = SQLiteDatabase.openDatabase(
 						getDbPath(mContext, DB_NAME), null,
@@ -429,7 +430,9 @@ public class Database {
 		Cursor cursor = null;
 		if (mDb.isOpen()) {
 			StringBuilder request = new StringBuilder();
-			request.append("SELECT points.*, alerts.* FROM points, alerts WHERE 1;");
+			// Each point with its own alert, in the "alerts.*, points.*" column order the indexes
+			// follow, and the rows of one alert together.
+			request.append("SELECT alerts.*, points.* FROM alerts JOIN points ON alerts.id = points.alert_id ORDER BY alerts.id;");
 			cursor = mDb.rawQuery(request.toString(), null);
 		}
 		mAlert = null;
@@ -484,6 +487,7 @@ public class Database {
 
 				alert = new StaticAlert(alertId, data);
 			}
+			cursor.close();
 			mIsComputing = false;
 		}
 
@@ -512,6 +516,7 @@ public class Database {
 						locationLight, cursor.getString(3));
 				resultPoints.add(insitePoint);
 			}
+			cursor.close();
 			mIsComputing = false;
 		}
 
