@@ -3,6 +3,8 @@ package com.mivovik.location;
 import android.content.Context;
 import android.location.LocationManager;
 
+import com.mivovik.utils.DebugUtils;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -13,6 +15,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 public class CommunicationThread implements Runnable {
+	private static final String LOG_NAME = "CommunicationThread";
 	private ServerSocket serverSocket;
 	public static String mAddress = "10.0.2.15";
 	private int mPort = 8080;
@@ -36,15 +39,15 @@ public class CommunicationThread implements Runnable {
 						// Each line is "lat,lng,speed,bearing,accuracy"
 						while ((input = buffReader.readLine()) != null) {
 
-							String[] response = input.split(",");
-
-							double lat = Double.parseDouble(response[0]);
-							double lng = Double.parseDouble(response[1]);
-							float speed = Float.parseFloat(response[2]);
-							float bearing = Float.parseFloat(response[3]);
-							float accuracy = Float.parseFloat(response[4]);
-
 							try {
+								String[] response = input.split(",");
+
+								double lat = Double.parseDouble(response[0]);
+								double lng = Double.parseDouble(response[1]);
+								float speed = Float.parseFloat(response[2]);
+								float bearing = Float.parseFloat(response[3]);
+								float accuracy = Float.parseFloat(response[4]);
+
 								boolean isGpsProviderEnabled = ((LocationManager) mContext
 										.getSystemService(Context.LOCATION_SERVICE))
 										.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -57,17 +60,21 @@ public class CommunicationThread implements Runnable {
 								}
 
 							} catch (Exception err) {
+								// A malformed line is skipped, and the next one is read.
+								DebugUtils.log(LOG_NAME, "Line not posted \"" + input + "\": " + err);
 							}
 
 						}
 
 					} catch (Exception err) {
 
+					} finally {
+						client.close();
 					}
 				}
 			}
 		} catch (Exception err) {
-
+			DebugUtils.log(LOG_NAME, "Location server stopped: " + err);
 		}
 
 	}

@@ -48,6 +48,9 @@ public class WebLocationProvider implements GPSProvider {
 		loc.setAccuracy(acc);
 		loc.setSpeed(speed);
 		loc.setBearing(bearing);
-		mListener.onLocationChanged(loc);
+		// stop() may clear the listener while this runs on the communication thread.
+		LocationListener listener = mListener;
+		if (listener != null)
+			listener.onLocationChanged(loc);
 	}
 }
