@@ -20,6 +20,7 @@ public class SpeedManager extends Manager{
 
     private Speed mRoadSpeedLimit;
     private Speed mCurrentSpeedLimit;
+    private Speed mAlertSpeedLimit;
     /**
      * Location speeds above 250 km/h are not broadcast. For example, 70 m/s is 252 km/h and is
      * dropped, while 69 m/s is 248.4 km/h and is sent.
@@ -99,9 +100,9 @@ public class SpeedManager extends Manager{
         public void onBroadcastReceived(Context context, Intent intent) {
             RouteInfos infos = intent.getParcelableExtra("appInfoReceivedBroadcast.infosData");
             mRoadSpeedLimit = infos.getRoadSpeedLimit();
-            // Takes the minimum with the current limit, so while an alert limit is lower it stays
-            // in force over the new road limit.
-            setCurrentSpeedLimit(getMinSpeed(mRoadSpeedLimit, mCurrentSpeedLimit));
+            // Takes the minimum with the active alert's limit, so while an alert limit is lower it
+            // stays in force over the new road limit.
+            setCurrentSpeedLimit(getMinSpeed(mRoadSpeedLimit, mAlertSpeedLimit));
         }
     };
 
@@ -110,10 +111,10 @@ public class SpeedManager extends Manager{
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             Alert alert = intent.getParcelableExtra("fullscreenAlertDetectedBroadcast.alertData");
-            Speed speed = alert.getSpeed();
+            mAlertSpeedLimit = alert.getSpeed();
             // The previous current limit is ignored here: only the road limit and the alert speed
             // are compared.
-            setCurrentSpeedLimit(getMinSpeed(mRoadSpeedLimit, speed));
+            setCurrentSpeedLimit(getMinSpeed(mRoadSpeedLimit, mAlertSpeedLimit));
         }
     };
 
@@ -122,6 +123,7 @@ public class SpeedManager extends Manager{
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             // Reverts to the road limit alone. This is null if no route info has arrived yet.
+            mAlertSpeedLimit = null;
             setCurrentSpeedLimit(mRoadSpeedLimit);
         }
     };

@@ -195,9 +195,8 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
 
         // PARSING OF NEXT REAL TIME ALERT INTO THE MODEL
         NextRealTimeAlert nextRealTimeAlert = null;
-        // The next alert is built only when its name is null or empty. In every other case null is
-        // broadcast.
-        if (surround.nextRealTimeAlert != null && (surround.nextRealTimeAlert.name == null || surround.nextRealTimeAlert.name.equals(""))) {
+        // The next alert is built whatever its name. Without one, null is broadcast.
+        if (surround.nextRealTimeAlert != null) {
             nextRealTimeAlert = new NextRealTimeAlert(surround.nextRealTimeAlert);
             if (nextRealTimeAlert.getType() == 0) {
                 nextRealTimeAlert.setType(620);
