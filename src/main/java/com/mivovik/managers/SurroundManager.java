@@ -38,8 +38,9 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
     private final Runnable mExecuteRequestRunnable = new Runnable() {
         @Override
         public void run() {
-            // With no fix yet, the tick sends nothing and the calculators are not restarted.
-            if (mCurrentLocation != null) {
+            // With no fix yet, or once stopped, the tick sends nothing and the calculators are not
+            // restarted.
+            if (isRunning() && mCurrentLocation != null) {
                 mRequest.setLocation(mCurrentLocation);
                 mRequest.setRoadName(mCurrentRoadName);
                 mRequest.execute();
@@ -115,7 +116,10 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
         mSurround = new TimerTask() {
             @Override
             public void run() {
-                mHandler.post(mExecuteRequestRunnable);
+                // onStop may clear the handler while this tick runs.
+                Handler handler = mHandler;
+                if (handler != null)
+                    handler.post(mExecuteRequestRunnable);
             }
         };
 
