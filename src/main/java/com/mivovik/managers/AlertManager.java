@@ -544,12 +544,12 @@ public class AlertManager extends Manager {
 	}
 
 	/**
-	 * Valid as soon as any point lies strictly closer than its box width, and that point becomes
-	 * the closest point.
+	 * Valid as soon as any selected point lies strictly closer than its box width, and that point
+	 * becomes the closest point.
 	 */
 	private boolean isCircleAlertValid(Alert alert) {
 
-		for (Entry<Integer, AlertPoint> points : alert.getPoints().entrySet()) {
+		for (Entry<Integer, AlertPoint> points : alert.getPointSelected().entrySet()) {
 			AlertPoint point = points.getValue();
 
 			int pointBoxWith = point.getBoxWidth();

@@ -48,9 +48,9 @@ public class AverageSpeedManager extends Manager {
             double elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - mStartedAt.getTime());
             // fix division by 0 while running
             if (elapsedSeconds <= 0) {
-                // Any elapsed time under one second becomes a tiny divisor. This avoids dividing
-                // by zero but gives a very large speed for a non-zero distance.
-                elapsedSeconds = 0.00001f;
+                // Under one second there is no average yet, so the speed is left as it is (null
+                // after start).
+                return;
             }
 
             // Metres per whole second, then rounded. For example, 1250 m over 100 s is 12.5, which

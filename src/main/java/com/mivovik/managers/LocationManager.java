@@ -159,7 +159,7 @@ public class LocationManager extends Manager implements GpsStatus.Listener, Loca
     private Location mCurrentLocation;
 
     @Override
-    public void onLocationChanged(Location location) {
+    public synchronized void onLocationChanged(Location location) {
         DebugUtils.log(LOG_NAME, "onLocationChanged" + location);
         mCurrentLocation = location;
         sLastLocation = mCurrentLocation;
@@ -223,7 +223,7 @@ public class LocationManager extends Manager implements GpsStatus.Listener, Loca
         }
     }
 
-    private void sendLocation(Location loc) {
+    private synchronized void sendLocation(Location loc) {
         // Broadcasts only when the count is a multiple of mMaxCount + 1. For example, with
         // mMaxCount = 2 a tick sends at count 0 or 3, then the count resets to 0. With 0, every
         // tick sends.
@@ -241,13 +241,15 @@ public class LocationManager extends Manager implements GpsStatus.Listener, Loca
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
-            if (mAndroidLocationManager != null){
+            // Read once, since onStop may null the field while this runs.
+            android.location.LocationManager manager = mAndroidLocationManager;
+            if (manager != null){
                 Location gps_loc = null, net_loc = null;
-                if (mAndroidLocationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
-                    gps_loc = mAndroidLocationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+                if (manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+                    gps_loc = manager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
                 }
-                if (mAndroidLocationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
-                    net_loc = mAndroidLocationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+                if (manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
+                    net_loc = manager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
                 }
 
                 if ((gps_loc != null) && (net_loc != null)) {

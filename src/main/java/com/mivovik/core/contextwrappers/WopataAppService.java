@@ -88,6 +88,7 @@ public class WopataAppService extends Service {
         DebugUtils.log(LOG_NAME, "onCreate()");
 
         setWikangoNotification();
+        WpBroadcastHandler.registerReceiver(this, mFullScreenDetectedReceiver);
     }
 
     @Override
@@ -109,7 +110,6 @@ public class WopataAppService extends Service {
         // Must precede setApplicationWakeLock, which dereferences sSingleton.
         sSingleton = WopataAppService.this;
         sRunning = true;
-        WpBroadcastHandler.registerReceiver(this, mFullScreenDetectedReceiver);
         setApplicationWakeLock();
         // START_STICKY lets the system restart the service after a kill, possibly with a null
         // intent.
