@@ -38,8 +38,9 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
     private final Runnable mExecuteRequestRunnable = new Runnable() {
         @Override
         public void run() {
-            // With no fix yet, the tick sends nothing and the calculators are not restarted.
-            if (mCurrentLocation != null) {
+            // With no fix yet, or once stopped, the tick sends nothing and the calculators are not
+            // restarted.
+            if (isRunning() && mCurrentLocation != null) {
                 mRequest.setLocation(mCurrentLocation);
                 mRequest.setRoadName(mCurrentRoadName);
                 mRequest.execute();
@@ -115,7 +116,10 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
         mSurround = new TimerTask() {
             @Override
             public void run() {
-                mHandler.post(mExecuteRequestRunnable);
+                // onStop may clear the handler while this tick runs.
+                Handler handler = mHandler;
+                if (handler != null)
+                    handler.post(mExecuteRequestRunnable);
             }
         };
 
@@ -195,9 +199,8 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
 
         // PARSING OF NEXT REAL TIME ALERT INTO THE MODEL
         NextRealTimeAlert nextRealTimeAlert = null;
-        // The next alert is built only when its name is null or empty. In every other case null is
-        // broadcast.
-        if (surround.nextRealTimeAlert != null && (surround.nextRealTimeAlert.name == null || surround.nextRealTimeAlert.name.equals(""))) {
+        // The next alert is built whatever its name. Without one, null is broadcast.
+        if (surround.nextRealTimeAlert != null) {
             nextRealTimeAlert = new NextRealTimeAlert(surround.nextRealTimeAlert);
             if (nextRealTimeAlert.getType() == 0) {
                 nextRealTimeAlert.setType(620);
