@@ -184,12 +184,10 @@ public class SmartDriver implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		if (mName == null || mQuality == null) {
-			return;
-		}
-
+		// Both values are always written, so readFromParcel stays in step: a missing name is read
+		// back as null and a missing quality as NONE.
 		dest.writeString(mName);
-		dest.writeInt(mQuality.ordinal());
+		dest.writeInt(mQuality == null ? Quality.NONE.ordinal() : mQuality.ordinal());
 	}
 
 	protected void readFromParcel(Parcel in) {
