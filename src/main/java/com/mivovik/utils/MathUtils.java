@@ -48,10 +48,16 @@ public class MathUtils
 
     /**
      * Perpendicular distance from point to the line lat = slope * lng + intercept, in degrees on a
-     * flat plane, not metres.
+     * flat plane, not metres. A line along a meridian (equal longitudes) has no slope, so its
+     * distance is the longitude offset.
      */
     public static double distanceFromPoint(Location point, Location point1, Location point2)
     {
+        if (point1.getLongitude() == point2.getLongitude())
+        {
+            return Math.abs(point.getLongitude() - point1.getLongitude());
+        }
+
         double slope = slopeFromPoint(point1, point2);
         double intercept = interceptFromPoint(point1, point2);
 
