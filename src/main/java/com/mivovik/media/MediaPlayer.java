@@ -142,30 +142,35 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
             mAndroidMediaPlayer.reset();
 
             // The data source is set and prepared on a new Timer thread 50 ms later, using the
-            // volume read at call time.
+            // volume read at call time, on the player reset here: a release or stop meanwhile
+            // leaves it released or idle, which the task's catches handle. The timer's thread ends
+            // once the task has run.
+            final android.media.MediaPlayer player = mAndroidMediaPlayer;
+            final Timer timer = new Timer();
             TimerTask playSound = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         try {
-                            mAndroidMediaPlayer.setDataSource(mContext, currentSound.getPath());
+                            player.setDataSource(mContext, currentSound.getPath());
                         } catch (IllegalStateException illegalState) {
                             try {
                                 // The player is reset and the data source set once more. A second
                                 // failure gives up.
-                                mAndroidMediaPlayer.reset();
-                                mAndroidMediaPlayer.setDataSource(mContext, currentSound.getPath());
+                                player.reset();
+                                player.setDataSource(mContext, currentSound.getPath());
                             } catch (IllegalStateException iee) {
                                 iee.printStackTrace();
                                 mIsPlaying = false;
                                 return;
                             }
                         }
-                        configureAndroidMediaPlayer(mAndroidMediaPlayer, mediaVolume);
-                        mAndroidMediaPlayer.setOnPreparedListener(MediaPlayer.this);
+                        configureAndroidMediaPlayer(player, mediaVolume);
+                        player.setOnPreparedListener(MediaPlayer.this);
                         // Playback starts in onPrepared only if mIsPlaying is still true, so pause
                         // or stop before preparation ends keeps it silent.
-                        mAndroidMediaPlayer.prepareAsync();
+                        player.prepareAsync();
                     } catch (IOException ioe) {
                         DebugUtils.log(LOG_NAME, "play() - " + ioe.getMessage());
                         mIsPlaying = false;
@@ -175,7 +180,7 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
                     }
                 }
             };
-            new Timer().schedule(playSound, 50);
+            timer.schedule(playSound, 50);
         } else {
             onAndroidMediaPlayerDidFinishPlaying();
         }
@@ -204,13 +209,18 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
             player.setAudioStreamType(mAudioStreamType);
         }
         player.setVolume(volume, volume);
-        // Completion resets the player, then sleeps for the sound's silence on the callback thread
-        // before moving on.
+        // Completion resets the player, then sleeps for the sound's silence on a thread of its
+        // own before moving on, so the callback thread (often the main one) is never held.
         player.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(android.media.MediaPlayer mediaPlayer) {
                 player.reset();
-                onAndroidMediaPlayerDidFinishPlaying();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onAndroidMediaPlayerDidFinishPlaying();
+                    }
+                }).start();
             }
         });
     }
@@ -234,6 +244,9 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
 
 
     public void resume() {
+        // A current sound is playing again. Resumed before onPrepared, start fails here and
+        // onPrepared starts it.
+        mIsPlaying = mSoundIndex >= 0 && mSoundIndex < mSounds.size();
         try {
             mAndroidMediaPlayer.start();
         } catch (IllegalStateException ie) {
@@ -343,8 +356,9 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
                 incremental = false;
             }
 
-            // The actual volume is read back after each step, so the loop ends on the level the
-            // system really set. From 3 to 7 takes four steps, about 800 ms.
+            // The actual volume is read back after each step. The fade ends at the target, or
+            // where the system ignores or clamps a step or the user moves the volume meanwhile.
+            // From 3 to 7 takes four steps, about 800 ms.
             while (currentVolume != volume) {
                 if (incremental)
                     currentVolume++;
@@ -353,7 +367,9 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
 
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) currentVolume, 0);
 
-                currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != currentVolume) {
+                    break;
+                }
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ie) {
