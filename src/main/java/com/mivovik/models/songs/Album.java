@@ -82,6 +82,8 @@ public class Album implements SongsWrapper
 
                     addSongToAlbums(albums, s, albumId, albumTitle, artist);
                 }
+                // Read in full: the reset closes the cursor and stops the loader.
+                cursorLoader.reset();
 
                 // Covers are queried only when there is at least one album, because findCoverById
                 // needs a non-empty id list. With no albums the listener gets the empty list
@@ -151,15 +153,17 @@ public class Album implements SongsWrapper
             @Override
             public void onLoadComplete(Loader<Cursor> cursorLoader, Cursor cursor)
             {
-                // Keyed by album id. ALBUM_ART can be null for albums that have no art.
+                // Keyed by album id. ALBUM_ART can be null for albums that have no art. A null
+                // cursor gives no covers.
                 Map<Long, String> covers = new HashMap<>();
-                while(cursor.moveToNext())
+                while(cursor != null && cursor.moveToNext())
                 {
                     long albumId = cursor.getLong(0);
                     String cover = cursor.getString(1);
 
                     covers.put(albumId, cover);
                 }
+                cursorLoader.reset();
                 listener.onAlbumCoverLoadComplete(covers);
             }
         });

@@ -84,6 +84,8 @@ public class Artist implements SongsWrapper
                     addSongToArtists(artists, s, artistId, artistName);
                     MusicUtils.addSongToAlbumsMap(albumsMap, s, albumId);
                 }
+                // Read in full: the reset closes the cursor and stops the loader.
+                cursorLoader.reset();
 
                 // The cover query runs only when some album id was seen, because findCoverById
                 // needs a non-empty id list.
