@@ -684,17 +684,17 @@ public class DeclarationFragment extends BaseFragment implements SendRTARequestL
     }
 
     private void hide() {
-        // This uses the same guard as remove(): it is skipped unless the activity is alive and the
-        // fragment is resumed.
+        // This is skipped unless the activity is alive and the fragment is resumed.
         if (getActivity() != null && !getActivity().isFinishing() && isResumed()) {
             ((MainActivity) getActivity()).hideFragment(DeclarationFragment.class);
         }
     }
 
     private void remove() {
-        // This does nothing when the activity is finishing or the fragment is not resumed; in that
-        // case sRunning stays true until the fragment's view is destroyed.
-        if (getActivity() != null && !getActivity().isFinishing() && isResumed()) {
+        // This does nothing when the activity is finishing or the fragment is not added; in that
+        // case sRunning stays true until the fragment's view is destroyed. A restored fragment is
+        // added, though not yet resumed, in onActivityCreated.
+        if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
             ((MainActivity) getActivity()).removeFragment(DeclarationFragment.class);
             sRunning = false;
         }
@@ -715,8 +715,12 @@ public class DeclarationFragment extends BaseFragment implements SendRTARequestL
         @Override
         public void run() {
             // The timer is stopped first so that no further ticks post updates while the selection
-            // advances.
+            // advances. A second run, queued by a double tap or a tap as the countdown ends, finds
+            // the quick step already left and does nothing more.
             clearQuickTimer();
+            if (mCurrentSelection == null || mCurrentSelection.getStep() != Step.QUICK) {
+                return;
+            }
             // With no user choice, the quick alert defaults to 620 in protocol mode and 600
             // otherwise, on the user's own side.
             mCurrentSelection.setTypeForCurrentStep(mCurrentSelection.inProtocol() ? 620

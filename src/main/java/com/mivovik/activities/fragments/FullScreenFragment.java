@@ -73,8 +73,8 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
     private Distance            mLastDistance;
 
     /**
-     * Static, so the queue and its pending animations outlive a single fragment instance and are
-     * shared by every instance.
+     * Static, so the instance methods and clear() share it. Its animations act on the fragment
+     * that queued them, so deflateView clears it when that fragment's view goes.
      */
     private static LinkedList<AlertAnimation>  sAnimations = new LinkedList<AlertAnimation>();
     private boolean                            mStarted = false;
@@ -272,6 +272,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
     @Override
     protected void deflateView()
     {
+        clearAnimations();
         unbindDrawables(this.getView());
         mBackgroundView = null;
         mFooter = null;
@@ -422,8 +423,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
                 smartDriverName = smartDriverName.substring(0, maxLength -2) ;
             }
             String text = getString(R.string.FSAlertDeclaredBy, smartDriverName);
-            // The medal view is set visible only for a defined quality. Otherwise its previous
-            // visibility is left as is.
+            // The medal view is shown only for a defined quality, and hidden otherwise.
             if (smartDriver.getQuality() != SmartDriver.Quality.UNDEFINED) {
                 SmartDriver.Quality quality = smartDriver.getQuality();
                 int resource;
@@ -443,6 +443,8 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
                 }
                 mDeclaredByImageView.setBackgroundResource(resource);
                 mDeclaredByImageView.setVisibility(View.VISIBLE);
+            } else {
+                mDeclaredByImageView.setVisibility(View.GONE);
             }
             mDeclaredByTextView.setText(text);
             mDeclaredByTextView.setVisibility(View.VISIBLE);
@@ -530,9 +532,13 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
         int roundedDistanceMetters = (int) (Math.round( currentDistanceValue/10)*10);
         
         int roundedDistanceValue = roundedDistanceMetters > 4000 ? 4000 : roundedDistanceMetters;
-        mDistanceTextView.setText(String.valueOf(roundedDistanceValue));
-        // Index 0 of the unit array is used for KMH and index 1 for any other speed unit.
+        // Index 0 of the unit array (m) is used for KMH and index 1 (ft) for any other speed unit,
+        // whose value is then given in feet, again to the nearest 10.
         int roundedDistanceUnitStringId = (mUserUnit == Speed.Unit.KMH)? 0 : 1;
+        if (roundedDistanceUnitStringId == 1) {
+            roundedDistanceValue = (int) (Math.round(roundedDistanceValue * 3.28084 / 10) * 10);
+        }
+        mDistanceTextView.setText(String.valueOf(roundedDistanceValue));
         String roundedDistanceUnit = getResources().getStringArray(R.array.distance_small_unit_pref)[roundedDistanceUnitStringId];
         mDistanceUnitTextView.setText(roundedDistanceUnit);
     }
@@ -727,10 +733,10 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
                 FullScreenFragment.this.mFirstDistance = null;
             }
 
-            // Re-queues an update and a show for the alert carried by the animation being
-            // finished. Otherwise the fragment is hidden.
+            // A mode switch, or a hide that carries an alert, re-queues an update and a show for
+            // the alert carried by the animation being finished. Otherwise the fragment is hidden.
             boolean updateFullScreen = mCurrentAnimation != null && 
-                                       mCurrentAnimation.getAlert() != null;
+                                       (mSetToGone || mCurrentAnimation.getAlert() != null);
             if (updateFullScreen)
             {
                 addAnimation( new UpdateAnimation( mCurrentAnimation.getAlert(), mCurrentAnimation.getDistance()));
@@ -855,14 +861,19 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
     @Override
     public void onAnimationRepeat( Animation animation)
     {
-        mCurrentAnimation.onAnimationRepeat(animation);
+        if (mCurrentAnimation != null) {
+            mCurrentAnimation.onAnimationRepeat(animation);
+        }
     }
 
     @Override
     public void onAnimationEnd(Animation animation)
     {
-        // Lets the finished animation do its work, then plays the next queued one.
-        mCurrentAnimation.onAnimationEnd(animation);
+        // Lets the finished animation do its work, then plays the next queued one. A save while
+        // it ran has dropped it (see onSaveInstanceState), so then only the next one plays.
+        if (mCurrentAnimation != null) {
+            mCurrentAnimation.onAnimationEnd(animation);
+        }
         play();
     }
 }

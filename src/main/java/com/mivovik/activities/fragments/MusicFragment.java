@@ -320,10 +320,12 @@ public class MusicFragment extends BaseFragment {
 	private class UpdateProgressTask extends TimerTask {
 		@Override
 		public void run() {
-			// Runs on the Timer thread, so the view update is handed to the UI handler.
-			if (isResumed() && mManager != null && mHandler != null) {
+			// Runs on the Timer thread, so the view update is handed to the UI handler. The
+			// handler is read once, as onPause may null the field meanwhile.
+			Handler handler = mHandler;
+			if (isResumed() && mManager != null && handler != null) {
 				// Get the current position (from the manager)
-				mHandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						// Reads fresh state. If playback stopped meanwhile, updateProgressViews
@@ -402,6 +404,8 @@ public class MusicFragment extends BaseFragment {
 		mPreviousButton = null;
 		mPlayButton = null;
 		mNextButton = null;
+		// A new view starts with its default play button, so the next state updates it
+		mLastState = -1;
 
 		// Clears the weak reference before dropping it, together with every strong view field
 		// above.
