@@ -196,6 +196,18 @@ public class Phone {
         toBack();
     }
 
+    /** The screen turns: the activity in front, its state saved before its stop, is made anew from that state. */
+    public Activity turn() {
+        Entry entry = stack.get(stack.size() - 1);
+        Bundle state = new Bundle();
+        entry.controller.pause().saveInstanceState(state).stop().destroy();
+        Entry turned = new Entry(Robolectric.buildActivity(entry.activity().getClass(), entry.activity().getIntent()),
+                entry.requestCode, entry.caller);
+        stack.set(stack.size() - 1, turned);
+        turned.controller.setup(state);
+        return top();
+    }
+
     public Location currentFix() {
         return fix;
     }

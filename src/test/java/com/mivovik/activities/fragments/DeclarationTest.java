@@ -3,8 +3,10 @@ package com.mivovik.activities.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -84,5 +86,24 @@ public class DeclarationTest {
         JsonObject reply = JsonParser.parseString(Backend.post("surround.php",
                 "deviceId=222&sdInfo[lat]=" + LAT + "&sdInfo[lon]=2.3600&sdInfo[heading]=270")).getAsJsonObject();
         assertEquals(622, reply.getAsJsonObject("nextAlert").get("idType").getAsInt());
+    }
+
+    @Test
+    public void aDoubleTapOnTheQuickOptionSendsOnceAndATurnAfterTheSendLetsTheDriverDeclareAgain() {
+        Phone phone = new Phone();
+        MainActivity main = startLive(phone);
+        phone.drive(LAT, 2.3500, 50, 90);
+        assertTrue(phone.runUntil(() -> WikangoAndroidApp.getCurrentZone() == 1, 30000));
+        assertTrue(declare(phone, main));
+        assertTrue(phone.runUntil(() -> declaration(main, R.id.quick) != null, 5000));
+        View option = declaration(main, R.id.type_quick_selection_default).findViewById(R.id.button_bg);
+        option.performClick();
+        option.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The send hid the declaration; the screen turns before rta.php answers.
+        MainActivity turned = (MainActivity) phone.turn();
+        // The declaration the send hid is not brought back, so a new one can start.
+        assertTrue(phone.runUntil(() -> !DeclarationFragment.isRunning(), 3000));
+        assertTrue(declare(phone, turned));
     }
 }
