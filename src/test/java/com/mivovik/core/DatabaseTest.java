@@ -3,9 +3,7 @@ package com.mivovik.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-
-import com.mivovik.utils.CompressionUtils;
+import com.mivovik.managers.AlertRoad;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,34 +11,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Map;
 
 /** The fixed alert database: its CSV export, and a close then an open. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private final Database db = new Database(RuntimeEnvironment.getApplication()).openDb();
 
-    /** Stores a circle alert as the update does, with one point at each longitude. */
-    private void store(int id, String... lngs) {
-        ContentValues alert = new ContentValues();
-        alert.put("id", id);
-        alert.put("data", CompressionUtils.compressAlertWithType(101, 50, 0, 'C', 0));
-        db.insertWithContent("alerts", alert);
-        for (int i = 0; i < lngs.length; i++) {
-            Map<String, String> data = CompressionUtils.compressAlertPointWithType(2, i + 1, "48.85", lngs[i], 150);
-            ContentValues point = new ContentValues();
-            point.put("lat", Double.parseDouble(data.get("latLight")));
-            point.put("lng", Double.parseDouble(data.get("lngLight")));
-            point.put("data", data.get("data"));
-            point.put("alert_id", id);
-            db.insertWithContent("points", point);
-        }
+    /** A circle alert's point on latitude 48.85, 150 m wide. */
+    private static double[] at(double lng) {
+        return new double[] {48.85, lng, 2, 150};
     }
 
     @Test
     public void csvExportWritesEachAlertOnceAndEachPointOnce() {
-        store(77, "2.34", "2.35");
-        store(78, "2.36");
+        AlertRoad.store(db, 77, 101, 50, 'C', at(2.34), at(2.35));
+        AlertRoad.store(db, 78, 101, 50, 'C', at(2.36));
         ByteArrayOutputStream alerts = new ByteArrayOutputStream();
         ByteArrayOutputStream points = new ByteArrayOutputStream();
         db.findAllRadars(alerts, points);
@@ -53,7 +38,7 @@ public class DatabaseTest {
 
     @Test
     public void closedDatabaseOpensAgain() {
-        store(77, "2.34");
+        AlertRoad.store(db, 77, 101, 50, 'C', at(2.34));
         db.closeDb();
         db.openDb();
         assertEquals(1, db.getAlertsCount());

@@ -31,7 +31,7 @@ import java.util.Map;
  * The road east along latitude LAT for the fixed alert tests: the phone, the backend, the alert
  * database and the sounds handed to MediaPlayer.
  */
-class AlertRoad {
+public class AlertRoad {
     static final double LAT = 48.85;
     final List<DataSource> played = new ArrayList<>();
     private boolean alertsLoaded;
@@ -39,7 +39,11 @@ class AlertRoad {
 
     /** Stores an alert as the update does: its record, then each point {lat, lon, type, width}. */
     void store(int id, int type, int limit, char shape, double[]... points) {
-        Database db = WikangoAndroidApp.sDatabase;
+        store(WikangoAndroidApp.sDatabase, id, type, limit, shape, points);
+    }
+
+    /** The same, in the given database. */
+    public static void store(Database db, int id, int type, int limit, char shape, double[]... points) {
         ContentValues alert = new ContentValues();
         alert.put("id", id);
         alert.put("data", CompressionUtils.compressAlertWithType(type, limit, 0, shape, 100));

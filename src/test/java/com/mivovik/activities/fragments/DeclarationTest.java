@@ -59,6 +59,17 @@ public class DeclarationTest {
         return phone.runUntil(() -> declaration(main, R.id.location_saved) != null, 3000);
     }
 
+    /** Live in France, driving east, with the declaration open at its quick step. */
+    private static MainActivity atTheQuickStep(Phone phone) {
+        MainActivity main = startLive(phone);
+        phone.drive(LAT, 2.3500, 50, 90);
+        // The surround answer sets the zone: France (zone 1) offers the protocol types.
+        assertTrue(phone.runUntil(() -> WikangoAndroidApp.getCurrentZone() == 1, 30000));
+        assertTrue(declare(phone, main));
+        assertTrue(phone.runUntil(() -> declaration(main, R.id.quick) != null, 5000));
+        return main;
+    }
+
     private static void tap(MainActivity main, int choice) {
         declaration(main, choice).findViewById(R.id.button_bg).performClick();
     }
@@ -66,12 +77,7 @@ public class DeclarationTest {
     @Test
     public void declarationThroughTypeSubtypeAndSideReachesOtherDrivers() {
         Phone phone = new Phone();
-        MainActivity main = startLive(phone);
-        phone.drive(LAT, 2.3500, 50, 90);
-        // The surround answer sets the zone: France (zone 1) offers the protocol types.
-        assertTrue(phone.runUntil(() -> WikangoAndroidApp.getCurrentZone() == 1, 30000));
-        assertTrue(declare(phone, main));
-        assertTrue(phone.runUntil(() -> declaration(main, R.id.quick) != null, 5000));
+        MainActivity main = atTheQuickStep(phone);
         tap(main, R.id.type_quick_selection_other);
         tap(main, R.id.type_selection_button_2);
         tap(main, R.id.type_selection_button_2);
@@ -91,11 +97,7 @@ public class DeclarationTest {
     @Test
     public void aDoubleTapOnTheQuickOptionSendsOnceAndATurnAfterTheSendLetsTheDriverDeclareAgain() {
         Phone phone = new Phone();
-        MainActivity main = startLive(phone);
-        phone.drive(LAT, 2.3500, 50, 90);
-        assertTrue(phone.runUntil(() -> WikangoAndroidApp.getCurrentZone() == 1, 30000));
-        assertTrue(declare(phone, main));
-        assertTrue(phone.runUntil(() -> declaration(main, R.id.quick) != null, 5000));
+        MainActivity main = atTheQuickStep(phone);
         View option = declaration(main, R.id.type_quick_selection_default).findViewById(R.id.button_bg);
         option.performClick();
         option.performClick();
