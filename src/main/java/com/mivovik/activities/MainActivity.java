@@ -3096,9 +3096,8 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			PersistentDataUtils.setExpirationDate(getApplicationContext(), checkResponse.expirationDate);
 		}
 
-		// messageId is a number (a Double from Gson, 12.0) or decimal text, otherwise parseInt
-		// throws NumberFormatException.
-		boolean shouldStartLiveOn = onCheckResponse(checkResponse.messageId instanceof Number ? ((Number) checkResponse.messageId).intValue() : Integer.parseInt(checkResponse.messageId.toString()), checkResponse.accountId, checkResponse.countryCode, checkResponse.pseudo, checkResponse.carModel);
+		// messageId is a number or decimal text, otherwise intValue throws NumberFormatException.
+		boolean shouldStartLiveOn = onCheckResponse(CheckRequestResponse.intValue(checkResponse.messageId), checkResponse.accountId, checkResponse.countryCode, checkResponse.pseudo, checkResponse.carModel);
 		mIsCheckingAccount = false;
 
 		return shouldStartLiveOn;

@@ -74,6 +74,11 @@ public class CheckRequestResponse implements Parcelable {
         return 0;
     }
 
+    /** A JSON number (a Double from Gson, 12.0) or decimal text ("12") as an int; other text throws. */
+    public static int intValue(Object value) {
+        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+    }
+
     /**
      * Parcel values carry no names, so this write order must match readFromParcel exactly.
      */
@@ -82,11 +87,11 @@ public class CheckRequestResponse implements Parcelable {
         dest.writeInt(error);
         // A null or empty messageId is written as -1. A JSON number (a Double from Gson, 12.0) is
         // written as its int value; any other value's text must parse as an int ("12" gives 12),
-        // or parseInt throws.
+        // or intValue throws.
         if(messageId==null || messageId.toString().equals(""))
             dest.writeInt(-1);
         else
-            dest.writeInt(messageId instanceof Number ? ((Number) messageId).intValue() : Integer.parseInt(messageId.toString()));
+            dest.writeInt(intValue(messageId));
         dest.writeString(accountId);
         dest.writeString(countryCode);
         dest.writeInt(expirationDate);
@@ -95,7 +100,7 @@ public class CheckRequestResponse implements Parcelable {
         if(zone==null || zone.toString().equals(""))
             dest.writeInt(1); // the default zone.
         else
-            dest.writeInt(zone instanceof Number ? ((Number) zone).intValue() : Integer.parseInt(zone.toString()));
+            dest.writeInt(intValue(zone));
         dest.writeString(carModel);
     }
 
