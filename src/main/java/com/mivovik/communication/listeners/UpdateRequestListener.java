@@ -8,8 +8,8 @@ import android.content.ContentValues;
  */
 public interface UpdateRequestListener {
 	
-	public void onUpdateSucceed(String pseudo, int systemRedHour);
-	public void onUpdateStatusChanged(int systemGreenOriginalEndHour, boolean systemIsPausedAfkSystem, int systemRedHour);
+	public void onUpdateSucceed(String order, int progress);
+	public void onUpdateStatusChanged(int status, boolean hasError, int contentLength);
 	public void onUpdateError(int responseCode);
 	public void onUpdateInsertPointOrder(ContentValues values);
 	public void onUpdateInsertAlertOrder(ContentValues values);
