@@ -71,20 +71,20 @@ public class ServerConnection implements LocationListener, CheckRequestListener 
 		request.execute(mContext);
 	}
 	
-	public void startRegister(RegisterRequestListener pListener, String pName, String pPassword, String pEmailMd5) {
-		RegisterRequest request = new RegisterRequest(mContext, pListener, pName, pPassword, pEmailMd5);
+	public void startRegister(RegisterRequestListener pListener, String pPseudo, String pPassword, String pEmail) {
+		RegisterRequest request = new RegisterRequest(mContext, pListener, pPseudo, pPassword, pEmail);
 		request.execute();
 	}
 	
-	public void startUpdateCar(UpdateCarRequestListener pListener, String pCarPlate, String pCarModel) {
-		UpdateCarRequest request = new UpdateCarRequest(mContext, pListener, pCarPlate, pCarModel);
+	public void startUpdateCar(UpdateCarRequestListener pListener, String pCarModel, String pCarColor) {
+		UpdateCarRequest request = new UpdateCarRequest(mContext, pListener, pCarModel, pCarColor);
 		request.execute();
 	}
 	
 	/**
 	 * The location argument takes priority over the last fix from onLocationChanged.
 	 */
-	public void startRealTimeAlerts(SendRTARequestListener listener, Location location, int idDirection, Alert alert, int idDevice, String rtaRoadName){
+	public void startRealTimeAlerts(SendRTARequestListener listener, Location location, int action, Alert alert, int direction, String roadName){
 		
 		// With no location given and no fix received yet, the alert is dropped after logging and
 		// the listener is never called.
@@ -96,7 +96,7 @@ public class ServerConnection implements LocationListener, CheckRequestListener 
 				return;
 			}
 		}
-		SendRTARequest request = new SendRTARequest(this.mContext, listener, location, idDirection, alert, idDevice, rtaRoadName);
+		SendRTARequest request = new SendRTARequest(this.mContext, listener, location, action, alert, direction, roadName);
 		request.execute();
 	}
 	
