@@ -46,10 +46,10 @@ public class UpdateRequest extends BasicHttpRequestListener {
 
     public enum Action {UPDATE, INSERT, DELETE}
 
-    public void execute(long latUpdate, String country, Context context) {
+    public void execute(long lastUpdate, String country, Context context) {
         final HttpRequestHandler handler = new HttpRequestHandler(this, "update");
         WopataHttpRequest request = new WopataHttpRequest(context, "post", ServerConfig.updateUrl(), handler);
-        String bodyContent = generateBody(latUpdate, country, context);
+        String bodyContent = generateBody(lastUpdate, country, context);
         DebugUtils.log(LOG_NAME, "execute(request: " + bodyContent + ")");
         request.setBody(bodyContent);
         request.execute();
@@ -59,11 +59,11 @@ public class UpdateRequest extends BasicHttpRequestListener {
      * This builds the fields in a fixed order: device, account, last update and country, followed
      * by every phone stat as key=value, its value URL-encoded as RequestBodyCreator does.
      */
-    private String generateBody(long latUpdate, String country, Context context) {
+    private String generateBody(long lastUpdate, String country, Context context) {
         String body = "";
         body += "deviceId=" + ServerUtils.getPhoneUniqueIdentifier(context);
         body += "&accountId=" + PersistentDataUtils.getAccountId(context);
-        body += "&lastUpdate=" + latUpdate;
+        body += "&lastUpdate=" + lastUpdate;
         body += "&country=" + country;
         final Map<String, String> data = ServerUtils.getPhoneStats(context);
         String key, value;
@@ -83,9 +83,9 @@ public class UpdateRequest extends BasicHttpRequestListener {
      * Triggered when a Http request goes wrong
      */
     @Override
-    public void httpRequestError(String method, Exception e) {
-        DebugUtils.log(LOG_NAME, " HttpRequestError=" + method);
-        super.httpRequestError(method, e);
+    public void httpRequestError(String requestId, Exception e) {
+        DebugUtils.log(LOG_NAME, " HttpRequestError=" + requestId);
+        super.httpRequestError(requestId, e);
         if (mListener != null) {
             mListener.onUpdateError(9001);
         }
@@ -93,8 +93,8 @@ public class UpdateRequest extends BasicHttpRequestListener {
     }
 
     @Override
-    public void httpRequestStart(String method) {
-        super.httpRequestStart(method);
+    public void httpRequestStart(String requestId) {
+        super.httpRequestStart(requestId);
         // we are ready again to build objects
         mIsInterrupted = false;
         mHasError = false;
@@ -104,7 +104,7 @@ public class UpdateRequest extends BasicHttpRequestListener {
      * This only logs the body in chunks of up to 1024 characters and returns nothing. The stream
      * is always closed, even after a read error.
      */
-    public void convertStreamToString(InputStream content) {
+    public void logStreamContent(InputStream content) {
         final BufferedReader reader = new BufferedReader(new InputStreamReader(content));
         final char[] tmp = new char[1024];
         try {
@@ -131,47 +131,47 @@ public class UpdateRequest extends BasicHttpRequestListener {
     /**
      * Executes an update order received from the server
      *
-     * @param objet the parsed order
+     * @param order the parsed order
      * @param currentLen number of characters of the response read so far
      */
-    private void execOrder(UpdateRealTimeAlertResponse objet, int currentLen) {
+    private void execOrder(UpdateRealTimeAlertResponse order, int currentLen) {
         DebugUtils.log(LOG_NAME, "execOrder");
         // map the server action to an Action
-        Action lAction = objet.action.equals("delete") ?
+        Action action = order.action.equals("delete") ?
                 Action.DELETE
                 : Action.INSERT;
 
         // Only "delete" maps to DELETE. Every other action, including unknown ones, is handled as
         // INSERT, which shares its branch with UPDATE.
-        switch (lAction) {
+        switch (action) {
             case DELETE:
                 ContentValues deleteAlertUpdate = new ContentValues();
-                deleteAlertUpdate.put("id", objet.id);
+                deleteAlertUpdate.put("id", order.id);
                 if (mListener != null) {
                     mListener.onUpdateDeleteAlertOrder(deleteAlertUpdate);
                 }
                 break;
             case UPDATE:
             case INSERT:
-                DebugUtils.log(LOG_NAME, "execOrder:update " + objet.id + " " + objet.nextDistance);
+                DebugUtils.log(LOG_NAME, "execOrder:update " + order.id + " " + order.nextDistance);
                 // A null or empty shape is compressed as ' ' here; the check below then skips the
                 // order, and parsing goes on with the next one.
                 final String alertData = CompressionUtils
-                        .compressAlertWithType(objet.type, objet.speed, objet.unit,
-                                objet.shape == null || objet.shape.isEmpty() ? ' ' : objet.shape.charAt(0), objet.nextDistance);
+                        .compressAlertWithType(order.type, order.speed, order.unit,
+                                order.shape == null || order.shape.isEmpty() ? ' ' : order.shape.charAt(0), order.nextDistance);
                 ContentValues insertAlertUpdate = new ContentValues();
-                insertAlertUpdate.put("id", objet.id);
+                insertAlertUpdate.put("id", order.id);
                 insertAlertUpdate.put("data", alertData);
 
                 // Only if all params of alert are not null we can insert AND also with points
-                if (mListener != null && (objet.shape != null && !objet.shape.equals("") && objet.type != 0 && objet.id != 0 && objet.points != null && objet.points.size() > 0)) {
+                if (mListener != null && (order.shape != null && !order.shape.equals("") && order.type != 0 && order.id != 0 && order.points != null && order.points.size() > 0)) {
                     // An alert is stored only with at least one point. A record that fails the
                     // check is skipped, but onUpdateSucceed below still reports its length.
-                    DebugUtils.log(LOG_NAME, "execOrder:update condition" + objet.id);
+                    DebugUtils.log(LOG_NAME, "execOrder:update condition" + order.id);
                     mListener.onUpdateInsertAlertOrder(insertAlertUpdate);
-                    final ArrayList<AlertPointResponse> geoMap = objet.points;
-                    if (geoMap != null && !geoMap.isEmpty()) {
-                        final Iterator<AlertPointResponse> iterator = geoMap.iterator();
+                    final ArrayList<AlertPointResponse> points = order.points;
+                    if (points != null && !points.isEmpty()) {
+                        final Iterator<AlertPointResponse> iterator = points.iterator();
                         while (iterator.hasNext()) {
                             AlertPointResponse point = iterator.next();
                             // valueOf throws on a point type that AlertPoint.Type does not name.
@@ -183,7 +183,7 @@ public class UpdateRequest extends BasicHttpRequestListener {
                             insertPointUpdate.put("lat", Double.parseDouble(data.get("latLight")));
                             insertPointUpdate.put("lng", Double.parseDouble(data.get("lngLight")));
                             insertPointUpdate.put("data", data.get("data"));
-                            insertPointUpdate.put("alert_id", objet.id);
+                            insertPointUpdate.put("alert_id", order.id);
                             if (mListener != null) {
                                 mListener.onUpdateInsertPointOrder(insertPointUpdate);
                             }
@@ -215,17 +215,17 @@ public class UpdateRequest extends BasicHttpRequestListener {
     }
 
     private void prepareOrder(String currentOrder, int currentLen) {
-        final UpdateRealTimeAlertResponse objet = mGson.fromJson(currentOrder, UpdateRealTimeAlertResponse.class);
-        DebugUtils.log(LOG_NAME, "prepareOrder response" + objet);
-        execOrder(objet, currentLen);
+        final UpdateRealTimeAlertResponse order = mGson.fromJson(currentOrder, UpdateRealTimeAlertResponse.class);
+        DebugUtils.log(LOG_NAME, "prepareOrder response" + order);
+        execOrder(order, currentLen);
     }
 
     /**
      * Triggered when a Http request completes
      */
     @Override
-    public void httpRequestSucceed(String method, final HttpResponse res) {
-        super.httpRequestSucceed(method, res);
+    public void httpRequestSucceed(String requestId, final HttpResponse res) {
+        super.httpRequestSucceed(requestId, res);
 
         // Set by interruptProcessingContent, which also runs at the end of every parse, and
         // cleared again in httpRequestStart.
@@ -262,7 +262,7 @@ public class UpdateRequest extends BasicHttpRequestListener {
                     init();
 
                     int currentLen = 0;
-                    int lNbOrdersRead = 0;
+                    int ordersRead = 0;
 
                     // reader over the response body
                     mReader = new BufferedReader(new InputStreamReader(res.getEntity().getContent(), "UTF-8"));
@@ -314,8 +314,8 @@ public class UpdateRequest extends BasicHttpRequestListener {
                             // record inside array
                             StringBuilder currentOrder = new StringBuilder();
                             currentOrder.append("{");
-                            boolean is_first_loop = true;
-                            int count_acco = 0;
+                            boolean isFirstOrder = true;
+                            int depth = 0;
                             // Each pass starts at a record's '{'. The next call moves onto its
                             // first field name.
                             while (mParser.nextToken() != JsonToken.END_ARRAY) {
@@ -328,9 +328,9 @@ public class UpdateRequest extends BasicHttpRequestListener {
                                 // next "action" appears; the last one is executed after the array
                                 // ends.
                                 if ("action".equals(nameField)) {
-                                    ++lNbOrdersRead;
+                                    ++ordersRead;
 
-                                    if (!is_first_loop) {
+                                    if (!isFirstOrder) {
                                         currentOrder.append("}");
                                         final String order = currentOrder.toString();
                                         currentLen += order.length();
@@ -338,75 +338,75 @@ public class UpdateRequest extends BasicHttpRequestListener {
                                         currentOrder = new StringBuilder();
                                         currentOrder.append("{");
                                     }
-                                    is_first_loop = false;
+                                    isFirstOrder = false;
                                     currentOrder.append("\"action\":");
                                 }
 
                                 // copy the tokens of the record
                                 boolean isFirstItem = false;
-                                // count_acco tracks nesting depth, so the '}' of nested objects
+                                // depth tracks nesting, so the '}' of nested objects
                                 // such as points does not end the record. Only the '}' at depth 0
                                 // stops the copy.
-                                while (mParser.nextToken() != JsonToken.END_OBJECT || count_acco > 0) {
+                                while (mParser.nextToken() != JsonToken.END_OBJECT || depth > 0) {
                                     if (mParser.getCurrentToken() == JsonToken.START_OBJECT) {
-                                        count_acco++;
+                                        depth++;
                                     }
                                     if (mParser.getCurrentToken() == JsonToken.END_OBJECT) {
-                                        count_acco--;
+                                        depth--;
                                     }
-                                    final JsonToken tokentype = mParser.getCurrentToken();
+                                    final JsonToken tokenType = mParser.getCurrentToken();
 
                                     // A comma goes before a field name or object, except for the
                                     // first item of a container. isFirstItem is reset after '{' or
                                     // '['.
-                                    if ((tokentype == JsonToken.FIELD_NAME || tokentype == JsonToken.START_OBJECT) && isFirstItem) {
+                                    if ((tokenType == JsonToken.FIELD_NAME || tokenType == JsonToken.START_OBJECT) && isFirstItem) {
                                         currentOrder.append(",");
                                     }
 
                                     // Tokens are rebuilt as JSON text for Gson. For example, the
                                     // name speed and the value 50 become "speed":50, and string
                                     // values are quoted and escaped.
-                                    if ((tokentype == JsonToken.VALUE_STRING || tokentype == JsonToken.FIELD_NAME))
+                                    if ((tokenType == JsonToken.VALUE_STRING || tokenType == JsonToken.FIELD_NAME))
                                     {
                                         currentOrder.append("\"");
                                     }
 
-                                    currentOrder.append(tokentype == JsonToken.VALUE_STRING || tokentype == JsonToken.FIELD_NAME
+                                    currentOrder.append(tokenType == JsonToken.VALUE_STRING || tokenType == JsonToken.FIELD_NAME
                                             ? new String(JsonStringEncoder.getInstance().quoteAsString(mParser.getText())) : mParser.getText());
 
-                                    if ((tokentype == JsonToken.VALUE_STRING || tokentype == JsonToken.FIELD_NAME)) {
+                                    if ((tokenType == JsonToken.VALUE_STRING || tokenType == JsonToken.FIELD_NAME)) {
                                         currentOrder.append("\"");
                                     }
 
-                                    if (tokentype == JsonToken.FIELD_NAME)
+                                    if (tokenType == JsonToken.FIELD_NAME)
                                     {
                                         currentOrder.append(":");
                                     }
 
                                     isFirstItem = true;
 
-                                    if (tokentype == JsonToken.START_ARRAY || tokentype == JsonToken.START_OBJECT) {
+                                    if (tokenType == JsonToken.START_ARRAY || tokenType == JsonToken.START_OBJECT) {
                                         isFirstItem = false;
                                     }
                                 }
                             }
                             //anyway add currentOrder to set of order
                             if (currentOrder != null) {
-                                final int lLengthCurrentOrder = currentOrder.length();
+                                final int orderLength = currentOrder.length();
                                 // A length of 1 means only "{" was written, which happens when the
                                 // update array is empty, so nothing is executed. The +1 below
                                 // counts the closing brace appended after measuring.
-                                if (lLengthCurrentOrder > 1) {
+                                if (orderLength > 1) {
                                     currentOrder.append("}");
                                     final String order = currentOrder.toString();
-                                    currentLen = currentLen + lLengthCurrentOrder + 1;
+                                    currentLen = currentLen + orderLength + 1;
                                     prepareOrder(order, currentLen);
                                 }
                             }
                         }
                     }
 
-                    DebugUtils.log(LOG_NAME, "NB ORDERS :[" + lNbOrdersRead + "]");
+                    DebugUtils.log(LOG_NAME, "NB ORDERS :[" + ordersRead + "]");
                 } catch (Exception e) {
                     // Any failure, including one caused by interruptProcessingContent closing the
                     // reader, lands here. The flag is then reported with the -1 status.
