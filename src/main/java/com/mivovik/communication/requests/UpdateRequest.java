@@ -280,26 +280,21 @@ public class UpdateRequest extends BasicHttpRequestListener {
                         currentLen += name.length() + 6; // account for the quotes and separators around the field
                         mParser.nextToken();
 
-                        // This compares the name without its trailing colon: "country:" becomes
-                        // "country". The colon form is kept as the prefix sent to the listener.
-                        if ("country:".substring(0, "country:".length() - 1)
-                                .equals(name)) {
+                        // The prefix sent to the listener is the field name followed by a colon.
+                        if ("country".equals(name)) {
                             if (mListener != null) {
                                 mListener.onUpdateSucceed("country:" + mParser.getText(), currentLen);
                             }
-                        } else if ("lastUpdateDate:".substring(0, "lastUpdateDate:".length() - 1)
-                                .equals(name)) {
+                        } else if ("lastUpdateDate".equals(name)) {
                             if (mListener != null) {
                                 mListener.onUpdateSucceed("lastUpdateDate:" + mParser.getText(), currentLen);
                             }
-                        } else if ("summary:".substring(0, "summary:".length() - 1)
-                                .equals(name)) {
+                        } else if ("summary".equals(name)) {
                             if (mListener != null) {
                                 mListener.onUpdateSucceed("summary:" + mParser.getText(), currentLen);
                             }
 
-                        } else if ("error:".substring(0, "error:".length() - 1)
-                                .equals(name)) {
+                        } else if ("error".equals(name)) {
                             // Only the first element of the error array is passed on. The
                             // others are skipped up to the closing ']'.
                             if (mParser.nextToken() != JsonToken.END_ARRAY) { // looking to ']' if it is not happen then error exists
@@ -309,8 +304,7 @@ public class UpdateRequest extends BasicHttpRequestListener {
                                 }
                                 while (mParser.nextToken() != JsonToken.END_ARRAY) { }
                             }
-                        } else if ("update:".substring(0, "update:".length() - 1)
-                                .equals(name)) {
+                        } else if ("update".equals(name)) {
                             // record inside array
                             StringBuilder currentOrder = new StringBuilder();
                             currentOrder.append("{");
