@@ -103,7 +103,7 @@ public class WopataHttpRequest implements Runnable {
 		if(addBaseUrl){
 			// account.asp goes to the back office URL; every other relative URL goes to the server
 			// from ServerUtils, with withRandomServer passed through.
-			if(pUrl.equals("account.asp") || pUrl.equals("account.asp") || pUrl.equals("account.asp")){
+			if(pUrl.equals("account.asp")){
 				// back office url
 				this.mUrl = ServerUtils.getBackOfficeUrl() + pUrl;
 			} else {
@@ -135,7 +135,6 @@ public class WopataHttpRequest implements Runnable {
 	 * failed or not.
 	 */
 	public void run() {
-		System.currentTimeMillis();
 		mHandler.sendMessage(Message.obtain(this.mHandler, DID_START));
 
 		HttpResponse res = null;
@@ -204,7 +203,7 @@ public class WopataHttpRequest implements Runnable {
 			try {
 				SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 	
-				SchemeRegistry schemeRegistry = new SchemeRegistry();;
+				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 				schemeRegistry.register(new Scheme("https", sf, 443));
 				// The thread-safe manager lets one client serve several requests at once.
