@@ -72,19 +72,19 @@ public abstract class JSONRequestListener extends BasicHttpRequestListener {
 			this.httpRequestError(pId, e);
 		}
 		if (!hasErrors) {
-			Object o = null;
+			Object response = null;
 			try {
-				o = mapper.fromJson(streamReader, this.mResponseClass);
+				response = mapper.fromJson(streamReader, this.mResponseClass);
 				// A null parse or a response failing isResponseValid both become
 				// InvalidResponseException. onRequestError still gets the parsed object, if any.
-				if (o != null && this.isResponseValid(o)) {
+				if (response != null && this.isResponseValid(response)) {
 					// ok.
 				} else {
                     throw new InvalidResponseException("Response is invalid");
                 }
 			} catch (Exception e) {
                 hasErrors = true;
-				this.onRequestError(o, e);
+				this.onRequestError(response, e);
 			} finally {
 				// The response is released after parsing, whether or not it was valid.
 				ServerUtils.finishRequest(pResponse);
@@ -92,7 +92,7 @@ public abstract class JSONRequestListener extends BasicHttpRequestListener {
 			// onRequestSucceed runs outside the try, so an exception it throws is not reported
 			// through onRequestError.
 			if (!hasErrors) {
-				this.onRequestSucceed(o);
+				this.onRequestSucceed(response);
 			}
 		}
 	}

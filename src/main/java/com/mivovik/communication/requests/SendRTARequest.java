@@ -61,17 +61,17 @@ public class SendRTARequest extends JSONRequestListener {
 
     @Override
     protected <T> boolean isResponseValid(T response) {
-        RealTimeAlertsResponsesRTA mResponse = (RealTimeAlertsResponsesRTA) response;
+        RealTimeAlertsResponsesRTA res = (RealTimeAlertsResponsesRTA) response;
         // Valid only when the errors list exists and its first entry is 0; a null or empty list
         // counts as a failure.
-        return !(mResponse.errors == null || mResponse.errors.size() <= 0) && mResponse.errors.get(0).intValue() == 0;
+        return !(res.errors == null || res.errors.size() <= 0) && res.errors.get(0).intValue() == 0;
     }
 
     @Override
     public <T> void onRequestError(T response, Exception exception) {
         super.onRequestError(response, exception);
         if (mListener != null) {
-            RealTimeAlertsResponsesRTA mResponse = (RealTimeAlertsResponsesRTA) response;
+            RealTimeAlertsResponsesRTA res = (RealTimeAlertsResponsesRTA) response;
             int errorToSend = 9002; // unknown error
 
             Class exceptionClass = exception.getClass();
@@ -82,8 +82,8 @@ public class SendRTARequest extends JSONRequestListener {
                 errorToSend = 9001; // request I/O failure
             else if (exceptionClass == JSONRequestListener.InvalidResponseException.class) {
                 // The server's first error code replaces 9002 only when the response carries one.
-                if (mResponse != null && mResponse.errors != null && mResponse.errors.size() > 0)
-                    errorToSend = mResponse.errors.get(0).intValue();
+                if (res != null && res.errors != null && res.errors.size() > 0)
+                    errorToSend = res.errors.get(0).intValue();
             }
 
             mListener.onSendRTARequestError(errorToSend);

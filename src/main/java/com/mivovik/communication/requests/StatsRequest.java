@@ -42,16 +42,16 @@ public class StatsRequest extends JSONRequestListener {
 
     @Override
     protected <T> boolean isResponseValid(T response) {
-        StatsRequestResponse mResponse = (StatsRequestResponse) response;
+        StatsRequestResponse res = (StatsRequestResponse) response;
         // Valid only when mError is exactly 0; any other code makes the request fail.
-        return mResponse.mError == 0;
+        return res.mError == 0;
     }
 
     @Override
     public <T> void onRequestError(T response, Exception exception) {
         super.onRequestError(response, exception);
         if (mListener != null) {
-            StatsRequestResponse mResponse = (StatsRequestResponse) response;
+            StatsRequestResponse res = (StatsRequestResponse) response;
             int errorToSend = 9002; // unknown error
 
             Class exceptionClass = exception.getClass();
@@ -62,7 +62,7 @@ public class StatsRequest extends JSONRequestListener {
             else if (exceptionClass == JSONRequestListener.InvalidResponseException.class) {
                 // On an invalid response the server's mError is forwarded as is; a null response
                 // leaves 9002.
-                if (mResponse != null) errorToSend = mResponse.mError;
+                if (res != null) errorToSend = res.mError;
             }
 
             mListener.onStatsRequestError(errorToSend);
@@ -73,9 +73,9 @@ public class StatsRequest extends JSONRequestListener {
     public <T> void onRequestSucceed(T response) {
         super.onRequestSucceed(response);
         if (mListener != null) {
-            StatsRequestResponse mResponse = (StatsRequestResponse) response;
+            StatsRequestResponse res = (StatsRequestResponse) response;
             // The listener gets the whole parsed response, cast without a null check.
-            mListener.onStatsRequestSucceed(mResponse);
+            mListener.onStatsRequestSucceed(res);
         }
     }
 }

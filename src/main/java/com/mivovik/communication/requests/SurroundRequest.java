@@ -36,12 +36,12 @@ public class SurroundRequest extends JSONRequestListener {
      * Location and road name are read only when generateBody runs, so a setter call changes the
      * next body generated.
      */
-    public void setLocation(Location mLocation) {
-        this.mLocation = mLocation;
+    public void setLocation(Location location) {
+        this.mLocation = location;
     }
 
-    public void setRoadName(String mRoadName) {
-        this.mRoadName = mRoadName;
+    public void setRoadName(String roadName) {
+        this.mRoadName = roadName;
     }
 
     @Override
@@ -59,10 +59,10 @@ public class SurroundRequest extends JSONRequestListener {
 
     @Override
     protected <T> boolean isResponseValid(T response) {
-        SurroundRequestResponse mResponse = (SurroundRequestResponse) response;
+        SurroundRequestResponse res = (SurroundRequestResponse) response;
         // Same rule as the RTA request: the error list must be non-empty and its first entry 0,
         // and a null or empty list fails.
-        return !(mResponse.error == null || mResponse.error.size() <= 0) && mResponse.error.get(0).intValue() == 0;
+        return !(res.error == null || res.error.size() <= 0) && res.error.get(0).intValue() == 0;
     }
 
     @Override
@@ -77,16 +77,16 @@ public class SurroundRequest extends JSONRequestListener {
                 errorToSend = 9001; // request I/O failure
 
             } else {
-                SurroundRequestResponse mResponse = (SurroundRequestResponse) response;
+                SurroundRequestResponse res = (SurroundRequestResponse) response;
                 Class exceptionClass = exception.getClass();
 
                 if (exceptionClass == JSONRequestListener.RequestIOException.class)
                     errorToSend = 9001;
                 else if (exceptionClass == JSONRequestListener.InvalidResponseException.class) {
-                    // mResponse cannot be null in this branch, so only the error list needs
+                    // res cannot be null in this branch, so only the error list needs
                     // checking.
-                    if (mResponse.error != null && mResponse.error.size() > 0)
-                        errorToSend = mResponse.error.get(0).intValue();
+                    if (res.error != null && res.error.size() > 0)
+                        errorToSend = res.error.get(0).intValue();
                 }
             }
 
@@ -98,9 +98,9 @@ public class SurroundRequest extends JSONRequestListener {
     public <T> void onRequestSucceed(T response) {
         super.onRequestSucceed(response);
         if (mListener != null) {
-            SurroundRequestResponse mResponse = (SurroundRequestResponse) response;
+            SurroundRequestResponse res = (SurroundRequestResponse) response;
             // The listener gets the whole parsed response, not just a status code.
-            mListener.onSurroundRequestSucceed(mResponse);
+            mListener.onSurroundRequestSucceed(res);
         }
     }
 }

@@ -51,10 +51,10 @@ public class UpdateCarRequest extends JSONRequestListener {
 
     @Override
     protected<T> boolean isResponseValid(T response) {
-        UpdateCarRequestResponse lrResp = (UpdateCarRequestResponse) response; //cast the response to our defined type
+        UpdateCarRequestResponse res = (UpdateCarRequestResponse) response; //cast the response to our defined type
         // Exactly one messageId is required; a list of two entries starting with 0 is still
         // invalid.
-        return !(lrResp.messageId == null || lrResp.messageId.size() != 1) && lrResp.messageId.get(0).intValue() == 0; //get the first elem of the messageId, if 0 then good.
+        return !(res.messageId == null || res.messageId.size() != 1) && res.messageId.get(0).intValue() == 0; //get the first elem of the messageId, if 0 then good.
     }
 
     @Override
@@ -62,7 +62,7 @@ public class UpdateCarRequest extends JSONRequestListener {
         super.onRequestError(response, exception);
         if(mListener != null) { //we have a listener
 
-            UpdateCarRequestResponse lrResp = (UpdateCarRequestResponse) response;
+            UpdateCarRequestResponse res = (UpdateCarRequestResponse) response;
             int errorToSend = 9002; // unknown error
 
             Class exceptionClass = exception.getClass();
@@ -72,8 +72,8 @@ public class UpdateCarRequest extends JSONRequestListener {
             else if(exceptionClass == JSONRequestListener.InvalidResponseException.class) { //error from the server side
                 // On error the first messageId is forwarded even when the list holds several; a
                 // null or empty list keeps 9002.
-                if(lrResp != null && lrResp.messageId != null && lrResp.messageId.size() > 0) {
-                    errorToSend = lrResp.messageId.get(0).intValue();
+                if(res != null && res.messageId != null && res.messageId.size() > 0) {
+                    errorToSend = res.messageId.get(0).intValue();
                 }
 
             }
@@ -87,10 +87,10 @@ public class UpdateCarRequest extends JSONRequestListener {
         super.onRequestSucceed(response);
 
         if(mListener != null) {
-            UpdateCarRequestResponse lrResp = (UpdateCarRequestResponse) response;
+            UpdateCarRequestResponse res = (UpdateCarRequestResponse) response;
             // The listener gets the model and colour this request sent, plus the accountId from
-            // the response; lrResp is read without a null check.
-            mListener.onUpdateCarRequestSucceed(mCarModel, mCarColor, lrResp.accountId);
+            // the response; res is read without a null check.
+            mListener.onUpdateCarRequestSucceed(mCarModel, mCarColor, res.accountId);
         }
 
     }
