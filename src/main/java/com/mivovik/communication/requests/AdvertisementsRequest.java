@@ -8,6 +8,7 @@ import com.mivovik.communication.core.WopataHttpRequest;
 import com.mivovik.communication.listeners.AdvertisementsRequestListener;
 import com.mivovik.communication.utils.RequestBodyCreator;
 import com.mivovik.config.ServerConfig;
+import com.mivovik.enums.Errors;
 import com.mivovik.models.advertisement.Advertisements;
 import com.mivovik.utils.ServerUtils;
 
@@ -43,7 +44,7 @@ public class AdvertisementsRequest extends JSONRequestListener {
 		Advertisements res = (Advertisements) responseData;
 		// Error values 0 and 20 are both accepted as a valid reply; any other value is routed to
 		// onRequestError.
-		return res.getError() == 0 || res.getError() == 20;
+		return res.getError() == Errors.NO_ERROR || res.getError() == Errors.NO_ADS;
 	}
 
 	@Override
@@ -53,10 +54,10 @@ public class AdvertisementsRequest extends JSONRequestListener {
 			final Advertisements res = (Advertisements) responseData;
 			// The exception class is matched exactly, so a subclass of either exception keeps
 			// 9002. An invalid reply with no body also keeps 9002.
-			int errorCode = 9002;
+			int errorCode = Errors.INTERNAL_ERROR;
 			final Class<? extends Exception> exceptionClass = e.getClass();
 			if (exceptionClass == JSONRequestListener.RequestIOException.class) {
-				errorCode = 9001;
+				errorCode = Errors.SERVER_NOT_RESPONDING;
 			} else if (exceptionClass == JSONRequestListener.InvalidResponseException.class) {
 				if (res != null) {
 					errorCode = res.getError();

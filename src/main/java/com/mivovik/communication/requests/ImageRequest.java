@@ -8,6 +8,7 @@ import com.mivovik.communication.core.BasicHttpRequestListener;
 import com.mivovik.communication.core.HttpRequestHandler;
 import com.mivovik.communication.core.WopataHttpRequest;
 import com.mivovik.communication.listeners.ImageRequestListener;
+import com.mivovik.enums.Errors;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +51,7 @@ public class ImageRequest extends BasicHttpRequestListener {
 		super.httpRequestError(requestId, exception);
 		if (mListener != null) {
 			// Every transport failure is reported as 9001, whatever the exception.
-			mListener.onImageRequestError(9001);
+			mListener.onImageRequestError(Errors.SERVER_NOT_RESPONDING);
 		}
 	}
 
@@ -64,14 +65,14 @@ public class ImageRequest extends BasicHttpRequestListener {
 				is = response.getEntity().getContent();
 			} catch (IOException e) {
 				e.printStackTrace();
-				mListener.onImageRequestError(9002);
+				mListener.onImageRequestError(Errors.INTERNAL_ERROR);
 				return;
 			}
 			// decodeStream returns null for bytes it cannot decode. That case gives the same 9002
 			// as failing to open the stream.
 			final Bitmap bitmap = BitmapFactory.decodeStream(is);
 			if (bitmap == null) {
-				mListener.onImageRequestError(9002);
+				mListener.onImageRequestError(Errors.INTERNAL_ERROR);
 			} else {
 				mListener.onImageRequestSucceed(bitmap);
 			}

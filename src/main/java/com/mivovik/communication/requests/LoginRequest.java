@@ -8,6 +8,7 @@ import com.mivovik.communication.listeners.LoginRequestListener;
 import com.mivovik.communication.responses.loginresponses.LoginRequestResponse;
 import com.mivovik.communication.utils.RequestBodyCreator;
 import com.mivovik.config.ServerConfig;
+import com.mivovik.enums.Errors;
 import com.mivovik.utils.DebugUtils;
 import com.mivovik.utils.PersistentDataUtils;
 import com.mivovik.utils.ServerUtils;
@@ -64,10 +65,10 @@ public class LoginRequest extends JSONRequestListener {
 		super.onRequestError(responseData, e);
 		if (mListener != null) {
 			final LoginRequestResponse res = (LoginRequestResponse) responseData;
-			int errorCode = 9002;
+			int errorCode = Errors.INTERNAL_ERROR;
 			final Class<? extends Exception> exceptionClass = e.getClass();
 			if (exceptionClass == JSONRequestListener.RequestIOException.class) {
-				errorCode = 9001;
+				errorCode = Errors.SERVER_NOT_RESPONDING;
 			} else if (exceptionClass == JSONRequestListener.InvalidResponseException.class) {
 				if (res != null && res.messageId != null && res.messageId.size() > 0) {
 					// The first messageId is forwarded. This can be 0 when only accountId was

@@ -9,6 +9,7 @@ import com.mivovik.communication.listeners.SendRTARequestListener;
 import com.mivovik.communication.responses.surroundresponses.RealTimeAlertsResponsesRTA;
 import com.mivovik.communication.utils.RequestBodyCreator;
 import com.mivovik.config.ServerConfig;
+import com.mivovik.enums.Errors;
 import com.mivovik.models.alerts.Alert;
 import com.mivovik.utils.PersistentDataUtils;
 import com.mivovik.utils.ServerUtils;
@@ -72,14 +73,14 @@ public class SendRTARequest extends JSONRequestListener {
         super.onRequestError(response, exception);
         if (mListener != null) {
             RealTimeAlertsResponsesRTA res = (RealTimeAlertsResponsesRTA) response;
-            int errorToSend = 9002; // unknown error
+            int errorToSend = Errors.INTERNAL_ERROR; // unknown error
 
             Class exceptionClass = exception.getClass();
 
             // getClass() is compared exactly, so subclasses of these exception types fall through
             // and keep 9002.
             if (exceptionClass == JSONRequestListener.RequestIOException.class)
-                errorToSend = 9001; // request I/O failure
+                errorToSend = Errors.SERVER_NOT_RESPONDING; // request I/O failure
             else if (exceptionClass == JSONRequestListener.InvalidResponseException.class) {
                 // The server's first error code replaces 9002 only when the response carries one.
                 if (res != null && res.errors != null && res.errors.size() > 0)

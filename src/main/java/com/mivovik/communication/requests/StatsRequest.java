@@ -9,6 +9,7 @@ import com.mivovik.communication.listeners.StatsRequestListener;
 import com.mivovik.communication.responses.statsresponses.StatsRequestResponse;
 import com.mivovik.communication.utils.RequestBodyCreator;
 import com.mivovik.config.ServerConfig;
+import com.mivovik.enums.Errors;
 import com.mivovik.utils.PersistentDataUtils;
 import com.mivovik.utils.ServerUtils;
 
@@ -52,13 +53,13 @@ public class StatsRequest extends JSONRequestListener {
         super.onRequestError(response, exception);
         if (mListener != null) {
             StatsRequestResponse res = (StatsRequestResponse) response;
-            int errorToSend = 9002; // unknown error
+            int errorToSend = Errors.INTERNAL_ERROR; // unknown error
 
             Class exceptionClass = exception.getClass();
 
             // Exact class comparison, so subclasses of these exceptions keep the 9002 code.
             if (exceptionClass == JSONRequestListener.RequestIOException.class)
-                errorToSend = 9001; // request I/O failure
+                errorToSend = Errors.SERVER_NOT_RESPONDING; // request I/O failure
             else if (exceptionClass == JSONRequestListener.InvalidResponseException.class) {
                 // On an invalid response the server's mError is forwarded as is; a null response
                 // leaves 9002.

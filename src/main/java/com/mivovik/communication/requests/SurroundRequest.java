@@ -9,6 +9,7 @@ import com.mivovik.communication.listeners.SurroundRequestListener;
 import com.mivovik.communication.responses.surroundresponses.SurroundRequestResponse;
 import com.mivovik.communication.utils.RequestBodyCreator;
 import com.mivovik.config.ServerConfig;
+import com.mivovik.enums.Errors;
 import com.mivovik.utils.PersistentDataUtils;
 import com.mivovik.utils.ServerUtils;
 
@@ -69,19 +70,19 @@ public class SurroundRequest extends JSONRequestListener {
     public <T> void onRequestError(T response, Exception exception) {
         super.onRequestError(response, exception);
         if (mListener != null) {
-            int errorToSend = 9002; // unknown error
+            int errorToSend = Errors.INTERNAL_ERROR; // unknown error
 
             // A null response is always reported as 9001, whatever the exception type. This check
             // also keeps the cast and the error-list reads below from touching null.
             if (response == null) {
-                errorToSend = 9001; // request I/O failure
+                errorToSend = Errors.SERVER_NOT_RESPONDING; // request I/O failure
 
             } else {
                 SurroundRequestResponse res = (SurroundRequestResponse) response;
                 Class exceptionClass = exception.getClass();
 
                 if (exceptionClass == JSONRequestListener.RequestIOException.class)
-                    errorToSend = 9001;
+                    errorToSend = Errors.SERVER_NOT_RESPONDING;
                 else if (exceptionClass == JSONRequestListener.InvalidResponseException.class) {
                     // res cannot be null in this branch, so only the error list needs
                     // checking.

@@ -8,6 +8,7 @@ import com.mivovik.communication.listeners.UpdateCarRequestListener;
 import com.mivovik.communication.responses.loginresponses.UpdateCarRequestResponse;
 import com.mivovik.communication.utils.RequestBodyCreator;
 import com.mivovik.config.ServerConfig;
+import com.mivovik.enums.Errors;
 import com.mivovik.utils.PersistentDataUtils;
 import com.mivovik.utils.ServerUtils;
 
@@ -63,12 +64,12 @@ public class UpdateCarRequest extends JSONRequestListener {
         if(mListener != null) { //we have a listener
 
             UpdateCarRequestResponse res = (UpdateCarRequestResponse) response;
-            int errorToSend = 9002; // unknown error
+            int errorToSend = Errors.INTERNAL_ERROR; // unknown error
 
             Class exceptionClass = exception.getClass();
             // Exact class match, so subclasses of these exceptions keep 9002.
             if(exceptionClass == JSONRequestListener.RequestIOException.class)
-                errorToSend = 9001; // request I/O failure
+                errorToSend = Errors.SERVER_NOT_RESPONDING; // request I/O failure
             else if(exceptionClass == JSONRequestListener.InvalidResponseException.class) { //error from the server side
                 // On error the first messageId is forwarded even when the list holds several; a
                 // null or empty list keeps 9002.

@@ -11,6 +11,7 @@ import com.mivovik.communication.listeners.UpdateRequestListener;
 import com.mivovik.communication.responses.surroundresponses.AlertPointResponse;
 import com.mivovik.communication.responses.updateresponses.UpdateRealTimeAlertResponse;
 import com.mivovik.config.ServerConfig;
+import com.mivovik.enums.Errors;
 import com.mivovik.models.points.AlertPoint;
 import com.mivovik.utils.CompressionUtils;
 import com.mivovik.utils.DebugUtils;
@@ -87,7 +88,7 @@ public class UpdateRequest extends BasicHttpRequestListener {
         DebugUtils.log(LOG_NAME, " HttpRequestError=" + requestId);
         super.httpRequestError(requestId, e);
         if (mListener != null) {
-            mListener.onUpdateError(9001);
+            mListener.onUpdateError(Errors.SERVER_NOT_RESPONDING);
         }
 
     }
