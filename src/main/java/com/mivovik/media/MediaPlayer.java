@@ -20,14 +20,14 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
      * One saved music volume for all instances. Each constructor overwrites it with the current
      * STREAM_MUSIC level.
      */
-    private static float mLastVolume = 0.0f;
+    private static float mSavedMusicVolume = 0.0f;
     private final String LOG_NAME = getClass().getSimpleName();
     protected Context mContext;
     protected boolean mIsPlaying;
     protected ArrayList<Playable> mSounds;
     protected int mSoundIndex;
     protected android.media.MediaPlayer mAndroidMediaPlayer;
-    private float mLastSavedVolume;
+    private float mVolume;
     private boolean mShouldStopAfterFinishPlayingCurrentSound;
     private int mAudioStreamType = AudioManager.STREAM_NOTIFICATION;
 
@@ -91,8 +91,8 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
     public static void restoreMusicVolume() {
         if (mAudioManager != null) {
             float music = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (music != mLastVolume) {
-                fadeVolume(mLastVolume);
+            if (music != mSavedMusicVolume) {
+                fadeVolume(mSavedMusicVolume);
             }
         }
     }
@@ -100,7 +100,7 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
 
     public static void saveMusicVolume() {
         if (mAudioManager != null) {
-            mLastVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            mSavedMusicVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
     }
 
@@ -111,12 +111,12 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
 
 
     public float getVolume() {
-        return mLastSavedVolume;
+        return mVolume;
     }
 
 
     public void setVolume(float volume) {
-        mLastSavedVolume = volume;
+        mVolume = volume;
         if (mAndroidMediaPlayer != null) {
             mAndroidMediaPlayer.setVolume(volume, volume);
         }
@@ -257,7 +257,7 @@ public class MediaPlayer implements android.media.MediaPlayer.OnPreparedListener
 
     public void stop() {
         // The fade blocks about 200 ms per step: from 15 to 5 it takes 10 steps, about 2 s.
-        fadeVolume(mLastVolume);
+        fadeVolume(mSavedMusicVolume);
 
         if (mAndroidMediaPlayer.isPlaying()) {
             try { // Try to stop mediaManager
