@@ -120,12 +120,12 @@ public class ServerUtils {
 
     static public String getPhoneUniqueIdentifier(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String d = telephonyManager.getDeviceId();
+        String deviceId = telephonyManager.getDeviceId();
         // A null or all-zero device id is replaced by one fixed id, so all such devices map to the
         // same server id.
-        if (null == d || d.equals("000000000000000"))
-            d= "354957032733886";
-        return d;
+        if (null == deviceId || deviceId.equals("000000000000000"))
+            deviceId= "354957032733886";
+        return deviceId;
     }
 
     /**
@@ -138,16 +138,16 @@ public class ServerUtils {
      * @throws IOException
      */
     static public String responseString(HttpResponse res) throws IOException {
-        String r = "";
+        String body = "";
         // Line terminators are dropped, so a multi-line body comes back joined into one line.
         BufferedReader br = new BufferedReader(new InputStreamReader(res.getEntity().getContent()));
-        String tmp = null;
+        String line = null;
         for (;;) {
-            if (null == (tmp = br.readLine()))
+            if (null == (line = br.readLine()))
                 break;
-            r += tmp;
+            body += line;
         }
-        return r;
+        return body;
     }
 
     /**
@@ -245,26 +245,26 @@ public class ServerUtils {
      * Return an alert information.
      *
      * @param loc   Current location.
-     * @param a     Current alert.
-     * @param sens  Event direction, as 0 for forward, any other value for reverse.
+     * @param alert     Current alert.
+     * @param direction Event direction, as 0 for forward, any other value for reverse.
      *
      * @return The Alert info as a Map object.
      */
-    static public Map<String, String> getAlertInfo(Location loc, Alert a, int sens) {
+    static public Map<String, String> getAlertInfo(Location loc, Alert alert, int direction) {
         // Truncates the bearing and normalises it to 0..359; the next line sends north as 360,
         // giving a 1..360 range.
         int heading = (int) ((int) loc.getBearing() + 360) % 360;
         if (heading == 0) heading = 360;
 
         Map<String, String> alertInfo = new HashMap<String, String>();
-        alertInfo.put("alert[typeId]",         String.format("%d", a.getType()));
+        alertInfo.put("alert[typeId]",         String.format("%d", alert.getType()));
         alertInfo.put("alert[lat]",            String.format("%.5f", loc.getLatitude()).replace(',', '.'));
         alertInfo.put("alert[lon]",            String.format("%.5f", loc.getLongitude()).replace(',', '.'));
         alertInfo.put("alert[heading]",        String.format("%d", heading));
         // Converts m/s to km/h and truncates, e.g. 9.9 m/s gives 35.
         alertInfo.put("alert[speed]",          String.format("%d", (int)(loc.getSpeed()*3.6)));
         // Only 0 means forward; any other value means reverse.
-        alertInfo.put("alert[alertDirection]", sens == 0 ? "forward" : "reverse");
+        alertInfo.put("alert[alertDirection]", direction == 0 ? "forward" : "reverse");
         return alertInfo;
     }
 }
