@@ -7,35 +7,33 @@ import android.view.animation.TranslateAnimation;
 public class AnimUtils {
 
 	public static Animation verticalOutTranslation(AnimationListener animationListener) {
-		Animation localAnimation;
-		localAnimation = new TranslateAnimation(
+		Animation animation = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 2.0f);
 		// RELATIVE_TO_SELF 2.0 moves the view twice its own height downward over one second, from
 		// its resting place.
-		localAnimation.setDuration(1000L);
+		animation.setDuration(1000L);
 		if (animationListener != null) {
-			localAnimation.setAnimationListener(animationListener);
+			animation.setAnimationListener(animationListener);
 		}
-		return localAnimation;
+		return animation;
 	}
 
 	public static Animation verticalInTranslation(AnimationListener animationListener) {
-		Animation localAnimation;
-		localAnimation = new TranslateAnimation(
+		Animation animation = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 2.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
 		// Mirror of verticalOutTranslation: starts two heights below and ends at its resting
 		// place.
-		localAnimation.setDuration(1000L);
+		animation.setDuration(1000L);
 		if (animationListener != null) {
-			localAnimation.setAnimationListener(animationListener);
+			animation.setAnimationListener(animationListener);
 		}
-		return localAnimation;
+		return animation;
 	}
 
 	/**
@@ -49,16 +47,16 @@ public class AnimUtils {
 			startTranslation = 0.0f;
 			endTranslation = -2.0f;
 		}
-		Animation localAnimation = new TranslateAnimation(
+		Animation animation = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_SELF, startTranslation,
 				TranslateAnimation.RELATIVE_TO_SELF, endTranslation,
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-		localAnimation.setDuration(1000L);
+		animation.setDuration(1000L);
 		if (animationListener != null) {
-			localAnimation.setAnimationListener(animationListener);
+			animation.setAnimationListener(animationListener);
 		}
-		return localAnimation;
+		return animation;
 	}
 
 }
