@@ -31,18 +31,18 @@ public class MathUtils
      */
     public static double slopeFromPoint(Location point1, Location point2)
     {
-        double x = point2.getLatitude() - point1.getLatitude();
-        double y = point2.getLongitude() - point1.getLongitude();
+        double latDelta = point2.getLatitude() - point1.getLatitude();
+        double lngDelta = point2.getLongitude() - point1.getLongitude();
 
-        return (y != 0) ? (x / y) : 0;
+        return (lngDelta != 0) ? (latDelta / lngDelta) : 0;
     }
 
     public static double interceptFromPoint(Location point1, Location point2)
     {
-        double x = point2.getLatitude() - point1.getLatitude();
-        double y = point2.getLongitude() - point1.getLongitude();
+        double latDelta = point2.getLatitude() - point1.getLatitude();
+        double lngDelta = point2.getLongitude() - point1.getLongitude();
 
-        return (y != 0) ? (point1.getLatitude() - ((x / y) * point1.getLongitude())) : 0;
+        return (lngDelta != 0) ? (point1.getLatitude() - ((latDelta / lngDelta) * point1.getLongitude())) : 0;
     }
 
 
@@ -61,10 +61,10 @@ public class MathUtils
         double slope = slopeFromPoint(point1, point2);
         double intercept = interceptFromPoint(point1, point2);
 
-        double x = (slope * point.getLongitude()) - point.getLatitude() + intercept;
-        double y = Math.sqrt((slope * slope) + 1);
+        double numerator = (slope * point.getLongitude()) - point.getLatitude() + intercept;
+        double denominator = Math.sqrt((slope * slope) + 1);
 
-        return (y != 0) ? Math.abs(x / y) : 0;
+        return (denominator != 0) ? Math.abs(numerator / denominator) : 0;
     }
     
     /**
