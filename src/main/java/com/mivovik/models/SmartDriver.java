@@ -173,8 +173,7 @@ public class SmartDriver implements Parcelable {
 
 	@Override
 	public String	toString() {
-		String ret = "SmartDriver - " + "name:" + mName + ", quality:" + mQuality;
-		return ret;
+		return "SmartDriver - " + "name:" + mName + ", quality:" + mQuality;
 	}
 
 	@Override

@@ -50,8 +50,7 @@ public class UserMessage implements Parcelable {
 
 	@Override
 	public String toString() {
-		String ret = "UserMessage - " + "duration:" + mDuration + ", content:" + mContent;
-		return ret;
+		return "UserMessage - " + "duration:" + mDuration + ", content:" + mContent;
 	}
 
 	@Override

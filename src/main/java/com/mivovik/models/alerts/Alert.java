@@ -393,8 +393,7 @@ public class Alert implements Parcelable {
     public int hashCode() {
         // Only the identifier is hashed, which agrees with equals because equal alerts share an
         // identifier.
-        int hash = mIdentifier;
-        return hash;
+        return mIdentifier;
     }
 
     @Override
@@ -663,8 +662,7 @@ public class Alert implements Parcelable {
     }
 
     public WikangoSoundItem overSpeedSound(Context context, Speed.Unit unit, WikangoSoundItem.Type type) {
-        WikangoSoundItem sound = null;
-        return sound;
+        return null;
     }
 
     public WikangoSoundItem endSound(Context context, WikangoSoundItem.Type type) {

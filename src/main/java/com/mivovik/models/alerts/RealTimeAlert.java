@@ -134,8 +134,7 @@ public class RealTimeAlert extends Alert implements Parcelable {
 
 	@Override
 	public String		toString() {
-		String ret = "Live " + super.toString();
-		return ret;
+		return "Live " + super.toString();
 	}
 
 	@Override

@@ -111,8 +111,7 @@ public class StaticAlert extends Alert {
 
 	@Override
 	public String		toString() {
-		String ret = "Static " + super.toString();
-		return ret;
+		return "Static " + super.toString();
 	}
 
 	@Override
