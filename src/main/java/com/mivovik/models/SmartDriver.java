@@ -59,10 +59,10 @@ public class SmartDriver implements Parcelable {
 		 * GOLD uses the plain medal drawable; NONE and UNDEFINED fall back to an orange icon on
 		 * mySide, grey otherwise.
 		 */
-		static public int		getResourceId(Quality qualty, boolean mySide) {
+		static public int		getResourceId(Quality quality, boolean mySide) {
 			int					id;
 
-			switch (qualty) {
+			switch (quality) {
 			case BRONZE:
 				id = R.drawable.mode_route_board_medal_bronze;
 				break;

@@ -95,15 +95,15 @@ public class				Speed implements Parcelable {
 	public double						valueForUnit(
 			Unit _unit,
 			boolean rounded) {
-		double mValue = (_unit == Unit.MS) ?
+		double value = (_unit == Unit.MS) ?
 				this.mValueMS :
 					Speed.meterPerSecondValue(this.mValueMS, _unit);
 
 		if (rounded) {
 			// Nearest multiple of 5: 52 gives 50, 53 gives 55.
-			mValue = Math.round(mValue / 5) * 5;
+			value = Math.round(value / 5) * 5;
 		}
-		return mValue;
+		return value;
 	}
 
 	public double						valueForUnit(Unit _unit) {
@@ -114,28 +114,28 @@ public class				Speed implements Parcelable {
 	 *	provides the right value from a given one and a given unit.
 	 * @param _value - the given value
 	 * @param _valueUnit - the given unit
-	 * @param _speedUnit - the unit to cast to
+	 * @param _toUnit - the unit to cast to
 	 * @return	the value in the unit to cast to
 	 */
 	public static double				value(
 			double _value,
 			Unit _valueUnit,
-			Unit _speedUnit) {
+			Unit _toUnit) {
 		// AUTO as source falls to the m/s branch; AUTO as target returns the value unchanged.
-		if (_valueUnit == _speedUnit) {
+		if (_valueUnit == _toUnit) {
 			return _value;
 		}
 
 		double result;
 		switch (_valueUnit) {
 		case KMH:
-			result = kilometerPerHourValue(_value, _speedUnit);
+			result = kilometerPerHourValue(_value, _toUnit);
 			break;
 		case MPH:
-			result = milesPerHourValue(_value, _speedUnit);
+			result = milesPerHourValue(_value, _toUnit);
 			break;
 		default:
-			result = meterPerSecondValue(_value, _speedUnit);
+			result = meterPerSecondValue(_value, _toUnit);
 			break;
 		}
 		return result;
