@@ -69,11 +69,11 @@ public class NextRealTimeAlert extends Alert implements Parcelable {
 
 	public int	getAgeInMinutes() {
 		// mDeclaredDate is in seconds; the product is in milliseconds.
-		final long milsecs1 = mDeclaredDate * 1000;
-		final long milsecs2 = System.currentTimeMillis();
+		final long declaredMillis = mDeclaredDate * 1000;
+		final long nowMillis = System.currentTimeMillis();
 		// Integer division truncates, so an alert 150 s old gives 2 minutes; a future date is
 		// floored to 0.
-		int minutes = (int)((milsecs2 - milsecs1) / (60 * 1000));
+		int minutes = (int)((nowMillis - declaredMillis) / (60 * 1000));
 		if (minutes < 0) {
 			minutes = 0;
 		}

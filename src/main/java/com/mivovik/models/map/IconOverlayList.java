@@ -38,7 +38,7 @@ public class IconOverlayList extends ItemizedOverlay {
 		this.mContext = context;
 		this.mMapView = mapView;
 		
-		mBottomOffset = getPopupBottomOffetForDensity();
+		mBottomOffset = getPopupBottomOffsetForDensity();
 
 		mAlerts = new ArrayList<Alert>();
 	}
@@ -92,28 +92,28 @@ public class IconOverlayList extends ItemizedOverlay {
 	/**
 	 * LDPI uses -20, HDPI uses 10, and every other density, including XHDPI, uses 0.
 	 */
-	private int getPopupBottomOffetForDensity() {
+	private int getPopupBottomOffsetForDensity() {
 		
 		final WikangoAndroidApp.Density screenDensity = WikangoAndroidApp.getScreenDensity();
 		
-		int bottomOffest = 0;
+		int bottomOffset = 0;
 		
 		switch (screenDensity) {
 
 			case LDPI:
-				bottomOffest = POPUP_SMALL_BOTTOM_OFFSET;
+				bottomOffset = POPUP_SMALL_BOTTOM_OFFSET;
 				break;
 
 			case HDPI: 
-				bottomOffest = POPUP_HIGH_BOTTOM_OFFSET;
+				bottomOffset = POPUP_HIGH_BOTTOM_OFFSET;
 				break;
 
 			default:
-				bottomOffest = POPUP_MEDIUM_BOTTOM_OFFSET;
+				bottomOffset = POPUP_MEDIUM_BOTTOM_OFFSET;
 				break;
 		}
 		
-		return bottomOffest;
+		return bottomOffset;
 	}
 
 	@Override
@@ -144,16 +144,15 @@ public class IconOverlayList extends ItemizedOverlay {
 		
 		Projection proj = mMapView.getProjection();
 		
-		Point mc = null;
-		mc = proj.toPixels(alertIconOverlay.getPoint(), mc);
+		Point mapCenter = proj.toPixels(alertIconOverlay.getPoint(), null);
 		
 		// Moves the map centre above the icon by the popup height less twice the offset. On HDPI
 		// (10) with a 200 px popup the centre goes 180 px up, leaving room for the popup above the
 		// icon.
-		mc.offset(0, (2*mBottomOffset) - mOverlayPopup.getHeight());
+		mapCenter.offset(0, (2*mBottomOffset) - mOverlayPopup.getHeight());
 
 		MapController controller = mMapView.getController();
-		GeoPoint asGeoPoint = proj.fromPixels(mc.x, mc.y);
+		GeoPoint asGeoPoint = proj.fromPixels(mapCenter.x, mapCenter.y);
 				
 		controller.animateTo(asGeoPoint);
 		

@@ -168,19 +168,19 @@ public class TraceOverlay extends Overlay {
 			path.moveTo(firstPoint.x, firstPoint.y);
 		
 			// last point of the trace, where the arrow is drawn
-			Point secondPoint = firstPoint;
+			Point lastPoint = firstPoint;
 			
 			while (pathIterator.hasNext()) {
 				
-				secondPoint = proj.toPixels(pathIterator.next(), null);
-				path.lineTo(secondPoint.x, secondPoint.y);
+				lastPoint = proj.toPixels(pathIterator.next(), null);
+				path.lineTo(lastPoint.x, lastPoint.y);
 			}
 	
 			canvas.drawPath(path, mPathPaint);
 			
 			// position in the rotated canvas coordinates
-			final int x = (int) (secondPoint.x * mArrowCosBearing + secondPoint.y * mArrowSinBearing);
-			final int y = (int) (secondPoint.y * mArrowCosBearing - secondPoint.x * mArrowSinBearing);
+			final int x = (int) (lastPoint.x * mArrowCosBearing + lastPoint.y * mArrowSinBearing);
+			final int y = (int) (lastPoint.y * mArrowCosBearing - lastPoint.x * mArrowSinBearing);
 	
 			// This uses the same counter-rotation as the location arrow. The end point is turned
 			// by minus the bearing so that canvas.rotate brings it back onto the trace end.
