@@ -131,15 +131,15 @@ public class AlertUtils {
 	 * angles below 30 or above 330. Precision 0 keeps none.
 	 */
 	public static List<Alert> selectAlertsAround(List<? extends Alert> alerts, Location center, int precision) {
-		List<Alert> selectedAlert = new ArrayList<Alert>();
-		for (Alert tmpAlert : alerts) {
-			double angleDiff = bearingBetweenLocation(center, tmpAlert);
+		List<Alert> selectedAlerts = new ArrayList<Alert>();
+		for (Alert alert : alerts) {
+			double angleDiff = bearingBetweenLocation(center, alert);
 			if (angleDiff < precision || angleDiff > 360 - precision) {
-				selectedAlert.add(tmpAlert);
+				selectedAlerts.add(alert);
 			}
 		}
 
-		return selectedAlert;
+		return selectedAlerts;
 
 	}
 
@@ -148,11 +148,11 @@ public class AlertUtils {
 	 * in meters truncated toward zero. Example: 100 m at 90 degrees gives (100, 0).
 	 */
 	public static Point alertPointWithOrigin(Location origin, Alert alert) {
-		double r = alert.getFirstPoint().getLocation().distanceTo(origin);
-		double o = Math.toRadians(bearingBetweenLocation(origin, alert));
+		double distance = alert.getFirstPoint().getLocation().distanceTo(origin);
+		double angle = Math.toRadians(bearingBetweenLocation(origin, alert));
 
-		double x = r * Math.sin(o);
-		double y = r * Math.cos(o);
+		double x = distance * Math.sin(angle);
+		double y = distance * Math.cos(angle);
 
 		return new Point((int) x, (int) y);
 	}
@@ -205,9 +205,9 @@ public class AlertUtils {
 		double realPointCircleSup = realPointCircle[positiveCircleID];
 		double pixelPointCircleInf = pixelPointCircle[positiveCircleID - 1];
 		double pixelPointCircleSup = pixelPointCircle[positiveCircleID];
-		double pourcentageOffsetBetweenCircleInf = ((double) positiveCoord - realPointCircleInf)
+		double fractionAboveCircleInf = ((double) positiveCoord - realPointCircleInf)
 				/ (realPointCircleSup - realPointCircleInf);
-		double pixelSize = (pixelPointCircleSup - pixelPointCircleInf) * pourcentageOffsetBetweenCircleInf;
+		double pixelSize = (pixelPointCircleSup - pixelPointCircleInf) * fractionAboveCircleInf;
 		int pixelPointInCircleInf = (int) (pixelPointCircleInf + pixelSize);
 		if (!coordIsPositive) {
 			pixelPointInCircleInf = -1 * pixelPointInCircleInf;
