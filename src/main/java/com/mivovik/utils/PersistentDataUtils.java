@@ -72,9 +72,9 @@ public class PersistentDataUtils {
      * @param context Calling Context.
      * @return Whether the data has been written or not.
      */
-    public static boolean setIsFirstLaunch(Context context, boolean newIsFirtLaunch) {
+    public static boolean setIsFirstLaunch(Context context, boolean isFirstLaunch) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
-        editor.putBoolean(IS_FIRST_LAUNCH, newIsFirtLaunch);
+        editor.putBoolean(IS_FIRST_LAUNCH, isFirstLaunch);
         return saveEditions(editor);
     }
 
@@ -103,12 +103,12 @@ public class PersistentDataUtils {
     public static String getPrefLanguage(Context context) {
         // When nothing is stored, the device language is used, but only if it appears in
         // R.array.language_values_pref.
-        String d = getPreferences(context).getString("listPrefLanguage", Locale.getDefault().getLanguage());
+        String language = getPreferences(context).getString("listPrefLanguage", Locale.getDefault().getLanguage());
         String[] values = context.getApplicationContext().getResources().getStringArray(R.array.language_values_pref);
         for (String lang : values) {
             // A stored or device language that is not in the list falls through to the reset
             // below.
-            if (d.equals(lang))
+            if (language.equals(lang))
                 return lang;
         }
 
@@ -170,9 +170,9 @@ public class PersistentDataUtils {
      * @param context Calling Context.
      * @boolean Activate or desactivate updates.
      */
-    public static boolean setUpdateActivation(Context context, Boolean booleanUpdate) {
+    public static boolean setUpdateActivation(Context context, Boolean activated) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
-        editor.putBoolean("update_key", booleanUpdate);
+        editor.putBoolean("update_key", activated);
         return saveEditions(editor);
     }
 
@@ -186,9 +186,9 @@ public class PersistentDataUtils {
      * @param context Calling Context.
      * @boolean Activate or desactivate Xtended Panel road.
      */
-    public static boolean setAdvancedRoadPanelMode(Context context, Boolean AdvancedModeRoadPanel) {
+    public static boolean setAdvancedRoadPanelMode(Context context, Boolean advancedMode) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
-        editor.putBoolean("advanced_road_panel_mode", AdvancedModeRoadPanel);
+        editor.putBoolean("advanced_road_panel_mode", advancedMode);
         return saveEditions(editor);
     }
 
@@ -387,15 +387,15 @@ public class PersistentDataUtils {
     public static boolean setCarData(Context context, String carData) {
         if (carData != null && carData.length() != 0 && !carData.equals("") && !carData.equals("0")) {
             int i = 0;
-            String _carModel = "";
+            String carModel = "";
             // leading digits are the model, the rest is the color
             while (i < carData.length() && Character.isDigit(carData.charAt(i))) {
-                _carModel += carData.substring(i, i + 1);
+                carModel += carData.substring(i, i + 1);
                 i++;
             }
-            String _carColor = carData.substring(i);
-            setCarModel(context, _carModel);
-            setCarColor(context, _carColor);
+            String carColor = carData.substring(i);
+            setCarModel(context, carModel);
+            setCarColor(context, carColor);
             // Returns true even if either commit fails; the two results are ignored.
             return true;
         } else {
@@ -471,8 +471,8 @@ public class PersistentDataUtils {
     }
 
     /**
-     * Maps the preference value to a system mode: 0 is night, 1 is day, any other value is
-     * automatic.
+     * Maps the preference value to a system mode: 0 is automatic, 1 is day, any other value is
+     * night.
      */
     public static boolean setNightMode(Context context, int mode) {
         int nightMode;
@@ -490,8 +490,8 @@ public class PersistentDataUtils {
         }
         // The system mode is applied before the value is persisted. If the commit fails, the
         // system mode has still changed.
-        UiModeManager mgr = (UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE);
-        mgr.setNightMode(nightMode);
+        UiModeManager uiModeManager = (UiModeManager)context.getSystemService(Context.UI_MODE_SERVICE);
+        uiModeManager.setNightMode(nightMode);
 
         SharedPreferences.Editor editor = getPreferences(context).edit();
         // The raw 0/1/other value is stored, not the UiModeManager constant.
