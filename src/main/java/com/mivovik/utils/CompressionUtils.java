@@ -92,11 +92,11 @@ public class CompressionUtils
 
 		try
 		{
-			String compressedDataAESB64 = Base64.base64Encode(compressedData.getBytes());
+			String compressedDataB64 = Base64.base64Encode(compressedData.getBytes());
 
 			dict.put("latLight", latitudeLight);
 			dict.put("lngLight", longitudeLight);
-			dict.put("data", compressedDataAESB64);
+			dict.put("data", compressedDataB64);
 		}
 		catch (Exception e)
 		{
@@ -113,10 +113,10 @@ public class CompressionUtils
 	 */
 	private static String generateLightWithValue(String realValue)
 	{
-		String s = realValue.replace(",", ".");
-		String s1 = (s.startsWith("-"))?"-":"";
-		String light = String.format("%.05f", Math.abs(Float.parseFloat(s))).replace(",", "").replace(".", "");
-		return s1+light.substring(0, light.length()-3);
+		String value = realValue.replace(",", ".");
+		String sign = (value.startsWith("-"))?"-":"";
+		String light = String.format("%.05f", Math.abs(Float.parseFloat(value))).replace(",", "").replace(".", "");
+		return sign+light.substring(0, light.length()-3);
 	}	
 	
 	
@@ -130,13 +130,13 @@ public class CompressionUtils
 	{
 		Map<String, Object> dict = new HashMap<String, Object>();		
 		
-		byte[] uncompressedDataB64 = Base64.base64Decode(data);
+		byte[] decodedBytes = Base64.base64Decode(data);
 		
 		try
 		{
 			// Fields are read by fixed position, so a string shorter than four characters throws
 			// and the exception is logged.
-			String decodedData = new String(uncompressedDataB64, "UTF8").trim();
+			String decodedData = new String(decodedBytes, "UTF8").trim();
 
 			// An unknown character decodes to type 112 and speed 0. The speed limit is stored as a
 			// Double and the shape as a Character.
@@ -149,8 +149,8 @@ public class CompressionUtils
 			
 			// Without a "|", indexOf returns -1 and the whole string is parsed, which throws. An
 			// empty tail after "|" gives 0.
-			String dataSplited = decodedData.substring(decodedData.indexOf("|")+1);
-			dict.put("nextDistance", ((dataSplited != null) && (!dataSplited.equalsIgnoreCase("")) ? Integer.parseInt(dataSplited) : 0));
+			String distanceText = decodedData.substring(decodedData.indexOf("|")+1);
+			dict.put("nextDistance", ((distanceText != null) && (!distanceText.equalsIgnoreCase("")) ? Integer.parseInt(distanceText) : 0));
 		}
 		catch(Exception e)
 		{
@@ -174,38 +174,38 @@ public class CompressionUtils
 	{
 		Map<String, Object> dict = new HashMap<String, Object>();
 			
-		byte[] uncompressedDataB64 = Base64.base64Decode(data);
+		byte[] decodedBytes = Base64.base64Decode(data);
 		
 		try
 		{
-			String decodedData = new String(uncompressedDataB64, "UTF8").trim();
+			String decodedData = new String(decodedBytes, "UTF8").trim();
 
 			// StringTokenizer drops empty tokens, so an empty field shifts the later ones to lower
 			// positions.
 			StringTokenizer dataTokenized = new StringTokenizer(decodedData, ";");
 			int count = dataTokenized.countTokens();
 			
-			String dataSplited[] = new String[count];
+			String fields[] = new String[count];
 			int cnt = 0;
 			while(dataTokenized.hasMoreTokens())
 			{
-    			dataSplited[cnt++] = dataTokenized.nextToken();
+    			fields[cnt++] = dataTokenized.nextToken();
 			}
 			
 			// _lat and _lng are the coarse values in hundredths of a degree, e.g. 4885. The
 			// remainder counts thousandths of that unit: 661 gives 0.661, and (4885 + 0.661) / 100
 			// = 48.85661. With -235 and "ffffff22" (-222): (-235 - 0.222) / 100 = -2.35222.
-			double startLat = convertFromHexToInt(dataSplited[2])/1000.0;
+			double startLat = convertFromHexToInt(fields[2])/1000.0;
 			startLat = (_lat+startLat)/100.0;
 			
-			double startLng = convertFromHexToInt(dataSplited[3])/1000.0;
+			double startLng = convertFromHexToInt(fields[3])/1000.0;
 			startLng = (_lng+startLng)/100.0;
 			
-			dict.put("pointType", Integer.parseInt(dataSplited[0]));
-			dict.put("pointSeq", Integer.parseInt(dataSplited[1]));
+			dict.put("pointType", Integer.parseInt(fields[0]));
+			dict.put("pointSeq", Integer.parseInt(fields[1]));
 			dict.put("pointLat", startLat);
 			dict.put("pointLng", startLng);
-			dict.put("pointWidth", Integer.parseInt(dataSplited[4]));
+			dict.put("pointWidth", Integer.parseInt(fields[4]));
 		}
 		catch(Exception e)
 		{
@@ -366,13 +366,13 @@ public class CompressionUtils
 	 * 	Fonction de conversion des caracteres simples en type
 	 */
 	
-	private static int convertRadarTypeToIntWithChar(char hex)
+	private static int convertRadarTypeToIntWithChar(char code)
 	{	
 		int val;
 		
 		// This is the inverse of convertRadarTypeToStringWithType, and an unknown character yields
 		// 112.
-		switch(hex)
+		switch(code)
 		{
 		case 'A': val = 100;	break;
 		case 'B': val = 101;	break;
@@ -456,10 +456,10 @@ public class CompressionUtils
 	 * 
 	 * 	Fonction de conversion des limites de vitesse en caractere simple sous int
 	 */	
-	private static double convertRadarSpeedLimitToIntWithChar(char hex)
+	private static double convertRadarSpeedLimitToIntWithChar(char code)
 	{
 		double val;
-		switch(hex)
+		switch(code)
 		{
 		case 'A': val = 0;    		break;
 		case 'B': val = 10;    		break;
