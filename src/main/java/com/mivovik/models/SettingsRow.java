@@ -16,8 +16,8 @@ public class SettingsRow{
         this.title = title;
     }
 
-    public SettingsRow(int _icon, String title){
-        this.icon = _icon;
+    public SettingsRow(int icon, String title){
+        this.icon = icon;
         this.title = title;
     }
 }

@@ -79,18 +79,18 @@ public class Alert implements Parcelable {
          * A null string or anything other than "T", "B" or "C" falls back to Trace.
          */
         public static Shape valueForString(String s) {
-            Shape shp = Trace;
+            Shape shape = Trace;
             if (s != null) {
                 if (s.equals("T")) {
-                    shp = Trace;
+                    shape = Trace;
                 } else if (s.equals("B")) {
-                    shp = Box;
+                    shape = Box;
                 } else if (s.equals("C")) {
-                    shp = Circle;
+                    shape = Circle;
                 }
             }
 
-            return shp;
+            return shape;
         }
 
         public static Shape valueForOrdinal(int i) {
@@ -421,10 +421,10 @@ public class Alert implements Parcelable {
         // The hundreds digit of the type selects the priority, and a lower number ranks higher.
         // For example, 604 gives 6 and priority 1, and 412 gives 4 and priority 6. Types below 100
         // or from 800 up get 99.
-        int idkey = (int) Math.floor(mType / 100.0);
+        int hundreds = (int) Math.floor(mType / 100.0);
 
         int prio;
-        switch (idkey) {
+        switch (hundreds) {
             case 1:
             case 2:
                 prio = 3;

@@ -68,9 +68,9 @@ public class AlertPoint implements Parcelable
         return mType;
     }
 
-    public void setType(Type p)
+    public void setType(Type type)
     {
-        mType = p;
+        mType = type;
     }
 
     public int getSequenceId()
