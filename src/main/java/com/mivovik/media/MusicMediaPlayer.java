@@ -58,7 +58,7 @@ public class MusicMediaPlayer extends MediaPlayer {
             super.pause();
             // Sounds in this player must be Song instances, or the cast in sendBroadcast throws
             // ClassCastException.
-            sendBroadcast(2, mSounds.get(mSoundIndex));
+            sendBroadcast(WikangoBroadcastHandler.MUSIC_STATUS_PAUSED, mSounds.get(mSoundIndex));
         }
     }
 
@@ -68,7 +68,7 @@ public class MusicMediaPlayer extends MediaPlayer {
         if (mSoundIndex >= 0 && mSoundIndex < mSounds.size()) {
             mIsPaused = false;
             DebugUtils.log("MusicMediaPlayer", "sounds:" + mSounds + ", index:" + mSoundIndex);
-            sendBroadcast(1, mSounds.get(mSoundIndex));
+            sendBroadcast(WikangoBroadcastHandler.MUSIC_STATUS_PLAYING, mSounds.get(mSoundIndex));
         }
     }
 
@@ -84,7 +84,7 @@ public class MusicMediaPlayer extends MediaPlayer {
         } catch (IllegalStateException illegalState) {
             DebugUtils.log("MusicMediaPlayer", "stop mediaManager - " + illegalState.getMessage());
         }
-        sendBroadcast(3);
+        sendBroadcast(WikangoBroadcastHandler.MUSIC_STATUS_STOPPED);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class MusicMediaPlayer extends MediaPlayer {
             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             // Transient ducking focus is requested at every prepare, with no focus listener.
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
-            sendBroadcast(1, mSounds.get(mSoundIndex));
+            sendBroadcast(WikangoBroadcastHandler.MUSIC_STATUS_PLAYING, mSounds.get(mSoundIndex));
         }
         super.onPrepared(mediaPlayer);
     }
@@ -103,7 +103,6 @@ public class MusicMediaPlayer extends MediaPlayer {
     // Send Broadcast
     //
     //////////////////////////////////////////////////////////////////////////////////////////
-    // state: 1 playing, 2 paused, 3 stopped
     private void sendBroadcast(int state) {
         sendBroadcast(state, null);
     }
