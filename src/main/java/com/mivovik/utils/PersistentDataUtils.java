@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.mivovik.R;
 import com.mivovik.activities.MainActivity;
+import com.mivovik.config.ApplicationConfig;
 import com.mivovik.config.DebugConfig;
 import com.mivovik.media.WikangoSoundItem;
 import com.mivovik.models.Speed;
@@ -535,7 +536,7 @@ public class PersistentDataUtils {
         return saveEditions(editor);
     }
     public static int getUserSoundVolume(Context context) {
-        return getPreferences(context).getInt(USER_SOUND_VOLUME, 6);
+        return getPreferences(context).getInt(USER_SOUND_VOLUME, ApplicationConfig.DEFAULT_VOLUME);
     }
     /*
      * Private helper part.
