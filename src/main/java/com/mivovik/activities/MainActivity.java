@@ -37,11 +37,13 @@ import com.mivovik.activities.fragments.SpeedMeterFragment;
 import com.mivovik.activities.fragments.TopBarFragment;
 import com.mivovik.activities.fragments.ZoneFragment;
 import com.mivovik.activities.fragments.map.MapFragment;
+import com.mivovik.activities.menu.AccountMenuActivity;
 import com.mivovik.activities.menu.MainMenuActivity;
 import com.mivovik.communication.ServerConnection;
 import com.mivovik.communication.listeners.CheckRequestListener;
 import com.mivovik.communication.responses.checkresponses.CheckRequestResponse;
 import com.mivovik.config.DebugConfig;
+import com.mivovik.config.ServerConfig;
 import com.mivovik.core.broadcasts.WikangoBroadcastHandler;
 import com.mivovik.core.broadcasts.WpBroadcastReceiver;
 import com.mivovik.core.contextwrappers.WopataAppService;
@@ -551,7 +553,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 				case 97:
 				{
 					// invalid account: the live off screen shows the matching message.
-					goToLiveOffActivity(2);
+					goToLiveOffActivity(LiveOffActivity.ACCOUNT_ALREADY_USED);
 					break;
 				}
 
@@ -802,7 +804,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 		if (mCurrentLocation != null)
 		{
-			data.putParcelable("location", mCurrentLocation);
+			data.putParcelable(AlertManager.LOCATION, mCurrentLocation);
 		}
 
         AlertManager alertManager = createAddAndStartManager(AlertManager.class, data);
@@ -831,7 +833,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	{
 		DebugUtils.log(LOG_NAME, "Start Surround in MainActivity()");
 		// The interval is given to the surround manager in milliseconds: 30 s.
-		int surroundInterval = 30000;
+		int surroundInterval = ServerConfig.SURROUND_INTERVAL;
 		SurroundManager surroundManager = ManagerHandler.getManager(SurroundManager.class);
 
 		// When the manager already exists, the previous success time is kept. The silence window
@@ -844,8 +846,8 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 		Bundle data = new Bundle();
 
-		data.putInt("interval", surroundInterval);
-		data.putParcelable("location", mCurrentLocation);
+		data.putInt(SurroundManager.INTERVAL, surroundInterval);
+		data.putParcelable(SurroundManager.LOCATION, mCurrentLocation);
 
 		createAddAndStartManager(SurroundManager.class, data);
 	}
@@ -997,7 +999,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			case REQUEST_CODE_UPDATE:
 			{
 				// A result of -2 quits the app. Any other result returns to live on.
-				if (resultCode == -2)
+				if (resultCode == UpdateActivity.QUIT)
 				{
 					setStepToQuit();
 				}
@@ -1013,15 +1015,15 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			{
 				// -1 goes back to live off or persistent live off, -3 re-checks with the server
 				// and 5 goes to GPS live off. Any other result is treated as persistent live off.
-				if (resultCode == -1)
+				if (resultCode == LiveOffActivity.LIVE_OFF)
 				{
 					mToLaunchOnResumeStepBundle = stepLiveOffBundle();
 				}
-				else if (resultCode == -3)
+				else if (resultCode == LiveOffActivity.RECONNECT)
 				{
 					mToLaunchOnResumeStepBundle = stepWaitingForServerBundle(mCurrentLocation);
 				}
-                else if (resultCode == 5)
+                else if (resultCode == LiveOffActivity.GPS_LIVE_OFF)
                 {
                     mToLaunchOnResumeStepBundle = stepGpsLiveOffBundle();
                 }
@@ -1035,7 +1037,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 			case REQUEST_CODE_SUBSCRIPTION:
 			{
-				if (resultCode == 5)
+				if (resultCode == AccountExpiredActivity.BILLING_SUCCEED)
 				{
 					mToLaunchOnResumeStepBundle = stepWaitingForServerBundle(mCurrentLocation);
 				}
@@ -1054,15 +1056,15 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			{
 				// -4 opens login, -3 opens the subscription screen, -5 quits, and anything else
 				// keeps the current live state.
-				if (resultCode == -4)
+				if (resultCode == MainMenuActivity.GO_TO_LOGIN)
 				{
 					goToLoginActivity(true, false);
 				}
-				else if (resultCode == -3)
+				else if (resultCode == MainMenuActivity.GO_TO_SUBSCRIPTION)
 				{
 					goToSubscriptionActivity();
 				}
-				else if (resultCode == -5)
+				else if (resultCode == MainMenuActivity.QUIT)
 				{
 					setStepToQuit();
 				}
@@ -1078,11 +1080,11 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			{
 				// -10 quits. 0 keeps the live state and opens the account preferences. Any other
 				// result re-checks with the server.
-				if (resultCode == -10)
+				if (resultCode == LoginActivity.QUIT)
 				{
 					setStepToQuit();
 				}
-				else if (resultCode == 0)
+				else if (resultCode == LoginActivity.CANCELED)
 				{
 					mToLaunchOnResumeStepBundle = updateStepLiveBundle();
 					goToMyAccountPreferencesActivity();
@@ -1306,7 +1308,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
         Bundle data = intent.getExtras();
 
         // The flag is later saved and, on a background close, restored in onResume.
-        mSetInBackgroundMode = data != null && data.getBoolean("WopataAppService.foreground", false);
+        mSetInBackgroundMode = data != null && data.getBoolean(WopataAppService.FOREGROUND_KEY, false);
 		super.onNewIntent(intent);
 	}
 	
@@ -2105,7 +2107,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 		if (musicFragment != null)
 		{
-			ArrayList<Song> songs = data.getParcelableArrayListExtra("selectedSongs");
+			ArrayList<Song> songs = data.getParcelableArrayListExtra(MusicPickerActivity.SELECTED_SONGS_KEY);
 			musicFragment.onMusicsSelected(getApplicationContext(), songs);
 		}
 	}
@@ -3233,7 +3235,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			Intent intent = new Intent(this, AccountExpiredActivity.class);
 			// Opens in a fresh task and then finishes this activity through SUBACTIVITY_CLOSE.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			intent.putExtra("checkMessageId", 6);
+			intent.putExtra(AccountExpiredActivity.CHECK_MESSAGE_ID, 6);
 
 			startActivity(intent);
 			closeWikango(SUBACTIVITY_CLOSE);
@@ -3265,7 +3267,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			// this activity finishes once login is shown.
 			if(fromPreferences)
 			{
-		        intent.putExtra("isForResultData", true);
+		        intent.putExtra(LoginActivity.FOR_RESULT_DATA, true);
 				startActivityForResult(intent, REQUEST_CODE_LOGIN_FROM_SETTINGS);
 				closeWikango(DEFAULT_CLOSE);
 			}
@@ -3273,7 +3275,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			{
 		        if (forCreation)
                 {
-		            intent.putExtra("StepData", 2);
+		            intent.putExtra(LoginActivity.STEP_DATA, LoginActivity.STEP_CREATE_ACCOUNT);
                 }
 		        
 				startActivity(intent);
@@ -3306,7 +3308,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			closeWikango(DEFAULT_CLOSE);
 
             Intent intent = new Intent(this, LiveOffActivity.class);
-			intent.putExtra("messageType", type);
+			intent.putExtra(LiveOffActivity.LIVE_OFF_TYPE, type);
 
 			startActivityForResult(intent, REQUEST_CODE_LIVE_OFF);
 		}
@@ -3314,7 +3316,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 	private void goToLiveOffActivity()
 	{
-		goToLiveOffActivity(0);
+		goToLiveOffActivity(LiveOffActivity.DEFAULT);
 	}
 
 	private void goToMyAccountPreferencesActivity()
@@ -3324,7 +3326,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			mTypeOfClose = BACKGROUND_CLOSE;
 			Intent prefsIntent = new Intent(this, MainMenuActivity.class);
 
-			prefsIntent.putExtra("myAccountData", true);
+			prefsIntent.putExtra(AccountMenuActivity.MY_ACCOUNT_DATA, true);
 
 			startActivityForResult(prefsIntent, REQUEST_CODE_PREFERENCES);
 		}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.mivovik.R;
 import com.mivovik.WikangoAndroidApp;
+import com.mivovik.config.GPSConfig;
 import com.mivovik.core.broadcasts.WikangoBroadcastHandler;
 import com.mivovik.core.broadcasts.WpBroadcastReceiver;
 import com.mivovik.core.managers.ManagerHandler;
@@ -144,8 +145,8 @@ public class WarningActivity extends RoboSplashActivity
 	private void startLocationManager()
 	{
 		Bundle initData = new Bundle();
-		initData.putLong("minTime", 1);
-		initData.putFloat("minDistance", 0f);
+		initData.putLong(LocationManager.MIN_TIME, GPSConfig.GPS_UPDATE_MIN_TIME);
+		initData.putFloat(LocationManager.MIN_DISTANCE, GPSConfig.GPS_UPDATE_MIN_DISTANCE);
 
 		ManagerHandler.startManager(getApplicationContext(), LocationManager.class, initData);
 		ManagerHandler.startManager(getApplicationContext(), GpsManager.class, new Bundle());

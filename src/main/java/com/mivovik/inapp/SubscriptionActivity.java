@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivovik.R;
+import com.mivovik.activities.account.AccountExpiredActivity;
 import com.mivovik.activities.adapters.SubscriptionProductsAdapter;
 import com.mivovik.communication.ServerConnection;
 import com.mivovik.communication.listeners.BillingRequestListener;
@@ -319,12 +320,12 @@ public class SubscriptionActivity extends RoboActivity implements ProductsReques
     }
 
     private void goToNoSubscriptionProducts() {
-       setResult(25);
+       setResult(AccountExpiredActivity.ERROR_BILLING_NO_PRODUCT);
        finish();
     }
 
     private void goToMainActivity() {
-        setResult(5);
+        setResult(AccountExpiredActivity.BILLING_SUCCEED);
         finish();
     }
 

@@ -45,7 +45,7 @@ public class AccountExpiredActivity extends RoboActivity {
         // Back does not close this screen. It opens the live-off screen, the same as the next
         // button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            goToLiveOffActivity(4);
+            goToLiveOffActivity(LiveOffActivity.ACCOUNT_SUB_EXPIRED);
         } else {
             // Volume keys return true without reaching super, in both key handlers.
             if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN &&
@@ -125,7 +125,7 @@ public class AccountExpiredActivity extends RoboActivity {
         buttonToLiveOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                goToLiveOffActivity(4);
+                goToLiveOffActivity(LiveOffActivity.ACCOUNT_SUB_EXPIRED);
             }
         });
     }
@@ -135,9 +135,9 @@ public class AccountExpiredActivity extends RoboActivity {
         // The billing code 25 is not forwarded as is, so the live-off screen receives messageType
         // 3. Every other value passes through unchanged.
         if (errorType == ERROR_BILLING_NO_PRODUCT) {
-            intent.putExtra("messageType", 3);
+            intent.putExtra(LiveOffActivity.LIVE_OFF_TYPE, LiveOffActivity.ACCOUNT_NO_PRODUCT);
         } else {
-            intent.putExtra("messageType", errorType);
+            intent.putExtra(LiveOffActivity.LIVE_OFF_TYPE, errorType);
         }
         startActivityForResult(intent, REQUEST_CODE_LIVE_OFF_ACTIVITY);
     }

@@ -439,7 +439,7 @@ public class AccountMenuActivity extends WopataBaseActivity {
             // Custom result codes start at -2 because RESULT_OK is -1 and RESULT_CANCELED is 0.
             // The caller can then tell timeout (-2), subscription (-3) and login (-4) apart from a
             // plain Back.
-            setResult(-2);
+            setResult(MainMenuActivity.RESULT_TIMEOUT);
         } else {
             setResult(Activity.RESULT_OK);
         }
@@ -447,19 +447,19 @@ public class AccountMenuActivity extends WopataBaseActivity {
     }
 
     private void goToLoginActivity() {
-        setResult(-4);
+        setResult(MainMenuActivity.GO_TO_LOGIN);
         finish();
     }
 
     private void goToSubscriptionActivity() {
-        setResult(-3);
+        setResult(MainMenuActivity.GO_TO_SUBSCRIPTION);
         finish();
     }
 
     private void goToMyCarActivity() {
         Intent i = new Intent(this, MyCarActivity.class);
         // MyCarActivity is started for a result, which returns under REQUEST_CODE_MY_CAR.
-        i.putExtra("forResultData", true);
+        i.putExtra(MyCarActivity.FOR_RESULT_DATA, true);
         startActivityForResult(i, REQUEST_CODE_MY_CAR);
     }
 

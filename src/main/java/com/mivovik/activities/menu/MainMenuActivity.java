@@ -89,7 +89,7 @@ public class MainMenuActivity extends WopataBaseActivity {
         // true. The menu is still built below, so it shows once that submenu returns.
         if (getIntent().hasExtra("forAccount") && getIntent().getExtras().getBoolean("forAccount", false)) {
             goToAccountMenuActivity();
-        } else if (getIntent().hasExtra("myAccountData") && getIntent().getExtras().getBoolean("myAccountData")) {
+        } else if (getIntent().hasExtra(AccountMenuActivity.MY_ACCOUNT_DATA) && getIntent().getExtras().getBoolean(AccountMenuActivity.MY_ACCOUNT_DATA)) {
             goToAccountMenuActivity(true);
         }
 
@@ -374,7 +374,7 @@ public class MainMenuActivity extends WopataBaseActivity {
      */
     private void goToAccountMenuActivity(boolean goToMyAccount) {
         Intent intent = new Intent(this, AccountMenuActivity.class);
-        intent.putExtra("myAccountData", goToMyAccount);
+        intent.putExtra(AccountMenuActivity.MY_ACCOUNT_DATA, goToMyAccount);
         startActivityForResult(intent, REQUEST_ACCOUNT_MENU);
     }
 

@@ -465,7 +465,7 @@ public class MiscMenuActivity extends WopataBaseActivity
 	{
 		// Result -2 tells the caller the menu closed for inactivity rather than by the user.
 		if(forTimeOut)
-			setResult(-2); // closed after user inactivity
+			setResult(MainMenuActivity.RESULT_TIMEOUT); // closed after user inactivity
 		else
 			setResult(Activity.RESULT_OK);
 		finish();

@@ -251,7 +251,7 @@ public class SoundMenuActivity extends WopataBaseActivity
 	private void goToMainMenuActivity(boolean forTimeOut) 
 	{
 		if(forTimeOut)
-			setResult(-2); // closed after user inactivity
+			setResult(MainMenuActivity.RESULT_TIMEOUT); // closed after user inactivity
 		else
 			setResult(Activity.RESULT_OK);
 		finish();
