@@ -205,8 +205,8 @@ public class AccountMenuActivity extends WopataBaseActivity {
             // a key press, touch or resume resetting mStartTime, the activity closes with the
             // timeout result.
             long currentTime = System.currentTimeMillis();
-            long mTimout = 15000L;
-            if (currentTime >= mStartTime + mTimout) {
+            long timeout = 15000L;
+            if (currentTime >= mStartTime + timeout) {
                 goToMainMenuActivity(true);
             }
         }

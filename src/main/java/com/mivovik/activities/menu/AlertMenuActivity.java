@@ -66,7 +66,7 @@ public class AlertMenuActivity extends WopataBaseActivity {
         // A pause without a stop leaves the previous timer running, so it is cancelled here.
         if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
-        mTimerTask = new MyTimerTask();
+        mTimerTask = new InactivityTimerTask();
         // Checks once per second starting at once, so the timeout fires between 15 and 16 seconds
         // after the last interaction.
         mTimer.scheduleAtFixedRate(mTimerTask, 0, 1000);
@@ -342,7 +342,7 @@ public class AlertMenuActivity extends WopataBaseActivity {
     /**
      * Runs on the java.util.Timer background thread, not the UI thread.
      */
-    private final class MyTimerTask extends TimerTask {
+    private final class InactivityTimerTask extends TimerTask {
 
         @Override
         public void run() {

@@ -50,7 +50,7 @@ public class MainMenuActivity extends WopataBaseActivity {
      * True while the about view is shown. It drives Back handling, saved state and which view
      * onResume rebuilds.
      */
-    private boolean settingsTextDisplayed = false;
+    private boolean settingsAboutDisplayed = false;
     private static String STATE = "State";
 
     /**
@@ -75,8 +75,8 @@ public class MainMenuActivity extends WopataBaseActivity {
     /**
      * 15000 ms, so 15 seconds without interaction.
      */
-    private final long mTimout = 15000;
-    private Timer mTImer;
+    private final long mTimeout = 15000;
+    private Timer mTimer;
     private TimerTask mTimerTask;
     private long mStartTime;
 
@@ -106,7 +106,7 @@ public class MainMenuActivity extends WopataBaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Only which view was shown is saved, as a State name.
-        if (settingsTextDisplayed) {
+        if (settingsAboutDisplayed) {
             outState.putString(STATE, State.Text.toString());
         } else {
             outState.putString(STATE, State.Default.toString());
@@ -137,8 +137,8 @@ public class MainMenuActivity extends WopataBaseActivity {
         // Back from the about view returns to the menu list. From the list it finishes with
         // RESULT_OK and also lets the base class handle the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (settingsTextDisplayed) {
-                settingsTextDisplayed = false;
+            if (settingsAboutDisplayed) {
+                settingsAboutDisplayed = false;
                 setView();
             } else {
                 goToMainActivity();
@@ -161,13 +161,13 @@ public class MainMenuActivity extends WopataBaseActivity {
         // The inactivity countdown restarts on every resume, as does a one-second polling timer.
         mStartTime = System.currentTimeMillis();
         // A pause without a stop leaves the previous timer running, so it is cancelled here.
-        if (mTImer != null) mTImer.cancel();
-        mTImer = new Timer();
-        mTimerTask = new MyTimerTask();
-        mTImer.scheduleAtFixedRate(mTimerTask, 0, 1000);
+        if (mTimer != null) mTimer.cancel();
+        mTimer = new Timer();
+        mTimerTask = new InactivityTimerTask();
+        mTimer.scheduleAtFixedRate(mTimerTask, 0, 1000);
 
         // The current view is rebuilt on resume, so it picks up the language forced above.
-        if (settingsTextDisplayed) {
+        if (settingsAboutDisplayed) {
             showAboutView();
         } else {
             setView();
@@ -181,10 +181,10 @@ public class MainMenuActivity extends WopataBaseActivity {
             mTimerTask.cancel();
             mTimerTask = null;
         }
-        if (mTImer != null) {
-            mTImer.cancel();
-            mTImer.purge();
-            mTImer = null;
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.purge();
+            mTimer = null;
         }
     }
 
@@ -274,7 +274,7 @@ public class MainMenuActivity extends WopataBaseActivity {
     private void showAboutView() {
         // Set before the layout changes, so Back, saved state and onResume all treat the about
         // view as shown.
-        settingsTextDisplayed = true;
+        settingsAboutDisplayed = true;
         setContentView(R.layout.about);
         setAboutView();
     }
@@ -405,11 +405,11 @@ public class MainMenuActivity extends WopataBaseActivity {
     /**
      * Runs on the java.util.Timer background thread. On timeout this menu finishes with RESULT_OK.
      */
-    private class MyTimerTask extends TimerTask {
+    private class InactivityTimerTask extends TimerTask {
         @Override
         public void run() {
             long currentTime = System.currentTimeMillis();
-            if (currentTime >= mStartTime + mTimout) {
+            if (currentTime >= mStartTime + mTimeout) {
                 goToMainActivity();
             }
         }

@@ -30,12 +30,12 @@ import java.util.TimerTask;
 public class MiscMenuActivity extends WopataBaseActivity
 {
 	private long mStartTime; //menu state management
-	private Timer mTImer; //menu state management
+	private Timer mTimer; //menu state management
 	private TimerTask mTimerTask; //menu state management
 	/**
 	 * Inactivity limit in milliseconds: 1000 * 15 = 15000 ms.
 	 */
-	private final long mTimout = 1000 * 15; //menu state management
+	private final long mTimeout = 1000 * 15; //menu state management
 	private static String STATE = "State"; //menu state management
 	
 	/**
@@ -66,10 +66,10 @@ public class MiscMenuActivity extends WopataBaseActivity
         	mTimerTask = null;
         }
         
-        if( mTImer != null) {
-        	mTImer.cancel();
-        	mTImer.purge();
-        	mTImer = null;
+        if( mTimer != null) {
+        	mTimer.cancel();
+        	mTimer.purge();
+        	mTimer = null;
         }	
     }
 	
@@ -81,12 +81,12 @@ public class MiscMenuActivity extends WopataBaseActivity
 		// Restart the countdown so time spent away from the screen is not counted.
 		mStartTime = System.currentTimeMillis();
 		// A pause without a stop leaves the previous timer running, so it is cancelled here.
-		if( mTImer != null) mTImer.cancel();
-		mTImer = new Timer();
-		mTimerTask = new MyTimerTask();
+		if( mTimer != null) mTimer.cancel();
+		mTimer = new Timer();
+		mTimerTask = new InactivityTimerTask();
 		// The check runs first at once and then every second, so the menu closes between 15 and 16
 		// s after the last input.
-		mTImer.scheduleAtFixedRate(mTimerTask, 0, 1000 );
+		mTimer.scheduleAtFixedRate(mTimerTask, 0, 1000 );
 	}
 
 	@Override
@@ -281,17 +281,17 @@ public class MiscMenuActivity extends WopataBaseActivity
 	}
 
 	
-	private void showTextView(String title_text, String content_text){
+	private void showTextView(String title, String content){
 		settingsTextDisplayed = true;
 		setContentView(R.layout.settings_text);
-		setTextView(title_text, content_text);
+		setTextView(title, content);
 	}
 	
-	private void setTextView(String title_text, String content_text) {
+	private void setTextView(String title, String content) {
 		final TextView contentText = (TextView)findViewById(R.id.content);
 		
-		setTitle( title_text );
-		contentText.setText( content_text );
+		setTitle( title );
+		contentText.setText( content );
 	}
 	
 	private void showLanguageView(){
@@ -450,13 +450,13 @@ public class MiscMenuActivity extends WopataBaseActivity
 	/**
 	 * Runs on the Timer's background thread, so finish is called from off the UI thread.
 	 */
-	private class MyTimerTask extends TimerTask 
+	private class InactivityTimerTask extends TimerTask 
 	{
 		@Override
 		public void run() 
 		{
 			long currentTime = System.currentTimeMillis();
-			if( currentTime >= mStartTime + mTimout ) 
+			if( currentTime >= mStartTime + mTimeout ) 
 				goToMainMenuActivity( true );
 		}
 	}

@@ -33,7 +33,7 @@ public class SoundMenuActivity extends WopataBaseActivity
 	private Timer mUserInactivityTimer; //menu state management
 	private TimerTask mUserInactivityTimerTask; //menu state management
 	
-	private final long mTimout = 1000 * 15; //menu state management
+	private final long mTimeout = 1000 * 15; //menu state management
 	
 	private boolean mSettingsVolumeDisplayed = false;
 	
@@ -241,7 +241,7 @@ public class SoundMenuActivity extends WopataBaseActivity
 			// Runs on the timer thread; the volume is stored before the activity finishes with
 			// result -2.
 			long currentTime = System.currentTimeMillis();
-			if( currentTime >= mStartTime + mTimout ) {
+			if( currentTime >= mStartTime + mTimeout ) {
 				saveNewVolume();
 				goToMainMenuActivity( true );
 			}
