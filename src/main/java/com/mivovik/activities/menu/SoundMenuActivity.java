@@ -78,7 +78,7 @@ public class SoundMenuActivity extends WopataBaseActivity
               	mSeekBar.setMax(PersistentDataUtils.getDefaultSound());
         		mSeekBar.setProgress(mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         		// The bar is disabled while the ringer is silent or vibrate.
-        		mSeekBar.setEnabled(!getVibrateMode());
+        		mSeekBar.setEnabled(!isSilentOrVibrateMode());
         	}
         }
 	}
@@ -100,16 +100,16 @@ public class SoundMenuActivity extends WopataBaseActivity
 		if (mSettingsVolumeDisplayed) {
 		    switch(keyCode) {
 		    	case KeyEvent.KEYCODE_BACK:
-		    		// Volume is stored before closing, because returnToSoundMenu finishes the
+		    		// Volume is stored before closing, because returnToMainMenu finishes the
 		    		// activity.
 		    		saveNewVolume();
-					returnToSoundMenu();
+					returnToMainMenu();
 					return ret;
 		    	case KeyEvent.KEYCODE_DPAD_RIGHT:
 		    	case KeyEvent.KEYCODE_DPAD_LEFT:
 		    		return ret;
 		    	case KeyEvent.KEYCODE_DPAD_CENTER:
-					if (!getVibrateMode()) {
+					if (!isSilentOrVibrateMode()) {
 			    		playTestSound();
 					}
 		    		return ret;
@@ -121,7 +121,7 @@ public class SoundMenuActivity extends WopataBaseActivity
 					mSeekBar.setEnabled(true);
 		        	return ret;	
 		        case KeyEvent.KEYCODE_VOLUME_DOWN:
-		        	if (!getVibrateMode()) {
+		        	if (!isSilentOrVibrateMode()) {
 		        		mAudioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_LOWER, 0);
 		        		mSeekBar.setProgress(mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 		        	}
@@ -137,12 +137,12 @@ public class SoundMenuActivity extends WopataBaseActivity
 		        // Outside the volume view, volume keys are swallowed only in normal ringer mode;
 		        // in silent or vibrate they reach super.
 		        case KeyEvent.KEYCODE_VOLUME_DOWN:
-		        	if (!getVibrateMode()) {
+		        	if (!isSilentOrVibrateMode()) {
 		        		return ret;
 		        	}
 		        	break;
 		        case KeyEvent.KEYCODE_VOLUME_UP:
-		        	if (!getVibrateMode()) {
+		        	if (!isSilentOrVibrateMode()) {
 		        		return ret;
 		        	}
 		        	break;
@@ -163,12 +163,12 @@ public class SoundMenuActivity extends WopataBaseActivity
 
 	    switch(keyCode) {
 	        case KeyEvent.KEYCODE_VOLUME_UP:
-	        	if (!getVibrateMode()) {
+	        	if (!isSilentOrVibrateMode()) {
 	        		return true;
 	        	}
 	        	break;
 	        case KeyEvent.KEYCODE_VOLUME_DOWN:
-	        	if (!getVibrateMode()) {
+	        	if (!isSilentOrVibrateMode()) {
 	        		return true;
 	        	}
 	        	break;
@@ -191,14 +191,14 @@ public class SoundMenuActivity extends WopataBaseActivity
 
       	mSeekBar.setMax(PersistentDataUtils.getDefaultSound());
 		mSeekBar.setProgress(mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
-		mSeekBar.setEnabled(!getVibrateMode());
+		mSeekBar.setEnabled(!isSilentOrVibrateMode());
 		mSeekBar.setOnSeekBarChangeListener(
 			      new SeekBar.OnSeekBarChangeListener() {
 			        // fromUser is ignored, so setProgress calls from key handling or onResume also
 			        // play the test sound.
 			        public void onProgressChanged(SeekBar seekBar, 
 			                                      int progress, boolean fromUser) {
-			        	if (!getVibrateMode()) {
+			        	if (!isSilentOrVibrateMode()) {
 				    		playTestSound();
 			        	}
 			        }
@@ -223,12 +223,12 @@ public class SoundMenuActivity extends WopataBaseActivity
 		MediaPlayer.saveMusicVolume();
 		MediaPlayer.fadeVolume(0);
 		
-    	final ArrayList<WikangoSoundItem> introSounds = new ArrayList<WikangoSoundItem>();
-    	introSounds.add(new WikangoSoundItem(this, "100", false, 0, null));
-		WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getApplicationContext(), introSounds, 2);
+    	final ArrayList<WikangoSoundItem> testSounds = new ArrayList<WikangoSoundItem>();
+    	testSounds.add(new WikangoSoundItem(this, "100", false, 0, null));
+		WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getApplicationContext(), testSounds, 2);
 	}
 	
-	private void returnToSoundMenu() {
+	private void returnToMainMenu() {
 		mSettingsVolumeDisplayed = false;
 		goToMainMenuActivity( false );
 	}
@@ -273,12 +273,12 @@ public class SoundMenuActivity extends WopataBaseActivity
 	 * Returns true for vibrate or silent ringer modes, and also when the audio service is
 	 * unavailable.
 	 */
-	private boolean getVibrateMode() {
+	private boolean isSilentOrVibrateMode() {
     	boolean vibrate = true;
-    	AudioManager audioManage  = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-		if (audioManage != null)
+    	AudioManager audioManager  = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+		if (audioManager != null)
 		{
-			int soundMode = audioManage.getRingerMode();
+			int soundMode = audioManager.getRingerMode();
 			if(soundMode == AudioManager.RINGER_MODE_VIBRATE || soundMode == AudioManager.RINGER_MODE_SILENT) 
 				vibrate = true;
 			else 
