@@ -40,7 +40,7 @@ public class AccountExpiredActivity extends RoboActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean retour = true;
+        boolean handled = true;
 
         // Back does not close this screen. It opens the live-off screen, the same as the next
         // button.
@@ -50,22 +50,22 @@ public class AccountExpiredActivity extends RoboActivity {
             // Volume keys return true without reaching super, in both key handlers.
             if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN &&
                     keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
-                retour = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         }
 
-        return retour;
+        return handled;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean retour = true;
+        boolean handled = true;
         if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN &&
                 keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
-            retour = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
         }
 
-        return retour;
+        return handled;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class AccountNotValidatedActivity extends RoboActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean retour = true;
+        boolean handled = true;
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_BACK) {
             // Hitting the center key or back key both launch login activity
@@ -48,22 +48,22 @@ public class AccountNotValidatedActivity extends RoboActivity {
         } else {
             if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN &&
                     keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
-                retour = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         }
 
-        return retour;
+        return handled;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean retour = true;
+        boolean handled = true;
         if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN &&
                 keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
-            retour = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
         }
 
-        return retour;
+        return handled;
     }
 
     @Override

@@ -250,7 +250,7 @@ public class LoginActivity extends WopataBaseActivity implements LoginRequestLis
                 });
             }
 
-            final Button connexionButton = (Button) findViewById(R.id.validate);
+            final Button loginButton = (Button) findViewById(R.id.validate);
             final Button cancelButton = (Button) findViewById(R.id.cancel);
             final TextView createAccountButton = (TextView) findViewById(R.id.no_account);
             // In result mode, account creation is hidden (INVISIBLE keeps its space in the layout)
@@ -283,7 +283,7 @@ public class LoginActivity extends WopataBaseActivity implements LoginRequestLis
                     }
                 });
             }
-            connexionButton.setText(R.string.LoginButton);
+            loginButton.setText(R.string.LoginButton);
             createAccountButton.setText(R.string.LoginRegisterButton);
             login.setEnabled(true);
             passwd.setEnabled(true);
@@ -306,29 +306,29 @@ public class LoginActivity extends WopataBaseActivity implements LoginRequestLis
                         } catch (NullPointerException e) {
 
                         }
-                        connexionButton.performClick();
+                        loginButton.performClick();
                         handled = true;
                     }
                     return handled;
                 }
             });
 
-            connexionButton.setOnClickListener(new View.OnClickListener() {
+            loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (connexionButton != null && login != null && passwd != null) {
+                    if (loginButton != null && login != null && passwd != null) {
                         // Inputs stay disabled until a callback rebuilds a screen, which blocks
                         // double submission.
-                        connexionButton.setEnabled(false);
+                        loginButton.setEnabled(false);
                         login.setEnabled(false);
                         passwd.setEnabled(false);
                         mEmail = login.getText().toString();
-                        String temporyPasswd = passwd.getText().toString();
+                        String password = passwd.getText().toString();
 
                         // Empty fields never reach the server and go straight to the invalid-login
                         // screen.
-                        if (mEmail.length() > 0 && temporyPasswd.length() > 0) {
-                            startLoginAccountRequest(mEmail, temporyPasswd);
+                        if (mEmail.length() > 0 && password.length() > 0) {
+                            startLoginAccountRequest(mEmail, password);
                         } else {
                             showInvalidLoginAccountView(false);
                         }
@@ -451,11 +451,11 @@ public class LoginActivity extends WopataBaseActivity implements LoginRequestLis
                     email.setEnabled(false);
                     passwd.setEnabled(false);
                     mPseudo = pseudo.getText().toString();
-                    String temporyPasswd = passwd.getText().toString();
+                    String password = passwd.getText().toString();
                     mEmail = email.getText().toString();
                     // No client-side check for empty fields. The server's codes 4–11 cover that
                     // case.
-                    startCreateAccountRequest(mPseudo, temporyPasswd, mEmail);
+                    startCreateAccountRequest(mPseudo, password, mEmail);
                 }
             });
 
