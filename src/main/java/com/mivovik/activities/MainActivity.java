@@ -307,7 +307,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	// Variables
 	// ---------------------------------------------
 
-	private static boolean mFromActivityResult = false;
+	private static boolean sFromActivityResult = false;
 
 	private ImageButton				mLockButton;
 	private DragableSpace 			mModeFlipperView;
@@ -333,9 +333,9 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
         // One-shot override. The first call after onActivityResult forces foreground mode and
         // clears the flag, whatever arguments it gets. Later calls pass their arguments through
         // unchanged.
-        if (mFromActivityResult)
+        if (sFromActivityResult)
         {
-            mFromActivityResult = false;
+            sFromActivityResult = false;
             DebugUtils.log(LOG_NAME, "SET BG MODE : [ false ][ false ]");
             WopataAppService.setBackgroundMode(false, false);
         }
@@ -362,7 +362,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
             }
         }
     };
-    private View.OnClickListener mClickListener = new View.OnClickListener()
+    private View.OnClickListener mDeclareClickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
@@ -393,7 +393,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	private Timer 					mCheckAccountTimer;
 	private TimerTask 				mCheckAccountTimerTask;
 
-	private Runnable 				mCheckAccountRunable = new Runnable()
+	private Runnable 				mCheckAccountRunnable = new Runnable()
 	{
 		public void run()
 		{
@@ -417,7 +417,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	// Receivers
 	// ---------------------------------------------
 
-	private BroadcastReceiver mConnectivityAction = new BroadcastReceiver()
+	private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -695,12 +695,12 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	
 	private void registerConnectivityActionReceiver()
 	{
-		WikangoBroadcastHandler.registerReceiver(getApplicationContext(), mConnectivityAction, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		WikangoBroadcastHandler.registerReceiver(getApplicationContext(), mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	private void unregisterConnectivityActionReceiver()
 	{
-		WikangoBroadcastHandler.unregisterReceiver(getApplicationContext(), mConnectivityAction);
+		WikangoBroadcastHandler.unregisterReceiver(getApplicationContext(), mConnectivityReceiver);
 	}
 
 	private void registerSpeedReceiver()
@@ -987,7 +987,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 		mWaitingForResult = false;
 		// The next setBackgroundMode call, in onResume, is forced to foreground.
-		mFromActivityResult = true;
+		sFromActivityResult = true;
 		WikangoAndroidApp.forcePreferenceLanguage(getApplicationContext());
 		initMenus();
 		setCurrentUnit(null);
@@ -2756,7 +2756,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
     private void assignDeclareButtonViews()
     {
         mDeclareButton = (ImageButton) findViewById(R.id.declare_button);
-        mDeclareButton.setOnClickListener(mClickListener);
+        mDeclareButton.setOnClickListener(mDeclareClickListener);
     }
     
     private void assignGpsStatusView()
@@ -3375,7 +3375,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	{
 		public void run()
 		{
-			runOnUiThread(mCheckAccountRunable);
+			runOnUiThread(mCheckAccountRunnable);
 		}
 	}
 }
