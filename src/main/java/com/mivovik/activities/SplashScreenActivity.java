@@ -65,8 +65,8 @@ public class SplashScreenActivity extends RoboSplashActivity {
 		((WikangoAndroidApp) getApplication()).startWopataService();
 
 		// Create and start audio manager
- 		Bundle stopScreenOff = new Bundle();
- 		ManagerHandler.createAddAndStartManager(getApplicationContext(), SoundManager.class, stopScreenOff);
+ 		Bundle soundManagerData = new Bundle();
+ 		ManagerHandler.createAddAndStartManager(getApplicationContext(), SoundManager.class, soundManagerData);
  		ManagerHandler.createAddAndStartManager(getApplicationContext(), MusicManager.class, null);
 	}
 
@@ -109,20 +109,20 @@ public class SplashScreenActivity extends RoboSplashActivity {
 	private String getFormattedVersionName() {
 		String versionName = ((WikangoAndroidApp) getApplication()).getApplicationVersion(this);
 		// Format (remove build number)
-		StringBuilder buildNumber = new StringBuilder();
+		StringBuilder formattedVersion = new StringBuilder();
 		StringTokenizer tokens = new StringTokenizer(versionName, ".");
 		int count = tokens.countTokens();
 		// count > 1 stops before the last token, and a dot is added only when another kept token
 		// follows. For 4 tokens, 3 are kept with 2 dots.
 		while ((tokens.hasMoreTokens()) && (count > 1)) {
-			buildNumber.append(tokens.nextToken());
+			formattedVersion.append(tokens.nextToken());
 			if ((count - 1) > 1) {
-				buildNumber.append(".");
+				formattedVersion.append(".");
 			}
 			count--;
 
 		}
-		return buildNumber.toString();
+		return formattedVersion.toString();
 	}
 
 	// =====================================================================

@@ -60,7 +60,7 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 	private final int					MENU_CANCEL 			= 1;
 	private final int					MENU_QUIT   			= 2;
 	
-	private boolean						mTheEnd				= false;
+	private boolean						mUpdateEnded				= false;
 
 	private boolean						mCancelUpdate			= false;
 	
@@ -106,7 +106,7 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 																		// Redraws every 2000 ms until the update ends, is
 																		// cancelled or the user quits. Once mHandler is
 																		// cleared, the next run is the last.
-																		if( mHandler != null && !mTheEnd && !mCancelUpdate && !mForExit )
+																		if( mHandler != null && !mUpdateEnded && !mCancelUpdate && !mForExit )
 																		{
 																			mHandler.postDelayed(this, UPDATE_PROGRESS_DELAY );
 																		}
@@ -178,7 +178,7 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 																			// keeps polling even with an empty list; after it,
 																			// it drains what is left. Any failed order stops the
 																			// loop and ends the update.
-																			if( mHandler != null && mSuccess && !mCancelUpdate && (!mTheEnd || ( (mTheEnd) && (mOrderList != null) && (mOrderList.size() > 0) ))  && ( WikangoAndroidApp.sDatabase != null) && WikangoAndroidApp.sDatabase.isOpen()  )
+																			if( mHandler != null && mSuccess && !mCancelUpdate && (!mUpdateEnded || ( (mUpdateEnded) && (mOrderList != null) && (mOrderList.size() > 0) ))  && ( WikangoAndroidApp.sDatabase != null) && WikangoAndroidApp.sDatabase.isOpen()  )
 																			{
 																				mHandler.postDelayed(this, 10);
 																			}
@@ -385,7 +385,7 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 				mSuccess = false;
 				// After the end signal the loop may already have stopped, so leave at once. Before
 				// it, marking the end lets the order loop stop and run the end sequence.
-				if (mTheEnd)
+				if (mUpdateEnded)
 					goToMainActivity();
 				else
 					onUpdateStatusChanged(UPDATE_END, false, -1);
@@ -395,7 +395,7 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 				mCancelUpdate = true;
 				mForExit = true;
 				mSuccess = false;
-				if (mTheEnd)
+				if (mUpdateEnded)
 					goToMainActivity();
 				else
 					onUpdateStatusChanged(UPDATE_END, false, -1);
@@ -536,7 +536,7 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 			if (mMaxProgressValue <= 0) {
 				mMaxProgressValue = contentLength;
 			}
-			mTheEnd = false;
+			mUpdateEnded = false;
 			// Every start posts another order loop.
 			mHandler.post(mUpdateOrderRunnable);
 		}
@@ -546,7 +546,7 @@ public class UpdateActivity extends WopataBaseActivity implements UpdateRequestL
 			// committed.
 			if( fromError )
 				mSuccess = false;
-			mTheEnd = true;
+			mUpdateEnded = true;
 		}
 	}
 

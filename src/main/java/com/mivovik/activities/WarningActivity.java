@@ -126,11 +126,11 @@ public class WarningActivity extends RoboSplashActivity
 		MediaPlayer.saveMusicVolume();
 		MediaPlayer.fadeVolume(0f);
 
-		ArrayList<WikangoSoundItem> soundsIds = new ArrayList<WikangoSoundItem>();
+		ArrayList<WikangoSoundItem> sounds = new ArrayList<WikangoSoundItem>();
 		WikangoSoundItem introSound = new WikangoSoundItem(this, "100", false, 0f, null);
-		soundsIds.add(introSound);
+		sounds.add(introSound);
 		WikangoBroadcastHandler.sendSoundActionReceivedBroadcast(getApplicationContext(), 4, 0.7f);
-		WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getApplicationContext(), soundsIds, 2);
+		WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getApplicationContext(), sounds, 2);
 	}
 
 	private void addLocationManager()

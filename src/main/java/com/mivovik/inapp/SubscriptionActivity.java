@@ -216,12 +216,12 @@ public class SubscriptionActivity extends RoboActivity implements ProductsReques
         title.setText(R.string.SubscriptionTitle);
         TextView content = (TextView) findViewById(R.id.content);
         content.setText(R.string.SubscriptionContent);
-        ListView lv = (ListView) findViewById(R.id.listview);
+        ListView listView = (ListView) findViewById(R.id.listview);
 
-        Button bu = (Button) findViewById(R.id.button);
+        Button button = (Button) findViewById(R.id.button);
 
-        bu.setText(R.string.CANCEL);
-        bu.setOnClickListener(new View.OnClickListener() {
+        button.setText(R.string.CANCEL);
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -230,7 +230,7 @@ public class SubscriptionActivity extends RoboActivity implements ProductsReques
         });
 
         SubscriptionProductsAdapter adapter = new SubscriptionProductsAdapter(this, this, mProductsList);
-        lv.setAdapter(adapter);
+        listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
@@ -282,12 +282,12 @@ public class SubscriptionActivity extends RoboActivity implements ProductsReques
         TextView text = (TextView) findViewById(R.id.content);
         text.setText(content);
 
-        Button bu = (Button) findViewById(R.id.button);
-        bu.setText(R.string.NEXT);
+        Button button = (Button) findViewById(R.id.button);
+        button.setText(R.string.NEXT);
 
         PersistentDataUtils.setExpirationDate(getApplicationContext(), expirationTime);
 
-        bu.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -304,10 +304,10 @@ public class SubscriptionActivity extends RoboActivity implements ProductsReques
         TextView text = (TextView) findViewById(R.id.content);
         text.setText(R.string.PurchaseValidationFailContent);
 
-        Button bu = (Button) findViewById(R.id.button);
-        bu.setText(R.string.BACK);
+        Button button = (Button) findViewById(R.id.button);
+        button.setText(R.string.BACK);
 
-        bu.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -347,10 +347,10 @@ public class SubscriptionActivity extends RoboActivity implements ProductsReques
         TextView text = (TextView) findViewById(R.id.content);
         text.setText(R.string.PurchaseValidationFailContent);
 
-        Button bu = (Button) findViewById(R.id.button);
-        bu.setText(R.string.BACK);
+        Button button = (Button) findViewById(R.id.button);
+        button.setText(R.string.BACK);
 
-        bu.setOnClickListener(new View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
