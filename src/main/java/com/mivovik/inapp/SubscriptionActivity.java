@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivovik.R;
-import com.mivovik.activities.account.AccountExpiredActivity;
 import com.mivovik.activities.adapters.SubscriptionProductsAdapter;
 import com.mivovik.communication.ServerConnection;
 import com.mivovik.communication.listeners.BillingRequestListener;
@@ -320,12 +319,12 @@ public class SubscriptionActivity extends RoboActivity implements ProductsReques
     }
 
     private void goToNoSubscriptionProducts() {
-       setResult(AccountExpiredActivity.ERROR_BILLING_NO_PRODUCT);
+       setResult(25);
        finish();
     }
 
     private void goToMainActivity() {
-        setResult(AccountExpiredActivity.BILLING_SUCCEED);
+        setResult(5);
         finish();
     }
 
