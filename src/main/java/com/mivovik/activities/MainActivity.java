@@ -466,8 +466,8 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
             // missing.
             int status = intent.getIntExtra("gpsStatusChangedBroadcast.gpsStatusData", GPSStatus.Unknown.ordinal());
             GPSStatus currentGpsStatus = GPSStatus.fromOrdinal(status);
-            boolean enabled = currentGpsStatus != GPSStatus.Off ? true : false;
-            boolean lost = currentGpsStatus == GPSStatus.Lost ? true : false;
+            boolean enabled = currentGpsStatus != GPSStatus.Off;
+            boolean lost = currentGpsStatus == GPSStatus.Lost;
 
             if (currentGpsStatus != GPSStatus.None)
             {
@@ -688,9 +688,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	{
 		Calendar instance = Calendar.getInstance();
 		int dateHour = instance.get(Calendar.HOUR_OF_DAY);
-		boolean result = ((NIGHT_MODE_EVENING_TIME <= dateHour) || (dateHour < NIGHT_MODE_MORNING_TIME));
-		
-		return result;
+		return ((NIGHT_MODE_EVENING_TIME <= dateHour) || (dateHour < NIGHT_MODE_MORNING_TIME));
 	}
 	
 	private void registerConnectivityActionReceiver()
@@ -1037,7 +1035,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 			case REQUEST_CODE_SUBSCRIPTION:
 			{
-				if (resultCode == AccountExpiredActivity.BILLING_SUCCEED)
+				if (resultCode == 5)
 				{
 					mToLaunchOnResumeStepBundle = stepWaitingForServerBundle(mCurrentLocation);
 				}
@@ -2591,9 +2589,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	private Speed.Unit getCurrentUnit()
 	{
 		// Falls back to DebugConfig.DEFAULT_UNIT when no unit has been chosen yet.
-		Speed.Unit currentUnit = (mCurrentUnit != null) ? mCurrentUnit : DebugConfig.DEFAULT_UNIT;
-
-		return currentUnit;
+		return (mCurrentUnit != null) ? mCurrentUnit : DebugConfig.DEFAULT_UNIT;
 	}
 
 	/**

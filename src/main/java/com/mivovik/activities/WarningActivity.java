@@ -42,7 +42,7 @@ public class WarningActivity extends RoboSplashActivity
 																	{
 																		// Only the latest location is kept. It stays null if
 																		// none arrives before the splash ends.
-																		mLocation = (Location) intent.getParcelableExtra("locationChangedBroadcast.locationData");
+																		mLocation = intent.getParcelableExtra("locationChangedBroadcast.locationData");
 																	}
 																};
 

@@ -64,10 +64,9 @@ public class SubscriptionProduct {
     }
 
     public String getLocalizedPrice() {
-        String res = String.format("%.2f%s", mPrice,
+        return String.format("%.2f%s", mPrice,
                 mCurrency.getSymbol(new Locale(PersistentDataUtils.getPrefLanguage(mContext).toLowerCase(),
                         PersistentDataUtils.getCurrentCountryCode(mContext).toUpperCase())));
-        return res;
     }
 
     public void setPrice(double newPrice) {

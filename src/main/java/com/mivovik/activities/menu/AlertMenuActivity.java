@@ -244,7 +244,6 @@ public class AlertMenuActivity extends WopataBaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                boolean position1NewValue;
                 boolean newValue;
                 switch (position) {
                 case 0:
@@ -253,9 +252,9 @@ public class AlertMenuActivity extends WopataBaseActivity {
                 case 1:
                     // Each toggle inverts the stored value, writes it, and then mirrors it in the
                     // checkmark, so the preference stays the source of truth.
-                    position1NewValue = !PersistentDataUtils.getAlertMobileActivation(AlertMenuActivity.this);
-                    PersistentDataUtils.setAlertMobileActivation(AlertMenuActivity.this, position1NewValue);
-                    adapter.setChecked(1, position1NewValue);
+                    newValue = !PersistentDataUtils.getAlertMobileActivation(AlertMenuActivity.this);
+                    PersistentDataUtils.setAlertMobileActivation(AlertMenuActivity.this, newValue);
+                    adapter.setChecked(1, newValue);
                     break;
                 case 2:
                     newValue = !PersistentDataUtils.getAlertLiveActivation(AlertMenuActivity.this);

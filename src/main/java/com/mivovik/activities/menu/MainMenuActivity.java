@@ -61,7 +61,7 @@ public class MainMenuActivity extends WopataBaseActivity {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
-            mCurrentLocation = (Location) intent.getParcelableExtra("locationChangedBroadcast.locationData");
+            mCurrentLocation = intent.getParcelableExtra("locationChangedBroadcast.locationData");
         }
     };
 

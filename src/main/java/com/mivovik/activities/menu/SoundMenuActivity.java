@@ -261,7 +261,7 @@ public class SoundMenuActivity extends WopataBaseActivity
 		int newVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 		// Volume 0 marks sound as deactivated and leaves the stored volume unchanged, so the last
 		// non-zero level is kept.
-		boolean active = newVolume>0 ? true : false;
+		boolean active = newVolume > 0;
 		DebugUtils.log(LOG_NAME, "saveNewVolume" + active);
 		PersistentDataUtils.setSoundActivated(getApplicationContext(), active);
 		if (active) {
