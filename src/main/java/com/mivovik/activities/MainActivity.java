@@ -37,11 +37,13 @@ import com.mivovik.activities.fragments.SpeedMeterFragment;
 import com.mivovik.activities.fragments.TopBarFragment;
 import com.mivovik.activities.fragments.ZoneFragment;
 import com.mivovik.activities.fragments.map.MapFragment;
+import com.mivovik.activities.menu.AccountMenuActivity;
 import com.mivovik.activities.menu.MainMenuActivity;
 import com.mivovik.communication.ServerConnection;
 import com.mivovik.communication.listeners.CheckRequestListener;
 import com.mivovik.communication.responses.checkresponses.CheckRequestResponse;
 import com.mivovik.config.DebugConfig;
+import com.mivovik.config.ServerConfig;
 import com.mivovik.core.broadcasts.WikangoBroadcastHandler;
 import com.mivovik.core.broadcasts.WpBroadcastReceiver;
 import com.mivovik.core.contextwrappers.WopataAppService;
@@ -305,7 +307,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	// Variables
 	// ---------------------------------------------
 
-	private static boolean mFromActivityResult = false;
+	private static boolean sFromActivityResult = false;
 
 	private ImageButton				mLockButton;
 	private DragableSpace 			mModeFlipperView;
@@ -331,9 +333,9 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
         // One-shot override. The first call after onActivityResult forces foreground mode and
         // clears the flag, whatever arguments it gets. Later calls pass their arguments through
         // unchanged.
-        if (mFromActivityResult)
+        if (sFromActivityResult)
         {
-            mFromActivityResult = false;
+            sFromActivityResult = false;
             DebugUtils.log(LOG_NAME, "SET BG MODE : [ false ][ false ]");
             WopataAppService.setBackgroundMode(false, false);
         }
@@ -360,7 +362,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
             }
         }
     };
-    private View.OnClickListener mClickListener = new View.OnClickListener()
+    private View.OnClickListener mDeclareClickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
@@ -391,7 +393,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	private Timer 					mCheckAccountTimer;
 	private TimerTask 				mCheckAccountTimerTask;
 
-	private Runnable 				mCheckAccountRunable = new Runnable()
+	private Runnable 				mCheckAccountRunnable = new Runnable()
 	{
 		public void run()
 		{
@@ -415,7 +417,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	// Receivers
 	// ---------------------------------------------
 
-	private BroadcastReceiver mConnectivityAction = new BroadcastReceiver()
+	private BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -464,8 +466,8 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
             // missing.
             int status = intent.getIntExtra("gpsStatusChangedBroadcast.gpsStatusData", GPSStatus.Unknown.ordinal());
             GPSStatus currentGpsStatus = GPSStatus.fromOrdinal(status);
-            boolean enabled = currentGpsStatus != GPSStatus.Off ? true : false;
-            boolean lost = currentGpsStatus == GPSStatus.Lost ? true : false;
+            boolean enabled = currentGpsStatus != GPSStatus.Off;
+            boolean lost = currentGpsStatus == GPSStatus.Lost;
 
             if (currentGpsStatus != GPSStatus.None)
             {
@@ -551,7 +553,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 				case 97:
 				{
 					// invalid account: the live off screen shows the matching message.
-					goToLiveOffActivity(2);
+					goToLiveOffActivity(LiveOffActivity.ACCOUNT_ALREADY_USED);
 					break;
 				}
 
@@ -686,19 +688,17 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	{
 		Calendar instance = Calendar.getInstance();
 		int dateHour = instance.get(Calendar.HOUR_OF_DAY);
-		boolean result = ((NIGHT_MODE_EVENING_TIME <= dateHour) || (dateHour < NIGHT_MODE_MORNING_TIME));
-		
-		return result;
+		return ((NIGHT_MODE_EVENING_TIME <= dateHour) || (dateHour < NIGHT_MODE_MORNING_TIME));
 	}
 	
 	private void registerConnectivityActionReceiver()
 	{
-		WikangoBroadcastHandler.registerReceiver(getApplicationContext(), mConnectivityAction, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		WikangoBroadcastHandler.registerReceiver(getApplicationContext(), mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	private void unregisterConnectivityActionReceiver()
 	{
-		WikangoBroadcastHandler.unregisterReceiver(getApplicationContext(), mConnectivityAction);
+		WikangoBroadcastHandler.unregisterReceiver(getApplicationContext(), mConnectivityReceiver);
 	}
 
 	private void registerSpeedReceiver()
@@ -802,7 +802,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 		if (mCurrentLocation != null)
 		{
-			data.putParcelable("location", mCurrentLocation);
+			data.putParcelable(AlertManager.LOCATION, mCurrentLocation);
 		}
 
         AlertManager alertManager = createAddAndStartManager(AlertManager.class, data);
@@ -831,7 +831,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	{
 		DebugUtils.log(LOG_NAME, "Start Surround in MainActivity()");
 		// The interval is given to the surround manager in milliseconds: 30 s.
-		int surroundInterval = 30000;
+		int surroundInterval = ServerConfig.SURROUND_INTERVAL;
 		SurroundManager surroundManager = ManagerHandler.getManager(SurroundManager.class);
 
 		// When the manager already exists, the previous success time is kept. The silence window
@@ -844,8 +844,8 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 		Bundle data = new Bundle();
 
-		data.putInt("interval", surroundInterval);
-		data.putParcelable("location", mCurrentLocation);
+		data.putInt(SurroundManager.INTERVAL, surroundInterval);
+		data.putParcelable(SurroundManager.LOCATION, mCurrentLocation);
 
 		createAddAndStartManager(SurroundManager.class, data);
 	}
@@ -985,7 +985,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 		mWaitingForResult = false;
 		// The next setBackgroundMode call, in onResume, is forced to foreground.
-		mFromActivityResult = true;
+		sFromActivityResult = true;
 		WikangoAndroidApp.forcePreferenceLanguage(getApplicationContext());
 		initMenus();
 		setCurrentUnit(null);
@@ -997,7 +997,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			case REQUEST_CODE_UPDATE:
 			{
 				// A result of -2 quits the app. Any other result returns to live on.
-				if (resultCode == -2)
+				if (resultCode == UpdateActivity.QUIT)
 				{
 					setStepToQuit();
 				}
@@ -1013,15 +1013,15 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			{
 				// -1 goes back to live off or persistent live off, -3 re-checks with the server
 				// and 5 goes to GPS live off. Any other result is treated as persistent live off.
-				if (resultCode == -1)
+				if (resultCode == LiveOffActivity.LIVE_OFF)
 				{
 					mToLaunchOnResumeStepBundle = stepLiveOffBundle();
 				}
-				else if (resultCode == -3)
+				else if (resultCode == LiveOffActivity.RECONNECT)
 				{
 					mToLaunchOnResumeStepBundle = stepWaitingForServerBundle(mCurrentLocation);
 				}
-                else if (resultCode == 5)
+                else if (resultCode == LiveOffActivity.GPS_LIVE_OFF)
                 {
                     mToLaunchOnResumeStepBundle = stepGpsLiveOffBundle();
                 }
@@ -1054,15 +1054,15 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			{
 				// -4 opens login, -3 opens the subscription screen, -5 quits, and anything else
 				// keeps the current live state.
-				if (resultCode == -4)
+				if (resultCode == MainMenuActivity.GO_TO_LOGIN)
 				{
 					goToLoginActivity(true, false);
 				}
-				else if (resultCode == -3)
+				else if (resultCode == MainMenuActivity.GO_TO_SUBSCRIPTION)
 				{
 					goToSubscriptionActivity();
 				}
-				else if (resultCode == -5)
+				else if (resultCode == MainMenuActivity.QUIT)
 				{
 					setStepToQuit();
 				}
@@ -1078,11 +1078,11 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			{
 				// -10 quits. 0 keeps the live state and opens the account preferences. Any other
 				// result re-checks with the server.
-				if (resultCode == -10)
+				if (resultCode == LoginActivity.QUIT)
 				{
 					setStepToQuit();
 				}
-				else if (resultCode == 0)
+				else if (resultCode == LoginActivity.CANCELED)
 				{
 					mToLaunchOnResumeStepBundle = updateStepLiveBundle();
 					goToMyAccountPreferencesActivity();
@@ -1306,7 +1306,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
         Bundle data = intent.getExtras();
 
         // The flag is later saved and, on a background close, restored in onResume.
-        mSetInBackgroundMode = data != null && data.getBoolean("WopataAppService.foreground", false);
+        mSetInBackgroundMode = data != null && data.getBoolean(WopataAppService.FOREGROUND_KEY, false);
 		super.onNewIntent(intent);
 	}
 	
@@ -2105,7 +2105,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 		if (musicFragment != null)
 		{
-			ArrayList<Song> songs = data.getParcelableArrayListExtra("selectedSongs");
+			ArrayList<Song> songs = data.getParcelableArrayListExtra(MusicPickerActivity.SELECTED_SONGS_KEY);
 			musicFragment.onMusicsSelected(getApplicationContext(), songs);
 		}
 	}
@@ -2589,9 +2589,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	private Speed.Unit getCurrentUnit()
 	{
 		// Falls back to DebugConfig.DEFAULT_UNIT when no unit has been chosen yet.
-		Speed.Unit currentUnit = (mCurrentUnit != null) ? mCurrentUnit : DebugConfig.DEFAULT_UNIT;
-
-		return currentUnit;
+		return (mCurrentUnit != null) ? mCurrentUnit : DebugConfig.DEFAULT_UNIT;
 	}
 
 	/**
@@ -2754,7 +2752,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
     private void assignDeclareButtonViews()
     {
         mDeclareButton = (ImageButton) findViewById(R.id.declare_button);
-        mDeclareButton.setOnClickListener(mClickListener);
+        mDeclareButton.setOnClickListener(mDeclareClickListener);
     }
     
     private void assignGpsStatusView()
@@ -3233,7 +3231,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			Intent intent = new Intent(this, AccountExpiredActivity.class);
 			// Opens in a fresh task and then finishes this activity through SUBACTIVITY_CLOSE.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			intent.putExtra("checkMessageId", 6);
+			intent.putExtra(AccountExpiredActivity.CHECK_MESSAGE_ID, 6);
 
 			startActivity(intent);
 			closeWikango(SUBACTIVITY_CLOSE);
@@ -3265,7 +3263,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			// this activity finishes once login is shown.
 			if(fromPreferences)
 			{
-		        intent.putExtra("isForResultData", true);
+		        intent.putExtra(LoginActivity.FOR_RESULT_DATA, true);
 				startActivityForResult(intent, REQUEST_CODE_LOGIN_FROM_SETTINGS);
 				closeWikango(DEFAULT_CLOSE);
 			}
@@ -3273,7 +3271,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			{
 		        if (forCreation)
                 {
-		            intent.putExtra("StepData", 2);
+		            intent.putExtra(LoginActivity.STEP_DATA, LoginActivity.STEP_CREATE_ACCOUNT);
                 }
 		        
 				startActivity(intent);
@@ -3306,7 +3304,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			closeWikango(DEFAULT_CLOSE);
 
             Intent intent = new Intent(this, LiveOffActivity.class);
-			intent.putExtra("messageType", type);
+			intent.putExtra(LiveOffActivity.LIVE_OFF_TYPE, type);
 
 			startActivityForResult(intent, REQUEST_CODE_LIVE_OFF);
 		}
@@ -3314,7 +3312,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 
 	private void goToLiveOffActivity()
 	{
-		goToLiveOffActivity(0);
+		goToLiveOffActivity(LiveOffActivity.DEFAULT);
 	}
 
 	private void goToMyAccountPreferencesActivity()
@@ -3324,7 +3322,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 			mTypeOfClose = BACKGROUND_CLOSE;
 			Intent prefsIntent = new Intent(this, MainMenuActivity.class);
 
-			prefsIntent.putExtra("myAccountData", true);
+			prefsIntent.putExtra(AccountMenuActivity.MY_ACCOUNT_DATA, true);
 
 			startActivityForResult(prefsIntent, REQUEST_CODE_PREFERENCES);
 		}
@@ -3373,7 +3371,7 @@ public class MainActivity extends FragmentActivity implements CheckRequestListen
 	{
 		public void run()
 		{
-			runOnUiThread(mCheckAccountRunable);
+			runOnUiThread(mCheckAccountRunnable);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.mivovik.R;
 import com.mivovik.WikangoAndroidApp;
+import com.mivovik.config.GPSConfig;
 import com.mivovik.core.broadcasts.WikangoBroadcastHandler;
 import com.mivovik.core.broadcasts.WpBroadcastReceiver;
 import com.mivovik.core.managers.ManagerHandler;
@@ -41,7 +42,7 @@ public class WarningActivity extends RoboSplashActivity
 																	{
 																		// Only the latest location is kept. It stays null if
 																		// none arrives before the splash ends.
-																		mLocation = (Location) intent.getParcelableExtra("locationChangedBroadcast.locationData");
+																		mLocation = intent.getParcelableExtra("locationChangedBroadcast.locationData");
 																	}
 																};
 
@@ -125,11 +126,11 @@ public class WarningActivity extends RoboSplashActivity
 		MediaPlayer.saveMusicVolume();
 		MediaPlayer.fadeVolume(0f);
 
-		ArrayList<WikangoSoundItem> soundsIds = new ArrayList<WikangoSoundItem>();
+		ArrayList<WikangoSoundItem> sounds = new ArrayList<WikangoSoundItem>();
 		WikangoSoundItem introSound = new WikangoSoundItem(this, "100", false, 0f, null);
-		soundsIds.add(introSound);
+		sounds.add(introSound);
 		WikangoBroadcastHandler.sendSoundActionReceivedBroadcast(getApplicationContext(), 4, 0.7f);
-		WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getApplicationContext(), soundsIds, 2);
+		WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getApplicationContext(), sounds, 2);
 	}
 
 	private void addLocationManager()
@@ -144,8 +145,8 @@ public class WarningActivity extends RoboSplashActivity
 	private void startLocationManager()
 	{
 		Bundle initData = new Bundle();
-		initData.putLong("minTime", 1);
-		initData.putFloat("minDistance", 0f);
+		initData.putLong(LocationManager.MIN_TIME, GPSConfig.GPS_UPDATE_MIN_TIME);
+		initData.putFloat(LocationManager.MIN_DISTANCE, GPSConfig.GPS_UPDATE_MIN_DISTANCE);
 
 		ManagerHandler.startManager(getApplicationContext(), LocationManager.class, initData);
 		ManagerHandler.startManager(getApplicationContext(), GpsManager.class, new Bundle());

@@ -40,32 +40,32 @@ public class AccountExpiredActivity extends RoboActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean retour = true;
+        boolean handled = true;
 
         // Back does not close this screen. It opens the live-off screen, the same as the next
         // button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            goToLiveOffActivity(4);
+            goToLiveOffActivity(LiveOffActivity.ACCOUNT_SUB_EXPIRED);
         } else {
             // Volume keys return true without reaching super, in both key handlers.
             if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN &&
                     keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
-                retour = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         }
 
-        return retour;
+        return handled;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean retour = true;
+        boolean handled = true;
         if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN &&
                 keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
-            retour = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
         }
 
-        return retour;
+        return handled;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class AccountExpiredActivity extends RoboActivity {
         buttonToLiveOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                goToLiveOffActivity(4);
+                goToLiveOffActivity(LiveOffActivity.ACCOUNT_SUB_EXPIRED);
             }
         });
     }
@@ -135,9 +135,9 @@ public class AccountExpiredActivity extends RoboActivity {
         // The billing code 25 is not forwarded as is, so the live-off screen receives messageType
         // 3. Every other value passes through unchanged.
         if (errorType == ERROR_BILLING_NO_PRODUCT) {
-            intent.putExtra("messageType", 3);
+            intent.putExtra(LiveOffActivity.LIVE_OFF_TYPE, LiveOffActivity.ACCOUNT_NO_PRODUCT);
         } else {
-            intent.putExtra("messageType", errorType);
+            intent.putExtra(LiveOffActivity.LIVE_OFF_TYPE, errorType);
         }
         startActivityForResult(intent, REQUEST_CODE_LIVE_OFF_ACTIVITY);
     }

@@ -66,7 +66,7 @@ public class AlertMenuActivity extends WopataBaseActivity {
         // A pause without a stop leaves the previous timer running, so it is cancelled here.
         if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
-        mTimerTask = new MyTimerTask();
+        mTimerTask = new InactivityTimerTask();
         // Checks once per second starting at once, so the timeout fires between 15 and 16 seconds
         // after the last interaction.
         mTimer.scheduleAtFixedRate(mTimerTask, 0, 1000);
@@ -244,7 +244,6 @@ public class AlertMenuActivity extends WopataBaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                boolean position1NewValue;
                 boolean newValue;
                 switch (position) {
                 case 0:
@@ -253,9 +252,9 @@ public class AlertMenuActivity extends WopataBaseActivity {
                 case 1:
                     // Each toggle inverts the stored value, writes it, and then mirrors it in the
                     // checkmark, so the preference stays the source of truth.
-                    position1NewValue = !PersistentDataUtils.getAlertMobileActivation(AlertMenuActivity.this);
-                    PersistentDataUtils.setAlertMobileActivation(AlertMenuActivity.this, position1NewValue);
-                    adapter.setChecked(1, position1NewValue);
+                    newValue = !PersistentDataUtils.getAlertMobileActivation(AlertMenuActivity.this);
+                    PersistentDataUtils.setAlertMobileActivation(AlertMenuActivity.this, newValue);
+                    adapter.setChecked(1, newValue);
                     break;
                 case 2:
                     newValue = !PersistentDataUtils.getAlertLiveActivation(AlertMenuActivity.this);
@@ -342,7 +341,7 @@ public class AlertMenuActivity extends WopataBaseActivity {
     /**
      * Runs on the java.util.Timer background thread, not the UI thread.
      */
-    private final class MyTimerTask extends TimerTask {
+    private final class InactivityTimerTask extends TimerTask {
 
         @Override
         public void run() {
