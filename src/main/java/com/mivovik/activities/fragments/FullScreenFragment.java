@@ -49,7 +49,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
     /**
      * Static, so the full or minimized mode carries over to a new fragment instance.
      */
-    private static boolean      mIsMinimize = false;
+    private static boolean      sMinimized = false;
     private boolean             mLastMinimizeMode;
     private boolean             mShouldStop;
 
@@ -67,7 +67,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
     private ProgressBar         mProgressBarRed;
     
     private int                 mLastAlertType;
-    private Alert.Color         mOldAlertColor;
+    private Alert.Color         mProgressBarColor;
     private Alert.Color         mLastAlertColor;
     private Distance            mFirstDistance;
     private Distance            mLastDistance;
@@ -312,17 +312,17 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
         if (alert != null && getActivity() != null) {
             setBackgrounds(alert);
             setProgressBar(alert);
-            int tytleStringId = getResources().getIdentifier(alert.getResourceName(), "string", 
+            int titleStringId = getResources().getIdentifier(alert.getResourceName(), "string", 
                                                              getActivity().getApplicationContext().getPackageName());
-            mTitleTextView.setText(tytleStringId);
+            mTitleTextView.setText(titleStringId);
             
             // The icon is set again only when the alert type or the display mode changed.
             // mLastMinimizeMode records which image view last received it.
-            if (alert.getType() != mLastAlertType || mIsMinimize != mLastMinimizeMode) {
+            if (alert.getType() != mLastAlertType || sMinimized != mLastMinimizeMode) {
                 int resId = Alert.getAlertImageResource(alert.getType());
                 
-                (mIsMinimize ? mMinimizeIconImageView : mIconImageView).setImageResource(resId);
-                mLastMinimizeMode = mIsMinimize;
+                (sMinimized ? mMinimizeIconImageView : mIconImageView).setImageResource(resId);
+                mLastMinimizeMode = sMinimized;
                 mLastAlertType = alert.getType();
             }
 
@@ -379,8 +379,8 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
     {
         // Runs only on a color change. Exactly one of the three bars stays visible, and it becomes
         // the one updateProgress writes to.
-        if (mOldAlertColor != alert.getColor()) {
-            mOldAlertColor = alert.getColor();
+        if (mProgressBarColor != alert.getColor()) {
+            mProgressBarColor = alert.getColor();
             
             switch (alert.getColor()) {
                 case Blue:
@@ -520,26 +520,26 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
 
         Distance.Unit meterUnit = Distance.Unit.M;
         double currentDistanceValue  = distance.valueForUnit(meterUnit);
-        double hundredPourcentsValue = mFirstDistance.valueForUnit(meterUnit);
+        double hundredPercentValue = mFirstDistance.valueForUnit(meterUnit);
         
         // Progress is the share of the first seen distance already covered. For example, first 500
         // m and now 200 m gives 100 - 40 = 60.
-        int progressValue = (int) (100 - (currentDistanceValue * 100) / hundredPourcentsValue);
+        int progressValue = (int) (100 - (currentDistanceValue * 100) / hundredPercentValue);
         mCurrentProgressBar.setProgress(progressValue);
         
         // Rounds to the nearest 10 m and caps at 4000. For example, 1234 m becomes round(123.4) *
         // 10 = 1230.
-        int roundedDistanceMetters = (int) (Math.round( currentDistanceValue/10)*10);
+        int roundedDistanceMeters = (int) (Math.round( currentDistanceValue/10)*10);
         
-        int roundedDistanceValue = roundedDistanceMetters > 4000 ? 4000 : roundedDistanceMetters;
+        int roundedDistanceValue = roundedDistanceMeters > 4000 ? 4000 : roundedDistanceMeters;
         // Index 0 of the unit array (m) is used for KMH and index 1 (ft) for any other speed unit,
         // whose value is then given in feet, again to the nearest 10.
-        int roundedDistanceUnitStringId = (mUserUnit == Speed.Unit.KMH)? 0 : 1;
-        if (roundedDistanceUnitStringId == 1) {
+        int distanceUnitIndex = (mUserUnit == Speed.Unit.KMH)? 0 : 1;
+        if (distanceUnitIndex == 1) {
             roundedDistanceValue = (int) (Math.round(roundedDistanceValue * 3.28084 / 10) * 10);
         }
         mDistanceTextView.setText(String.valueOf(roundedDistanceValue));
-        String roundedDistanceUnit = getResources().getStringArray(R.array.distance_small_unit_pref)[roundedDistanceUnitStringId];
+        String roundedDistanceUnit = getResources().getStringArray(R.array.distance_small_unit_pref)[distanceUnitIndex];
         mDistanceUnitTextView.setText(roundedDistanceUnit);
     }
 
@@ -554,7 +554,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
             // Toggles the shared mode, then plays a hide. Its setViewToGone flag swaps the full
             // and minimized layouts at the end of the animation, and the alert it carries is
             // shown again in the new mode.
-            FullScreenFragment.mIsMinimize = !FullScreenFragment.mIsMinimize;
+            FullScreenFragment.sMinimized = !FullScreenFragment.sMinimized;
             addAnimation( new HideAnimation(true, mCurrentAlert, mLastDistance));
             start();
         }
@@ -612,7 +612,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
             // Exactly one of the two layouts is visible and clickable, chosen by the shared
             // minimize flag.
             View viewToShow, viewToHide;
-            if (mIsMinimize) {
+            if (sMinimized) {
                 viewToShow = mMinimizeView;
                 viewToHide = mFullView;
             } else {
@@ -712,7 +712,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
         {
             if (mSetToGone) {
                 View viewToHide, viewToShow;
-                if (mIsMinimize) {
+                if (sMinimized) {
                     viewToHide = mFullView;
                     viewToShow = mMinimizeView;
                 } else {
@@ -849,7 +849,7 @@ public class FullScreenFragment extends BaseFragment implements Animation.Animat
             addAnimation( new HideAnimation(false, null, null));
         }
         // Resets the mode so the next alert opens in full mode.
-        mIsMinimize = false;
+        sMinimized = false;
         start();
     }
 
