@@ -188,7 +188,7 @@ public class ZoneFragment extends RouteFragment
 	{
 		String carModel = PersistentDataUtils.getCarModel(ctx);
 		String carColor = PersistentDataUtils.getCarColor(ctx);
-		mMyCarImageView.setImageResource(MyCarFragment.getCarImage(ctx, carModel, carColor, "front"));
+		mMyCarImageView.setImageResource(MyCarFragment.getCarImage(ctx, carModel, carColor, MyCarFragment.CAR_FRONT));
 	}
 
 	@Override
@@ -299,9 +299,9 @@ public class ZoneFragment extends RouteFragment
 	public boolean isInScreen(Point absOrigin, Point size, int deviceWidth, int deviceHeight)
 	{
 		Point deviceSize = new Point(deviceWidth, deviceHeight);
-		boolean isVerticallyInScreen = absOrigin.x >= 0 && (absOrigin.x + size.x) <= deviceSize.x;
-		boolean idHorizontallyInScreen = absOrigin.y >= 0 && (absOrigin.y + size.y) <= deviceSize.y;
-		return isVerticallyInScreen && idHorizontallyInScreen;
+		boolean isHorizontallyInScreen = absOrigin.x >= 0 && (absOrigin.x + size.x) <= deviceSize.x;
+		boolean isVerticallyInScreen = absOrigin.y >= 0 && (absOrigin.y + size.y) <= deviceSize.y;
+		return isHorizontallyInScreen && isVerticallyInScreen;
 	}
 
 	/**
@@ -313,9 +313,9 @@ public class ZoneFragment extends RouteFragment
 	public boolean isOutBottomBar(Point absOrigin, Point size, int deviceWidth, int deviceHeight)
 	{
 		double bottomBarHeight = isPortrait() ? BOTTOM_BAR_PORT_ORIGIN_HEIGHT_PERCENT : BOTTOM_BAR_LAND_ORIGIN_HEIGHT_PERCENT;
-		boolean topIsAboveBottomBar = absOrigin.y + size.y < deviceHeight * bottomBarHeight;
+		boolean bottomIsAboveBottomBar = absOrigin.y + size.y < deviceHeight * bottomBarHeight;
 		boolean isOutBottomBar;
-		if (topIsAboveBottomBar)
+		if (bottomIsAboveBottomBar)
 		{
 			isOutBottomBar = true;
 		}
@@ -369,18 +369,18 @@ public class ZoneFragment extends RouteFragment
 				// Ring distances in metres, index-aligned with realCirclesRadii: an alert 1000 m
 				// away lands on the second circle. The last ring is the zone length, e.g. 20000
 				// for 20 km.
-				int[] absCirclesCenter = new int[] { 100, 1000, 2000, (int) largestCircle.valueForUnit(Distance.Unit.M) };
+				int[] circlesDistances = new int[] { 100, 1000, 2000, (int) largestCircle.valueForUnit(Distance.Unit.M) };
 
-				List<ZoneOverlayView> listView = new ArrayList<ZoneOverlayView>();
+				List<ZoneOverlayView> overlayViews = new ArrayList<ZoneOverlayView>();
 				for (Alert alert : rtas)
 				{
 					double distanceToCenter = alert.getFirstPoint().getLocation().distanceTo(centerLocation);
 					// Alerts beyond the outermost ring are not drawn.
-					if (distanceToCenter > absCirclesCenter[absCirclesCenter.length - 1])
+					if (distanceToCenter > circlesDistances[circlesDistances.length - 1])
 						continue;
 
 					Point alertPoint = AlertUtils.alertPointWithOrigin(centerLocation, alert);
-					Point pixelPoint = AlertUtils.alertPointToPixelPoint(alertPoint, absCirclesCenter, realCirclesRadii);
+					Point pixelPoint = AlertUtils.alertPointToPixelPoint(alertPoint, circlesDistances, realCirclesRadii);
 
 					Point overlaySize = ZoneOverlayView.size();
 					// Centres the overlay horizontally on the alert point. Pixel y is subtracted
@@ -417,7 +417,7 @@ public class ZoneFragment extends RouteFragment
 					}
 
 					overlayView.updateView(overlayOrigin);
-					listView.add(overlayView);
+					overlayViews.add(overlayView);
 				}
 
 				// Reused views were children of mOverlayLayout. Android refuses to add a view that
@@ -425,7 +425,7 @@ public class ZoneFragment extends RouteFragment
 				// below.
 				unbindDrawables(mOverlayLayout);
 
-				Iterator<ZoneOverlayView> iterator = listView.iterator();
+				Iterator<ZoneOverlayView> iterator = overlayViews.iterator();
 				while (iterator.hasNext())
 				{
 					View view = iterator.next();
@@ -490,11 +490,11 @@ public class ZoneFragment extends RouteFragment
 		int zoneLengthInt = (int) (isMilesUnit ? zoneLength.valueForUnit(Distance.Unit.MP) : zoneLength.valueForUnit(Distance.Unit.KM));
 		if (!isMilesUnit && (zoneLengthInt == 5 || zoneLengthInt == 10))
 		{
-			zoneLengthInt = (int) zoneLengthInt;
+			// Kept as it is.
 		}
 		else if (isMilesUnit && (zoneLengthInt == 3 || zoneLengthInt == 6))
 		{
-			zoneLengthInt = (int) zoneLengthInt;
+			// Kept as it is.
 		}
 		else
 		{
@@ -518,9 +518,7 @@ public class ZoneFragment extends RouteFragment
 		String drawableName = "mode_zone_radar_waves_" + String.valueOf(zoneLengthInt);
 
 		// Needs an attached activity, or getActivity() returns null.
-		int idImage = getResources().getIdentifier(drawableName, "drawable", getActivity().getPackageName());
-
-		return idImage;
+		return getResources().getIdentifier(drawableName, "drawable", getActivity().getPackageName());
 	}
 	
 	private Display getDisplay(){
