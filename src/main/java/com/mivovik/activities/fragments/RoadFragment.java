@@ -137,7 +137,7 @@ public class RoadFragment extends RouteFragment {
 			updateMyCarView(getActivity());
 			// The superclass's onResume already ran updateViews() with the previous panel mode.
 			// This reads the stored mode and redraws into the right panel.
-			DisplayPanelMode();
+			displayPanelMode();
 		}
 	}
 	
@@ -346,7 +346,7 @@ public class RoadFragment extends RouteFragment {
 			Context ctx = getActivity().getApplicationContext();
 			// set car image
 			if (mNextSDCarImageView != null) {
-				mNextSDCarImageView.setImageResource(MyCarFragment.getCarImage(ctx, nextSD.getCarData(), "rear"));
+				mNextSDCarImageView.setImageResource(MyCarFragment.getCarImage(ctx, nextSD.getCarData(), MyCarFragment.CAR_REAR));
 				mNextSDCarImageView.setVisibility(View.VISIBLE);
 			}
 			// next nextSD distance
@@ -362,7 +362,7 @@ public class RoadFragment extends RouteFragment {
 			}
 			
 			// distance unit
-			String displayedUnit = getResources().getStringArray(R.array.distance_unit_pref)[(int)userUnit.ordinal()];
+			String displayedUnit = getResources().getStringArray(R.array.distance_unit_pref)[userUnit.ordinal()];
 			if (mNextSDDistanceUnitTextView != null) {
 				mNextSDDistanceUnitTextView.setText(displayedUnit);
 			}
@@ -443,29 +443,28 @@ public class RoadFragment extends RouteFragment {
 				// preview type image
 				if (resetIcon) {
 					if (mPreviewTypeImageView != null) {
-						int icon = Alert.getAlertImageResource(previewAlert.getType());
-						mPreviewTypeImageView.setImageResource(icon);
+						mPreviewTypeImageView.setImageResource(Alert.getAlertImageResource(previewAlert.getType()));
 					}					
 				}
 
 				// preview distance
 				int distInUserUnit;
 				Speed.Unit userUnit = getUserUnit();
-				String s;
+				String distanceText;
 				if (mPreviewDistanceTextView != null) {
 					distInUserUnit = (int)distance.valueForUnit(Distance.convertSpeedUnit(userUnit));
 					// Truncated distance, with 0 shown as "1". For example, 0.7 km displays "1".
 					if (distInUserUnit != 0) {
-						s = String.valueOf(distInUserUnit);
+						distanceText = String.valueOf(distInUserUnit);
 					}
 					else {
-						s = "1";
+						distanceText = "1";
 					}
-					mPreviewDistanceTextView.setText(s);
+					mPreviewDistanceTextView.setText(distanceText);
 				}
 				
 				// preview distance unit
-				String displayedUnit = getResources().getStringArray(R.array.distance_unit_pref)[(int)userUnit.ordinal()];
+				String displayedUnit = getResources().getStringArray(R.array.distance_unit_pref)[userUnit.ordinal()];
 				if (mPreviewDistanceUnitTextView != null) {
 					mPreviewDistanceUnitTextView.setText(displayedUnit);
 				}
@@ -506,16 +505,16 @@ public class RoadFragment extends RouteFragment {
 	private WpBroadcastReceiver mPreviewAlertDetectedReceiver = new WpBroadcastReceiver("previewAlertDetectedBroadcast") {
 		// A newly detected alert replaces the stored preview and always redraws the icon.
 		public void onBroadcastReceived(Context context, Intent intent) {
-			mPreviewAlert = (NextRealTimeAlert)intent.getParcelableExtra("previewAlertDetectedBroadcast.alertData");
-			mPreviewDistance = (Distance)intent.getParcelableExtra("previewAlertDetectedBroadcast.distanceData");
+			mPreviewAlert = intent.getParcelableExtra("previewAlertDetectedBroadcast.alertData");
+			mPreviewDistance = intent.getParcelableExtra("previewAlertDetectedBroadcast.distanceData");
 			updatePreviewAlertViews(mPreviewAlert, mPreviewDistance, true);
 		}
 	};
 	
 	private WpBroadcastReceiver mPreviewAlertUpdatedReceiver = new WpBroadcastReceiver("previewAlertUpdatedBroadcast") {
 		public void onBroadcastReceived(Context context, Intent intent) {
-			NextRealTimeAlert alert = (NextRealTimeAlert)intent.getParcelableExtra("previewAlertUpdatedBroadcast.alertData");
-			Distance distance = (Distance)intent.getParcelableExtra("previewAlertUpdatedBroadcast.distanceData");
+			NextRealTimeAlert alert = intent.getParcelableExtra("previewAlertUpdatedBroadcast.alertData");
+			Distance distance = intent.getParcelableExtra("previewAlertUpdatedBroadcast.distanceData");
 			// The icon is reloaded only when its image name changes or when either alert is null.
 			boolean resetIcon = alert == null || mPreviewAlert == null || !alert.getIconImageName().equals(mPreviewAlert.getIconImageName());
 			mPreviewAlert = alert;
@@ -536,7 +535,7 @@ public class RoadFragment extends RouteFragment {
 	// ------------------------------------------------------------------------
 	
 	// private methods --------------------------------------------------------
-	private void DisplayPanelMode() {
+	private void displayPanelMode() {
 		if (getActivity() != null) {
 			mAdvancedPanelMode = PersistentDataUtils.getAdvancedRoadPanelMode(getActivity().getApplicationContext());
 			if (mAdvancedPanelMode) {
@@ -567,7 +566,7 @@ public class RoadFragment extends RouteFragment {
 		if (mMyCarImageView != null) {
 			String carModel = PersistentDataUtils.getCarModel(ctx);
 			String carColor = PersistentDataUtils.getCarColor(ctx);
-			mMyCarImageView.setBackgroundResource(MyCarFragment.getCarImage(ctx, carModel, carColor, "front"));		
+			mMyCarImageView.setBackgroundResource(MyCarFragment.getCarImage(ctx, carModel, carColor, MyCarFragment.CAR_FRONT));		
 		}
 	}
 	// ------------------------------------------------------------------------
