@@ -83,8 +83,9 @@ public class MusicFragment extends BaseFragment {
 			// Broadcasts are ignored until the fragment is resumed and a manager is set. The
 			// position is always read from the manager, never from the intent.
 			if (isResumed() && mManager != null) {
-				// State 3 is used when no status is given
-				int state = intent.getIntExtra("musicStatusReceivedBroadcast.statusData", 3);
+				// STOPPED is used when no status is given
+				int state = intent.getIntExtra("musicStatusReceivedBroadcast.statusData",
+						WikangoBroadcastHandler.MUSIC_STATUS_STOPPED);
 				Song s = intent.getParcelableExtra("musicStatusReceivedBroadcast.songData");
 				onStateChanged(state, s, mManager.getCurrentPosition());
 			}
@@ -142,12 +143,12 @@ public class MusicFragment extends BaseFragment {
 	}
 
 	/**
-	 * State 1 keeps exactly one timer polling every 120 ms with no initial delay. Any other state
+	 * Playing keeps exactly one timer polling every 120 ms with no initial delay. Any other state
 	 * stops it, so the progress views freeze at their last values.
 	 */
 	private void onStateChanged(int state, Song s, int currentPos) {
-		// Update progress bar if we need it (state 1 is playing)
-		if (state == 1) {
+		// Update progress bar if we need it
+		if (state == WikangoBroadcastHandler.MUSIC_STATUS_PLAYING) {
 			// onStateChanged repeats for the same playing state (every broadcast), so this guard
 			// stops extra timers from stacking up.
 			if (mUpdateProgressTimer == null) {
@@ -184,14 +185,12 @@ public class MusicFragment extends BaseFragment {
 		public void onClick(View view) {
 			// Check if we still have activity attached
 			if (getActivity() != null && isResumed()) {
-				// Action codes: 1 play/pause, 2 previous, 3 next
-				int action = 1;
-				// Any view other than previous or next, i.e. the play button, sends play/pause
-				// (1).
+				int action = WikangoBroadcastHandler.MUSIC_ACTION_PLAY_PAUSE;
+				// Any view other than previous or next, i.e. the play button, sends play/pause.
 				if (view == mPreviousButton) {
-					action = 2;
+					action = WikangoBroadcastHandler.MUSIC_ACTION_PREVIOUS;
 				} else if (view == mNextButton) {
-					action = 3;
+					action = WikangoBroadcastHandler.MUSIC_ACTION_NEXT;
 				}
 
 				// Send action broadcast
@@ -228,9 +227,8 @@ public class MusicFragment extends BaseFragment {
 
 	private void updateButtonViews(int state) {
 		// Update play button image
-		int i = (state == 1) ? R.drawable.player_break
-				: R.drawable.player_play;
-		mPlayButton.setImageResource(i);
+		mPlayButton.setImageResource((state == WikangoBroadcastHandler.MUSIC_STATUS_PLAYING)
+				? R.drawable.player_break : R.drawable.player_play);
 	}
 
 	/**
@@ -290,8 +288,8 @@ public class MusicFragment extends BaseFragment {
 	}
 
 	private void updateProgressViews(int state, Song s, int currentPosition) {
-		// Only the playing state (1) touches the progress views.
-		if (isResumed() && state == 1) {
+		// Only the playing state touches the progress views.
+		if (isResumed() && state == WikangoBroadcastHandler.MUSIC_STATUS_PLAYING) {
 
 			String elapsedTimeContent = "0:00";
 			String remainingTimeContent = "-0:00";

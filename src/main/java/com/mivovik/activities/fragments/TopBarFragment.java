@@ -152,7 +152,7 @@ public class TopBarFragment extends BaseFragment {
 
             // A volume of zero means the stream is muted, so this click unmutes it; otherwise it
             // mutes.
-            boolean newSoundState = currentVolume <= 0 ? true : false;
+            boolean newSoundState = currentVolume <= 0;
             // Zero is the muted volume. The button background later follows this value, so
             // unmuting to a saved volume of 0 leaves the button off.
             int newVolume = 0;
@@ -177,7 +177,7 @@ public class TopBarFragment extends BaseFragment {
             // set the new stream volume
             audioManager.setStreamVolume(streamType, newVolume, 0);
             // change button background
-            setSoundButtonBackground(newVolume <= 0 ? false : true);
+            setSoundButtonBackground(newVolume > 0);
 
         }
 
