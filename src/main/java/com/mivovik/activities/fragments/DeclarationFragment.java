@@ -42,7 +42,7 @@ public class DeclarationFragment extends BaseFragment implements SendRTARequestL
             // This runs on the Timer thread, so the result is passed to the main thread through
             // mHandler. Integer division truncates: with 6000 ms total and 5200 ms elapsed, (6000
             // - 5200) / 1000 = 0, so the alert fires as soon as fewer than 1000 ms remain.
-            mTimeRemaining = (int)(mQuickTimout - (currentTime -  mStartTime))/ 1000;
+            mTimeRemaining = (int)(mQuickTimeout - (currentTime -  mStartTime))/ 1000;
             if(mTimeRemaining > 0) {
                 mHandler.post(mUpdateQuickTimer);
             } else {
@@ -86,7 +86,7 @@ public class DeclarationFragment extends BaseFragment implements SendRTARequestL
     /**
      * This is the length of the quick countdown in milliseconds.
      */
-    private final long mQuickTimout = 6000;
+    private final long mQuickTimeout = 6000;
     private Timer mQuickTimer;
     private TimerTask mQuickTimerTask;
     private ViewGroup mTimerLayout;
