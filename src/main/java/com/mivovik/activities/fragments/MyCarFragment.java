@@ -354,12 +354,12 @@ public class MyCarFragment extends BaseFragment implements
 		picker.setLayoutParams(params);
 
 		// Get color resource name
-		String imageResId = "mycar_dots" + toSnakeCase(color);
+		String imageResName = "mycar_dots" + toSnakeCase(color);
 		// For example, "BlueMetal" gives "mycar_dots_blue_metal". If no such drawable exists, the
 		// id is 0.
-		DebugUtils.log("MyCarFragment", "generatePicker(imageResId:" + imageResId + ")");
+		DebugUtils.log("MyCarFragment", "generatePicker(imageResId:" + imageResName + ")");
 		// Get resource id
-		int id = getResources().getIdentifier(imageResId, "drawable",
+		int id = getResources().getIdentifier(imageResName, "drawable",
 				context.getPackageName());
 		picker.setImageResource(id);
 
