@@ -29,7 +29,7 @@ public class OverlayPopup {
   /**
    * Weak reference to popup view for management
    */
-  private WeakReference<View> mWeakReference;
+  private WeakReference<View> mPopupViewReference;
 
   private Context mContext;
 
@@ -55,19 +55,19 @@ public class OverlayPopup {
   public void showView() {
     // The parent holds the view once inflateViews adds it, so get() returns it while it stays
     // attached.
-    mWeakReference.get().setVisibility(View.VISIBLE);
+    mPopupViewReference.get().setVisibility(View.VISIBLE);
   }
 
   public void hideView() {
-    mWeakReference.get().setVisibility(View.GONE);
+    mPopupViewReference.get().setVisibility(View.GONE);
   }
 
   public int getWidth() {
-    return getViewWidth(mWeakReference.get());
+    return getViewWidth(mPopupViewReference.get());
   }
 
   public int getHeight() {
-    return getViewHeight(mWeakReference.get());
+    return getViewHeight(mPopupViewReference.get());
   }
 
   private void inflateViews(ViewGroup parentView) {
@@ -75,23 +75,23 @@ public class OverlayPopup {
     LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Inflated without a parent, so the XML root's layout params are not applied. updateView sets
     // them instead.
-    mWeakReference = new WeakReference<View>(layoutInflater.inflate(R.layout.overlay_popup, null, false));
+    mPopupViewReference = new WeakReference<View>(layoutInflater.inflate(R.layout.overlay_popup, null, false));
     // The popup starts hidden, and showView is needed to display it.
-    mWeakReference.get().setVisibility(View.GONE);
+    mPopupViewReference.get().setVisibility(View.GONE);
     /** get refs to views in popup **/
-    mArrowImageView = (ImageView) mWeakReference.get().findViewById(R.id.arrow);
-    mCloseButton = (ImageButton) mWeakReference.get().findViewById(R.id.close);
-    mTitleTextView = (TextView) mWeakReference.get().findViewById(R.id.title);
-    mDeclaredByTextView = (TextView) mWeakReference.get().findViewById(R.id.declared_by);
-    mDeclarerImageView = (ImageView) mWeakReference.get().findViewById(R.id.declarer_quality);
-    mTimeHoursTextView = (TextView) mWeakReference.get().findViewById(R.id.time_hours);
-    mTimeHoursUnitTextView = (TextView) mWeakReference.get().findViewById(R.id.time_hours_unit);
-    mTimeValueTextView = (TextView) mWeakReference.get().findViewById(R.id.time);
-    mTimeUnitTextView = (TextView) mWeakReference.get().findViewById(R.id.time_unit);
-    mConfirmationsTextView = (TextView) mWeakReference.get().findViewById(R.id.confirm);
-    mConfirmationsXTextView = (TextView) mWeakReference.get().findViewById(R.id.confirm_x);
-    mTimeImageView = (ImageView) mWeakReference.get().findViewById(R.id.time_icon);
-    mConfImageView = (ImageView) mWeakReference.get().findViewById(R.id.confirm_icon);
+    mArrowImageView = (ImageView) mPopupViewReference.get().findViewById(R.id.arrow);
+    mCloseButton = (ImageButton) mPopupViewReference.get().findViewById(R.id.close);
+    mTitleTextView = (TextView) mPopupViewReference.get().findViewById(R.id.title);
+    mDeclaredByTextView = (TextView) mPopupViewReference.get().findViewById(R.id.declared_by);
+    mDeclarerImageView = (ImageView) mPopupViewReference.get().findViewById(R.id.declarer_quality);
+    mTimeHoursTextView = (TextView) mPopupViewReference.get().findViewById(R.id.time_hours);
+    mTimeHoursUnitTextView = (TextView) mPopupViewReference.get().findViewById(R.id.time_hours_unit);
+    mTimeValueTextView = (TextView) mPopupViewReference.get().findViewById(R.id.time);
+    mTimeUnitTextView = (TextView) mPopupViewReference.get().findViewById(R.id.time_unit);
+    mConfirmationsTextView = (TextView) mPopupViewReference.get().findViewById(R.id.confirm);
+    mConfirmationsXTextView = (TextView) mPopupViewReference.get().findViewById(R.id.confirm_x);
+    mTimeImageView = (ImageView) mPopupViewReference.get().findViewById(R.id.time_icon);
+    mConfImageView = (ImageView) mPopupViewReference.get().findViewById(R.id.confirm_icon);
     /** set listeners **/
     mCloseButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -99,7 +99,7 @@ public class OverlayPopup {
         hideView();
       }
     });
-    parentView.addView(mWeakReference.get());
+    parentView.addView(mPopupViewReference.get());
   }
 
   /**
@@ -120,7 +120,7 @@ public class OverlayPopup {
           RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
           updateView(overlay.getAlert(), params);
           /** calculate popup height **/
-          int height = getViewHeight(mWeakReference.get());
+          int height = getViewHeight(mPopupViewReference.get());
           /** calculate screen width and height **/
           Point size = WikangoAndroidApp.getDisplaySize(display);
           int displayWidth = size.x;
@@ -180,7 +180,7 @@ public class OverlayPopup {
       updateView(alertName, declaredBy, SmartDriver.Quality.UNDEFINED, timeHourValue, timeMinValue,
         timeHourUnit, timeMinUnit, confirmations);
     }
-    mWeakReference.get().setLayoutParams(layoutParams);
+    mPopupViewReference.get().setLayoutParams(layoutParams);
   }
 
   /**
