@@ -51,7 +51,7 @@ public class MyMapActivity extends MapActivity implements OnOverlayTapListener {
     private static final String MAP_CENTER_LNG_KEY = MyMapActivity.class.getSimpleName() + ".mapCenterLngKey";
     private static final String MY_LOC_LAT_KEY = MyMapActivity.class.getSimpleName() + ".myLocLatKey";
     private static final String MY_LOC_LNG_KEY = MyMapActivity.class.getSimpleName() + ".myLocLngKey";
-    private static final String MAP_ZOOM = MyMapActivity.class.getSimpleName() + ".mapKey";
+    private static final String MAP_ZOOM_KEY = MyMapActivity.class.getSimpleName() + ".mapKey";
     private static final String ALERTS_KEY = MyMapActivity.class.getSimpleName() + ".alertsKey";
 
     private MyOverlay mMyOverlay;
@@ -80,8 +80,8 @@ public class MyMapActivity extends MapActivity implements OnOverlayTapListener {
                 setLocked(false);
             } else {
                 if (mLocked && event.getPointerCount() == 1 && event.getAction() == MotionEvent.ACTION_UP) {
-                    final GeoPoint gP = mRootViewReference.get().getProjection().fromPixels((int) event.getX(), (int) event.getY());
-                    mIconOverlayList.onTap(gP, (MapView) view);
+                    final GeoPoint tappedPoint = mRootViewReference.get().getProjection().fromPixels((int) event.getX(), (int) event.getY());
+                    mIconOverlayList.onTap(tappedPoint, (MapView) view);
                 }
                 // Returning true while locked consumes the touch, so the map cannot be dragged
                 // away from the user.
@@ -242,7 +242,7 @@ public class MyMapActivity extends MapActivity implements OnOverlayTapListener {
                 mIconOverlayList.hidePopup();
             }
 
-            outState.putInt(MAP_ZOOM, root.getZoomLevel());
+            outState.putInt(MAP_ZOOM_KEY, root.getZoomLevel());
         }
     }
 
@@ -283,8 +283,8 @@ public class MyMapActivity extends MapActivity implements OnOverlayTapListener {
 
             // Zoom is restored only in locked mode. If no zoom was saved, LOCK_ZOOM_LEVEL is used.
             if (mLocked && root != null) {
-                if (savedInstanceState.containsKey(MAP_ZOOM)) {
-                    root.getController().setZoom(savedInstanceState.getInt(MAP_ZOOM, LOCK_ZOOM_LEVEL));
+                if (savedInstanceState.containsKey(MAP_ZOOM_KEY)) {
+                    root.getController().setZoom(savedInstanceState.getInt(MAP_ZOOM_KEY, LOCK_ZOOM_LEVEL));
                 } else {
                     root.getController().setZoom(LOCK_ZOOM_LEVEL);
                 }
@@ -526,9 +526,9 @@ public class MyMapActivity extends MapActivity implements OnOverlayTapListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String s = (newAlertsCount != -1 ? String.valueOf(newAlertsCount) : "--");
+                final String countText = (newAlertsCount != -1 ? String.valueOf(newAlertsCount) : "--");
                 if (mAlertsCountTextView != null) {
-                    mAlertsCountTextView.setText(s);
+                    mAlertsCountTextView.setText(countText);
                 }
             }
         });
