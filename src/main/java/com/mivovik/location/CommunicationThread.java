@@ -40,13 +40,13 @@ public class CommunicationThread implements Runnable {
 						while ((input = buffReader.readLine()) != null) {
 
 							try {
-								String[] response = input.split(",");
+								String[] fields = input.split(",");
 
-								double lat = Double.parseDouble(response[0]);
-								double lng = Double.parseDouble(response[1]);
-								float speed = Float.parseFloat(response[2]);
-								float bearing = Float.parseFloat(response[3]);
-								float accuracy = Float.parseFloat(response[4]);
+								double lat = Double.parseDouble(fields[0]);
+								double lng = Double.parseDouble(fields[1]);
+								float speed = Float.parseFloat(fields[2]);
+								float bearing = Float.parseFloat(fields[3]);
+								float accuracy = Float.parseFloat(fields[4]);
 
 								boolean isGpsProviderEnabled = ((LocationManager) mContext
 										.getSystemService(Context.LOCATION_SERVICE))
@@ -101,7 +101,7 @@ public class CommunicationThread implements Runnable {
 					InetAddress inetAddress = (InetAddress) enumIpAddr
 							.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -4,6 +4,6 @@ import android.content.Context;
 import android.location.LocationListener;
 
 public interface GPSProvider {
-	public void start(LocationListener listener, String provider, Context mContext);
+	public void start(LocationListener listener, String provider, Context context);
 	public void stop();
 }

@@ -46,18 +46,18 @@ public class JSONFileLocationProvider implements GPSProvider {
 		mFakeRoad = fakeRoad;
 	}
 	
-	public JSONFileLocationProvider(int jsonFileRoadResourceId,int jsonFileRoadDelayLocationsCount){
+	public JSONFileLocationProvider(int jsonFileRoadResourceId,int locationDelay){
 		mFakeRoad = jsonFileRoadResourceId;
-		mLocationDelay = jsonFileRoadDelayLocationsCount;
+		mLocationDelay = locationDelay;
 
 	}
 
 	@Override
-	public void start(LocationListener l, String p, Context mContext) {
+	public void start(LocationListener locationListener, String providerName, Context context) {
 		try{
-			listener = l;
-			provider = p;
-			mInputStream = mContext.getResources().openRawResource(
+			listener = locationListener;
+			provider = providerName;
+			mInputStream = context.getResources().openRawResource(
 					mFakeRoad);
 			
 			mInputReader = new InputStreamReader(mInputStream);
