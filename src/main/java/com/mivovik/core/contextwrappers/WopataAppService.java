@@ -15,6 +15,7 @@ import com.mivovik.R;
 import com.mivovik.WikangoAndroidApp;
 import com.mivovik.activities.ForegroundActivity;
 import com.mivovik.activities.MainActivity;
+import com.mivovik.core.broadcasts.WikangoBroadcastHandler;
 import com.mivovik.core.broadcasts.WpBroadcastHandler;
 import com.mivovik.core.broadcasts.WpBroadcastReceiver;
 import com.mivovik.core.managers.ManagerHandler;
@@ -39,23 +40,23 @@ public class WopataAppService extends Service {
 
     /**
      * These flags are static and shared by the whole process. The full-screen receiver reads
-     * mBackgroundMode to decide whether to raise the activity.
+     * sBackgroundMode to decide whether to raise the activity.
      */
-    private static boolean mBackgroundMode = false;
-    private static boolean mFromParent = false;
+    private static boolean sBackgroundMode = false;
+    private static boolean sFromParent = false;
     private final Handler mHandler = new Handler();
 
     public static boolean getBackgroundMode() {
-        return mBackgroundMode;
+        return sBackgroundMode;
     }
 
     public static boolean getFromParentMode() {
-        return mFromParent;
+        return sFromParent;
     }
 
-    public static void setBackgroundMode(boolean bgMode, boolean fromParams) {
-        mBackgroundMode = bgMode;
-        mFromParent = fromParams;
+    public static void setBackgroundMode(boolean bgMode, boolean fromParent) {
+        sBackgroundMode = bgMode;
+        sFromParent = fromParent;
     }
 
     public static void start(Context context) {
@@ -125,11 +126,11 @@ public class WopataAppService extends Service {
     }
 
     private static void setApplicationWakeLock() {
-        PowerManager powermanager = (PowerManager) sSingleton.getSystemService(POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) sSingleton.getSystemService(POWER_SERVICE);
         // Created once and reused until released, after which a new lock is created on the next
         // call.
         if (sApplicationWakeLock == null) {
-            sApplicationWakeLock = ((PowerManager) powermanager).newWakeLock(PowerManager.FULL_WAKE_LOCK
+            sApplicationWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
                     | PowerManager.ON_AFTER_RELEASE, LOG_NAME);
         }
         // The isHeld check keeps repeated starts from stacking acquires, so a single release frees
@@ -152,10 +153,10 @@ public class WopataAppService extends Service {
         WikangoAndroidApp.forcePreferenceLanguage(getApplicationContext());
         Intent notificationIntent = new Intent(getApplicationContext(), ForegroundActivity.class);
         PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
-        Notification notification = new Notification(R.drawable.app_icon, (CharSequence) getString(R.string.LocalNotificationWikangoRunning), System.currentTimeMillis());
+        Notification notification = new Notification(R.drawable.app_icon, getString(R.string.LocalNotificationWikangoRunning), System.currentTimeMillis());
         // The user cannot clear this notification. It goes away only in cancelNotification.
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-        notification.setLatestEventInfo(getApplicationContext(), (CharSequence) getString(R.string.LocalNotificationWikangoRunning), (CharSequence) getString(R.string.LocalNotificationWikangoRunningComment), pending);
+        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.LocalNotificationWikangoRunning), getString(R.string.LocalNotificationWikangoRunningComment), pending);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // cancelNotification uses the same NOTIFICATION_ID to remove it.
         notificationManager.notify(NOTIFICATION_ID, notification);
@@ -187,7 +188,7 @@ public class WopataAppService extends Service {
         mHandler.postDelayed(setBackgroundModeRunnable, 1000);
     }
 
-    private WpBroadcastReceiver mFullScreenDetectedReceiver = new WpBroadcastReceiver("fullscreenAlertDetectedBroadcast") {
+    private WpBroadcastReceiver mFullScreenDetectedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.FULLSCREEN_ALERT_DETECTED) {
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             // Only acts in background mode. Otherwise the broadcast is ignored.
