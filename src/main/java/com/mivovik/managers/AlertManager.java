@@ -62,12 +62,12 @@ public class AlertManager extends Manager {
 
 	/* Receiver */
 	protected WpBroadcastReceiver mLocationReceiver = new WpBroadcastReceiver(
-			"locationChangedBroadcast") {
+			WikangoBroadcastHandler.LOCATION_CHANGED) {
 
 		@Override
 		public void onBroadcastReceived(Context context, Intent data) {
 			mCurrentLocation = data
-					.getParcelableExtra("locationChangedBroadcast.locationData");
+					.getParcelableExtra(WikangoBroadcastHandler.LOCATION_CHANGED_LOCATION_DATA);
 			
 			// The covered distance is fed in before the preview check below, so the remaining
 			// distance includes this fix.
@@ -85,28 +85,28 @@ public class AlertManager extends Manager {
 		}
 	};
 	protected WpBroadcastReceiver mSpeedChangedReceiver = new WpBroadcastReceiver(
-			"speedChangedBroadcast") {
+			WikangoBroadcastHandler.SPEED_CHANGED) {
 
 		@Override
 		public void onBroadcastReceived(Context context, Intent data) {
 			mCurrentSpeed = data
-					.getParcelableExtra("speedChangedBroadcast.speedData");
+					.getParcelableExtra(WikangoBroadcastHandler.SPEED_CHANGED_SPEED_DATA);
 		}
 
 	};
 	protected WpBroadcastReceiver mNextRealTimeAlertReceiver = new WpBroadcastReceiver(
-			"nextRealTimeAlertReceivedBroadcast") {
+			WikangoBroadcastHandler.NEXT_RTA_RECEIVED) {
 
 		@Override
 		public void onBroadcastReceived(Context context, Intent data) {
 			mNextRTA = data
-					.getParcelableExtra("nextRealTimeAlertReceivedBroadcast.data");
+					.getParcelableExtra(WikangoBroadcastHandler.NEXT_RTA_RECEIVED_DATA);
 		}
 
 	};
 
 	protected WpBroadcastReceiver mRealTimeAlertReceiver = new WpBroadcastReceiver(
-			"realTimeAlertsReceivedBroadcast") {
+			WikangoBroadcastHandler.RTA_RECEIVED) {
 
 		@Override
 		public void onBroadcastReceived(Context context, Intent data) {
@@ -122,7 +122,7 @@ public class AlertManager extends Manager {
 					 */
 					int alertsDataSize = data
 							.getIntExtra(
-									"realTimeAlertsReceivedBroadcast.data.size", 0);
+									WikangoBroadcastHandler.RTA_RECEIVED_DATA_SIZE, 0);
 					// Alerts arrive as separate extras keyed "...data_0", "...data_1" and so on up
 					// to the size. A missing size gives an empty list, which removes every
 					// real-time alert.
@@ -130,7 +130,7 @@ public class AlertManager extends Manager {
 					for (int i = 0; i < alertsDataSize; i++) {
 						RealTimeAlert rta = data
 								.getParcelableExtra(String.format("%s_%d",
-										"realTimeAlertsReceivedBroadcast.data",
+										WikangoBroadcastHandler.RTA_RECEIVED_DATA,
 										i));
 						rtaNewList.add(rta);
 					}

@@ -117,8 +117,8 @@ public class AlertSoundManager extends Manager implements SoundItemRepeatConditi
                 // alert leaves the screen.
                 s.setRepeatConditioner(this);
             }
-            WikangoBroadcastHandler.sendSoundActionReceivedBroadcast(getContext(), 3, 0.0f);
-            WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getContext(), sounds, 1);
+            WikangoBroadcastHandler.sendSoundActionReceivedBroadcast(getContext(), WikangoBroadcastHandler.SOUND_ACTION_STOP, 0.0f);
+            WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getContext(), sounds, WikangoBroadcastHandler.SOUNDS_RECEIVED_FLAG_PLAY);
         }
     }
 
@@ -134,28 +134,28 @@ public class AlertSoundManager extends Manager implements SoundItemRepeatConditi
 
             ArrayList<WikangoSoundItem> endSounds = new ArrayList<>();
             endSounds.add(endSound);
-            WikangoBroadcastHandler.sendSoundActionReceivedBroadcast(getContext(), 3, 0.0f);
-            WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getContext(), endSounds, 1);
+            WikangoBroadcastHandler.sendSoundActionReceivedBroadcast(getContext(), WikangoBroadcastHandler.SOUND_ACTION_STOP, 0.0f);
+            WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getContext(), endSounds, WikangoBroadcastHandler.SOUNDS_RECEIVED_FLAG_PLAY);
         }
     }
 
-    private WpBroadcastReceiver mFullScreenAlertDetectedReceiver = new WpBroadcastReceiver("fullscreenAlertDetectedBroadcast") {
+    private WpBroadcastReceiver mFullScreenAlertDetectedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.FULLSCREEN_ALERT_DETECTED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             // mCurrentRadar and mIsInFullScreen are always set and cleared together. The speed
             // receiver relies on this to use mCurrentRadar without a null check.
-            mCurrentRadar = intent.getParcelableExtra("fullscreenAlertDetectedBroadcast.alertData");
+            mCurrentRadar = intent.getParcelableExtra(WikangoBroadcastHandler.FULLSCREEN_ALERT_DETECTED_ALERT_DATA);
             mIsInFullScreen = true;
             playStartSounds(mCurrentRadar);
         }
     };
 
-    private WpBroadcastReceiver mFullScreenAlertDisappearedReceiver = new WpBroadcastReceiver("fullscreenAlertDisappearedBroadcast") {
+    private WpBroadcastReceiver mFullScreenAlertDisappearedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.FULLSCREEN_ALERT_DISAPPEARED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
-            Alert radar = intent.getParcelableExtra("fullscreenAlertDisappearedBroadcast.alertData");
+            Alert radar = intent.getParcelableExtra(WikangoBroadcastHandler.FULLSCREEN_ALERT_DISAPPEARED_ALERT_DATA);
             // The flag is cleared before the end sound is queued. shouldRepeat therefore returns
             // false for it unless another alert is detected meanwhile.
             mIsInFullScreen = false;
@@ -170,13 +170,13 @@ public class AlertSoundManager extends Manager implements SoundItemRepeatConditi
     private boolean mIsInFullScreen;
     private Speed mLatestSpeed;
 
-    private WpBroadcastReceiver mSpeedChangedReceiver = new WpBroadcastReceiver("speedChangedBroadcast") {
+    private WpBroadcastReceiver mSpeedChangedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.SPEED_CHANGED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             // The speed is stored even with no alert on screen, so shouldRepeat compares against
             // the latest value.
-            mLatestSpeed = intent.getParcelableExtra("speedChangedBroadcast.speedData");
+            mLatestSpeed = intent.getParcelableExtra(WikangoBroadcastHandler.SPEED_CHANGED_SPEED_DATA);
 
             // mCurrentRadar is non-null whenever this flag is true.
             if (mIsInFullScreen) {
@@ -193,7 +193,7 @@ public class AlertSoundManager extends Manager implements SoundItemRepeatConditi
                     ArrayList<WikangoSoundItem> overSpeedSoundList = new ArrayList<>();
                     overSpeedSoundList.add(overSpeedSound);
 
-                    WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getContext(), overSpeedSoundList, 2);
+                    WikangoBroadcastHandler.sendSoundsReceivedBroadcast(getContext(), overSpeedSoundList, WikangoBroadcastHandler.SOUNDS_RECEIVED_FLAG_PLAY_IF_NOT_CURRENTLY_PLAYING);
                 }
             }
         }

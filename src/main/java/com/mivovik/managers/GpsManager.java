@@ -236,19 +236,19 @@ public class GpsManager extends Manager {
         }
     }
 
-    private WpBroadcastReceiver mLocationReceiver = new WpBroadcastReceiver("locationChangedBroadcast") {
+    private WpBroadcastReceiver mLocationReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.LOCATION_CHANGED) {
 
         @Override
         public void onBroadcastReceived(final Context context, Intent intent) {
-            final Location location = intent.getParcelableExtra("locationChangedBroadcast.locationData");
+            final Location location = intent.getParcelableExtra(WikangoBroadcastHandler.LOCATION_CHANGED_LOCATION_DATA);
             mCurrentLocation = location;
         }
     };
 
-    private WpBroadcastReceiver mGpsStrenghtReceiver = new WpBroadcastReceiver("gpsStrengthChangedBroadcast") {
+    private WpBroadcastReceiver mGpsStrenghtReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.GPS_STRENGTH_CHANGED) {
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
-            int strenght = intent.getIntExtra("gpsStrengthChangedBroadcast.strengthData", -1);
+            int strenght = intent.getIntExtra(WikangoBroadcastHandler.GPS_STRENGTH_CHANGED_STRENGTH_DATA, -1);
 
             // A missing extra defaults to -1, so it also forces Lost and overrides the accuracy.
             // Zero or more clears the override.

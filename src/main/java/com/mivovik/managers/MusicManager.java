@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 
+import com.mivovik.core.broadcasts.WikangoBroadcastHandler;
 import com.mivovik.core.broadcasts.WpBroadcastReceiver;
 import com.mivovik.core.managers.Manager;
 import com.mivovik.media.MusicMediaPlayer;
@@ -50,11 +51,11 @@ public class MusicManager extends Manager {
      * WpBroadcastReceiver
      */
 
-    private WpBroadcastReceiver mMusicReceivedReceiver = new WpBroadcastReceiver("musicsReceivedBroadcast") {
+    private WpBroadcastReceiver mMusicReceivedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.MUSICS_RECEIVED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
-            ArrayList<Song> musics = intent.getParcelableArrayListExtra("musicsReceivedBroadcast.musicsData");
+            ArrayList<Song> musics = intent.getParcelableArrayListExtra(WikangoBroadcastHandler.MUSICS_RECEIVED_MUSICS_DATA);
             // A null or empty list is ignored, so the current queue keeps playing. Otherwise the
             // queue is replaced, not appended to.
             if (musics != null && musics.size() > 0) {
@@ -65,34 +66,34 @@ public class MusicManager extends Manager {
         }
     };
 
-    private WpBroadcastReceiver mMusicStatusReceivedReceiver = new WpBroadcastReceiver("musicStatusReceivedBroadcast") {
+    private WpBroadcastReceiver mMusicStatusReceivedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.MUSIC_STATUS_RECEIVED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
-            // state 3 means stopped: no current song is read
-            mCurrentState = intent.getIntExtra("musicStatusReceivedBroadcast.statusData", 3);
-            // With state 3 the previous mCurrentSong is kept, not cleared.
-            if (mCurrentState != 3){
-                mCurrentSong = intent.getParcelableExtra("musicStatusReceivedBroadcast.songData");
+            // A missing status counts as stopped, and then no current song is read
+            mCurrentState = intent.getIntExtra(WikangoBroadcastHandler.MUSIC_STATUS_RECEIVED_STATUS_DATA, WikangoBroadcastHandler.MUSIC_STATUS_STOPPED);
+            // When stopped, the previous mCurrentSong is kept, not cleared.
+            if (mCurrentState != WikangoBroadcastHandler.MUSIC_STATUS_STOPPED){
+                mCurrentSong = intent.getParcelableExtra(WikangoBroadcastHandler.MUSIC_STATUS_RECEIVED_SONG_DATA);
             }
         }
     };
 
-    private WpBroadcastReceiver mMusicActionReceivedReceiver = new WpBroadcastReceiver("musicActionReceivedBroadcast") {
+    private WpBroadcastReceiver mMusicActionReceivedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.MUSIC_ACTION_RECEIVED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             // A missing action extra counts as 1, which toggles play/pause. Unknown values do
             // nothing.
-            int action = intent.getIntExtra("musicStatusReceivedBroadcast.actionData", 1);
+            int action = intent.getIntExtra(WikangoBroadcastHandler.MUSIC_ACTION_RECEIVED_ACTION_DATA, WikangoBroadcastHandler.MUSIC_ACTION_PLAY_PAUSE);
             switch (action) {
-                case 1:
+                case WikangoBroadcastHandler.MUSIC_ACTION_PLAY_PAUSE:
                     mMediaPlayer.playOrPause();
                     break;
-                case 2:
+                case WikangoBroadcastHandler.MUSIC_ACTION_PREVIOUS:
                     mMediaPlayer.previous();
                     break;
-                case 3:
+                case WikangoBroadcastHandler.MUSIC_ACTION_NEXT:
                     mMediaPlayer.next();
                     break;
                 default:

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 
+import com.mivovik.core.broadcasts.WikangoBroadcastHandler;
 import com.mivovik.core.broadcasts.WpBroadcastReceiver;
 import com.mivovik.core.managers.Manager;
 import com.mivovik.media.MediaPlayer;
@@ -42,21 +43,21 @@ public class SoundManager extends Manager {
      * WpBroadcastReceiver
      */
 
-    private WpBroadcastReceiver mSoundsReceivedReceiver = new WpBroadcastReceiver("soundsReceivedBroadcast") {
+    private WpBroadcastReceiver mSoundsReceivedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.SOUNDS_RECEIVED) {
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             DebugUtils.log(LOG_NAME, "onBroadcastReceived");
-            ArrayList<WikangoSoundItem> sounds = intent.getParcelableArrayListExtra("soundsReceivedBroadcast.soundsData");
+            ArrayList<WikangoSoundItem> sounds = intent.getParcelableArrayListExtra(WikangoBroadcastHandler.SOUNDS_RECEIVED_SOUNDS_DATA);
             // A missing flag counts as 0, which only queues the sounds.
-            int flag = intent.getIntExtra("soundsReceivedBroadcast.flagData", 0);
+            int flag = intent.getIntExtra(WikangoBroadcastHandler.SOUNDS_RECEIVED_FLAG_DATA, WikangoBroadcastHandler.SOUNDS_RECEIVED_FLAG_EMPTY);
             // 1: queue and play, 2: queue and play only when idle, otherwise just queue
             switch (flag) {
-                case 1:
+                case WikangoBroadcastHandler.SOUNDS_RECEIVED_FLAG_PLAY:
                     mMediaPlayer.addSoundArray(sounds);
                     mMediaPlayer.play();
                     break;
                 // While something is playing, the sounds are dropped rather than queued.
-                case 2:
+                case WikangoBroadcastHandler.SOUNDS_RECEIVED_FLAG_PLAY_IF_NOT_CURRENTLY_PLAYING:
                     if (!mMediaPlayer.isPlaying()) {
                         DebugUtils.log(LOG_NAME, "onBroadcastReceived SOUNDS_RECEIVED_FLAG_PLAY_IF_NOT_CURRENTLY_PLAYING");
                         mMediaPlayer.addSoundArray(sounds);
@@ -71,26 +72,26 @@ public class SoundManager extends Manager {
         }
     };
 
-    private WpBroadcastReceiver mSoundActionReceivedReceiver = new WpBroadcastReceiver("soundActionReceivedBroadcast") {
+    private WpBroadcastReceiver mSoundActionReceivedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.SOUND_ACTION_RECEIVED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             // The default -1 matches no case, so a missing action is ignored.
-            int action = intent.getIntExtra("soundActionReceivedBroadcast.actionData", -1);
+            int action = intent.getIntExtra(WikangoBroadcastHandler.SOUND_ACTION_RECEIVED_ACTION_DATA, -1);
             switch (action) {
-                case 1:
+                case WikangoBroadcastHandler.SOUND_ACTION_PLAY:
                     playMediaPlayer();
                     break;
-                case 2:
+                case WikangoBroadcastHandler.SOUND_ACTION_PAUSE:
                     pauseMediaPlayer();
                     break;
-                case 3:
+                case WikangoBroadcastHandler.SOUND_ACTION_STOP:
                     stopMediaPlayer();
                     break;
-                case 4:
+                case WikangoBroadcastHandler.SOUND_ACTION_SET_VOLUME:
                     // The volume extra uses the soundsReceivedBroadcast prefix and defaults to 0.5
                     // when absent.
-                    float newVolume = intent.getFloatExtra("soundsReceivedBroadcast.volumeData", 0.5f);
+                    float newVolume = intent.getFloatExtra(WikangoBroadcastHandler.SOUND_ACTION_RECEIVED_VOLUME_DATA, 0.5f);
                     setVolume(newVolume);
                     break;
             }

@@ -81,12 +81,12 @@ public class SpeedManager extends Manager{
      * WpBroadcastReceiver
      */
 
-    private WpBroadcastReceiver mLocationReceiver = new WpBroadcastReceiver("locationChangedBroadcast") {
+    private WpBroadcastReceiver mLocationReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.LOCATION_CHANGED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             // The location extra must be present, since getSpeed is called without a null check.
-            Location newLocation = intent.getParcelableExtra("locationChangedBroadcast.locationData");
+            Location newLocation = intent.getParcelableExtra(WikangoBroadcastHandler.LOCATION_CHANGED_LOCATION_DATA);
             Speed newSpeed = new Speed(newLocation.getSpeed(), Speed.Unit.MS);
             if (isValid(newSpeed)) {
                 WikangoBroadcastHandler.sendSpeedChangedBroadcast(getContext(), newSpeed);
@@ -94,11 +94,11 @@ public class SpeedManager extends Manager{
         }
     };
 
-    private WpBroadcastReceiver mRoadSpeedReceiver = new WpBroadcastReceiver("appInfoReceivedBroadcast") {
+    private WpBroadcastReceiver mRoadSpeedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.APP_INFOS_RECEIVED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
-            RouteInfos infos = intent.getParcelableExtra("appInfoReceivedBroadcast.infosData");
+            RouteInfos infos = intent.getParcelableExtra(WikangoBroadcastHandler.APP_INFOS_RECEIVED_INFOS_DATA);
             mRoadSpeedLimit = infos.getRoadSpeedLimit();
             // Takes the minimum with the active alert's limit, so while an alert limit is lower it
             // stays in force over the new road limit.
@@ -106,11 +106,11 @@ public class SpeedManager extends Manager{
         }
     };
 
-    private WpBroadcastReceiver mAlertDetectedReceiver = new WpBroadcastReceiver("fullscreenAlertDetectedBroadcast") {
+    private WpBroadcastReceiver mAlertDetectedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.FULLSCREEN_ALERT_DETECTED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
-            Alert alert = intent.getParcelableExtra("fullscreenAlertDetectedBroadcast.alertData");
+            Alert alert = intent.getParcelableExtra(WikangoBroadcastHandler.FULLSCREEN_ALERT_DETECTED_ALERT_DATA);
             mAlertSpeedLimit = alert.getSpeed();
             // The previous current limit is ignored here: only the road limit and the alert speed
             // are compared.
@@ -118,7 +118,7 @@ public class SpeedManager extends Manager{
         }
     };
 
-    private WpBroadcastReceiver mAlertDisappearedReceiver = new WpBroadcastReceiver("fullscreenAlertDisappearedBroadcast") {
+    private WpBroadcastReceiver mAlertDisappearedReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.FULLSCREEN_ALERT_DISAPPEARED) {
 
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {

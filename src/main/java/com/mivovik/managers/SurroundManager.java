@@ -55,12 +55,12 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
     //////////////////////////////////////////////////////////////////////
     // RECEIVERS
     //////////////////////////////////////////////////////////////////////
-    private WpBroadcastReceiver mLocationReceiver = new WpBroadcastReceiver("locationChangedBroadcast") {
+    private WpBroadcastReceiver mLocationReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.LOCATION_CHANGED) {
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
             // Each broadcast replaces the fix used by the next request. Average speed gets the
             // distance only while both calculators run.
-            mCurrentLocation = (Location) intent.getParcelableExtra("locationChangedBroadcast.locationData");
+            mCurrentLocation = (Location) intent.getParcelableExtra(WikangoBroadcastHandler.LOCATION_CHANGED_LOCATION_DATA);
             if (mDistanceCalculatorManager != null && mDistanceCalculatorManager.isRunning()) {
                 mDistanceCalculatorManager.addLocation(mCurrentLocation);
                 if (mAverageSpeedManager != null && mAverageSpeedManager.isRunning()) {
