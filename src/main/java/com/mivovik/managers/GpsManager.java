@@ -94,7 +94,7 @@ public class GpsManager extends Manager {
         }
 
         addReceiver(mLocationReceiver);
-        addReceiver(mGpsStrenghtReceiver);
+        addReceiver(mGpsStrengthReceiver);
         // Polls immediately, then every 1000 ms on the Timer thread.
         mGpsReadTimer.scheduleAtFixedRate(mGpsReadTimerTask, 0, 1000);
     }
@@ -240,19 +240,18 @@ public class GpsManager extends Manager {
 
         @Override
         public void onBroadcastReceived(final Context context, Intent intent) {
-            final Location location = intent.getParcelableExtra(WikangoBroadcastHandler.LOCATION_CHANGED_LOCATION_DATA);
-            mCurrentLocation = location;
+            mCurrentLocation = intent.getParcelableExtra(WikangoBroadcastHandler.LOCATION_CHANGED_LOCATION_DATA);
         }
     };
 
-    private WpBroadcastReceiver mGpsStrenghtReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.GPS_STRENGTH_CHANGED) {
+    private WpBroadcastReceiver mGpsStrengthReceiver = new WpBroadcastReceiver(WikangoBroadcastHandler.GPS_STRENGTH_CHANGED) {
         @Override
         public void onBroadcastReceived(Context context, Intent intent) {
-            int strenght = intent.getIntExtra(WikangoBroadcastHandler.GPS_STRENGTH_CHANGED_STRENGTH_DATA, -1);
+            int strength = intent.getIntExtra(WikangoBroadcastHandler.GPS_STRENGTH_CHANGED_STRENGTH_DATA, -1);
 
             // A missing extra defaults to -1, so it also forces Lost and overrides the accuracy.
             // Zero or more clears the override.
-            if (strenght < 0) {
+            if (strength < 0) {
                 mForcedStatus = GPSStatus.Lost;
             } else {
                 mForcedStatus = GPSStatus.None;

@@ -91,7 +91,7 @@ public class LocationManager extends Manager implements GpsStatus.Listener, Loca
         // First run after 1 s, then every 1 s at a fixed rate on the Timer's own thread, not the
         // main looper.
         mTimer = new Timer();
-        mTimerTask = new GetLastLocation();
+        mTimerTask = new LastLocationTask();
         mTimer.scheduleAtFixedRate(mTimerTask, 1000, 1000);
     }
 
@@ -135,7 +135,7 @@ public class LocationManager extends Manager implements GpsStatus.Listener, Loca
 
     private static final long DEFAULT_MIN_UPDATE_NETWORK_TIME = 5000;
     private long mMinUpdateNetworkTime = DEFAULT_MIN_UPDATE_NETWORK_TIME;
-    private GpsStatus mGpsSatellites;
+    private GpsStatus mGpsStatus;
 
     private long mMinUpdateTime = DEFAULT_MIN_UPDATE_TIME;
     private float mMinUpdateDistance = DEFAULT_MIN_UPDATE_DISTANCE;
@@ -190,8 +190,8 @@ public class LocationManager extends Manager implements GpsStatus.Listener, Loca
         if (mAndroidLocationManager != null) {
             // Passing the previous GpsStatus lets the system refill that object. It is null on the
             // first call.
-            mGpsSatellites = mAndroidLocationManager.getGpsStatus(mGpsSatellites);
-            Iterable<GpsSatellite> sats = mGpsSatellites.getSatellites();
+            mGpsStatus = mAndroidLocationManager.getGpsStatus(mGpsStatus);
+            Iterable<GpsSatellite> sats = mGpsStatus.getSatellites();
             for (GpsSatellite s : sats) {
                 // Only satellites used in the fix count towards the threshold of 3.
                 if (s.usedInFix()) {
@@ -214,7 +214,7 @@ public class LocationManager extends Manager implements GpsStatus.Listener, Loca
          * Imprecise only when all four of latitude, longitude, accuracy and time equal
          * sLastLocation. Any null input gives Precise.
          */
-        public static PositionType sTypeForLocation(Location location) {
+        public static PositionType typeForLocation(Location location) {
             if (sLastLocation != null && location != null && location.getLatitude() == sLastLocation.getLatitude() && location.getLongitude() == sLastLocation.getLongitude() && location.getAccuracy() == sLastLocation.getAccuracy() && location.getTime() == sLastLocation.getTime()) {
                 return PositionTypeImprecise;
             } else {
@@ -238,35 +238,35 @@ public class LocationManager extends Manager implements GpsStatus.Listener, Loca
      * Runs every second on the timer thread and picks the last-known GPS or network fix. A
      * disabled provider is treated as having no fix.
      */
-    class GetLastLocation extends TimerTask {
+    class LastLocationTask extends TimerTask {
         @Override
         public void run() {
             // Read once, since onStop may null the field while this runs.
             android.location.LocationManager manager = mAndroidLocationManager;
             if (manager != null){
-                Location gps_loc = null, net_loc = null;
+                Location gpsLocation = null, networkLocation = null;
                 if (manager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
-                    gps_loc = manager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+                    gpsLocation = manager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
                 }
                 if (manager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
-                    net_loc = manager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+                    networkLocation = manager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
                 }
 
-                if ((gps_loc != null) && (net_loc != null)) {
-                    DebugUtils.log(LOG_NAME, "sendLocation gps_loc != null && net_loc != null: ");
+                if ((gpsLocation != null) && (networkLocation != null)) {
+                    DebugUtils.log(LOG_NAME, "sendLocation gpsLocation != null && networkLocation != null: ");
                     // getAccuracy is a radius, so smaller is better. On a tie the network fix
                     // wins.
-                    if (gps_loc.getAccuracy() < net_loc.getAccuracy()) {
-                        sendLocation(gps_loc);
+                    if (gpsLocation.getAccuracy() < networkLocation.getAccuracy()) {
+                        sendLocation(gpsLocation);
                     } else {
-                        sendLocation(net_loc);
+                        sendLocation(networkLocation);
                     }
-                } else if (gps_loc != null) {
-                    DebugUtils.log(LOG_NAME, "sendLocation gps_loc != null: " + gps_loc);
-                    sendLocation(gps_loc);
-                } else if (net_loc != null) {
-                    DebugUtils.log(LOG_NAME, "sendLocation net_loc != null: " + net_loc);
-                    sendLocation(net_loc);
+                } else if (gpsLocation != null) {
+                    DebugUtils.log(LOG_NAME, "sendLocation gpsLocation != null: " + gpsLocation);
+                    sendLocation(gpsLocation);
+                } else if (networkLocation != null) {
+                    DebugUtils.log(LOG_NAME, "sendLocation networkLocation != null: " + networkLocation);
+                    sendLocation(networkLocation);
                 }
             }
         }

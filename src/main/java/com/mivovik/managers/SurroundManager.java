@@ -26,7 +26,7 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
     public static final String INTERVAL = "interval";
     public static final String LOCATION = "location";
     private final String LOG_NAME = getClass().getSimpleName();
-    private TimerTask mSurround;
+    private TimerTask mSurroundTask;
     private Timer mTimer;
     private Handler mHandler;
     private SurroundRequest mRequest;
@@ -60,7 +60,7 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
         public void onBroadcastReceived(Context context, Intent intent) {
             // Each broadcast replaces the fix used by the next request. Average speed gets the
             // distance only while both calculators run.
-            mCurrentLocation = (Location) intent.getParcelableExtra(WikangoBroadcastHandler.LOCATION_CHANGED_LOCATION_DATA);
+            mCurrentLocation = intent.getParcelableExtra(WikangoBroadcastHandler.LOCATION_CHANGED_LOCATION_DATA);
             if (mDistanceCalculatorManager != null && mDistanceCalculatorManager.isRunning()) {
                 mDistanceCalculatorManager.addLocation(mCurrentLocation);
                 if (mAverageSpeedManager != null && mAverageSpeedManager.isRunning()) {
@@ -113,7 +113,7 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
     }
 
     private void launchTimerTask() {
-        mSurround = new TimerTask() {
+        mSurroundTask = new TimerTask() {
             @Override
             public void run() {
                 // onStop may clear the handler while this tick runs.
@@ -126,7 +126,7 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
         mTimer = new Timer();
         // An initial delay of 0 makes the first tick run at once. schedule() is fixed-delay, so
         // late ticks shift the ones after them.
-        mTimer.schedule(mSurround, 0, mInterval);
+        mTimer.schedule(mSurroundTask, 0, mInterval);
     }
 
     private void stopTimerTask() {
@@ -135,9 +135,9 @@ public class SurroundManager extends Manager implements SurroundRequestListener 
             mTimer.purge();
             mTimer = null;
         }
-        if (mSurround != null) {
-            mSurround.cancel();
-            mSurround = null;
+        if (mSurroundTask != null) {
+            mSurroundTask.cancel();
+            mSurroundTask = null;
         }
     }
 

@@ -214,7 +214,7 @@ public class ServerUtils {
         // Location speed is in m/s and is sent in km/h, e.g. 10 m/s gives "36".
         SDInfo.put("sdInfo[speed]",        String.format("%.0f", (3.6 * loc.getSpeed())).replace(',', '.'));
         SDInfo.put("sdInfo[accuracy]",     String.format("%.0f", loc.getAccuracy()).replace(',', '.'));
-        SDInfo.put("sdInfo[positionType]", String.format("%d", LocationManager.PositionType.sTypeForLocation(loc).ordinal()));
+        SDInfo.put("sdInfo[positionType]", String.format("%d", LocationManager.PositionType.typeForLocation(loc).ordinal()));
         /*
          * Add extra information if needed.
          */
