@@ -40,7 +40,7 @@ public class AlertManager extends Manager {
 	private final String LOG_NAME = getClass().getName();
 	public static final String LOCATION = "location";
 	public static final String DELAY_BETWEEN_UPDATE = "delayBetweenUpdate";
-	public static final int DEFAUT_REFRESH_TIME_INTERVAL = 30 * 1000; // refresh every 30 second
+	public static final int DEFAULT_REFRESH_TIME_INTERVAL = 30 * 1000; // refresh every 30 second
 
 	/* Data */
 	private boolean mIsComputing = false;
@@ -140,7 +140,7 @@ public class AlertManager extends Manager {
 					 * refreshing their confirmations and declaredAt from the
 					 * received ones
 					 */
-					List<RealTimeAlert> alert_tmp_update = new ArrayList<RealTimeAlert>();
+					List<RealTimeAlert> keptAlerts = new ArrayList<RealTimeAlert>();
 					// Previously held instances that equal a received alert are kept, so state on
 					// those objects survives. Only confirmations and declaredAt are copied from
 					// the received copy. Alerts no longer received are dropped.
@@ -152,7 +152,7 @@ public class AlertManager extends Manager {
 										.getConfirmations());
 								rta.setDeclaredAt(rtaNewList.get(index)
 										.getDeclaredAt());
-								alert_tmp_update.add(rta);
+								keptAlerts.add(rta);
 							}
 						}
 		
@@ -164,7 +164,7 @@ public class AlertManager extends Manager {
 					 * Merge the two list of alerts
 					 */
 					mRealTimeAlertAroundMe = (ArrayList<RealTimeAlert>) union(
-							alert_tmp_update, rtaNewList);
+							keptAlerts, rtaNewList);
 					// Every real-time alert, kept or new, recomputes its points around the current
 					// location before the merged list is rebuilt.
 					for (Alert a : mRealTimeAlertAroundMe) {
@@ -347,7 +347,7 @@ public class AlertManager extends Manager {
 				.getParcelable(LOCATION) : null;
 		// Used as the timer period in milliseconds, defaulting to 30 000.
 		mRefreshTimeInterval = data.containsKey(DELAY_BETWEEN_UPDATE) ? data
-				.getLong(DELAY_BETWEEN_UPDATE) : DEFAUT_REFRESH_TIME_INTERVAL;
+				.getLong(DELAY_BETWEEN_UPDATE) : DEFAULT_REFRESH_TIME_INTERVAL;
 		/*
 		 * Reset data
 		 */
@@ -453,10 +453,10 @@ public class AlertManager extends Manager {
 				mIsComputing = true;
 				// Order matters: segments are built from the points selected first, validation
 				// consumes and clears the selected segments, and only then is the display chosen.
-				List<Alert> result_points = selectAlertsAndUpdatePointsForAlerts(mAlertsAroundMe); 
-				result_points = selectAlertsAndAssociateSegmentsForAlerts(result_points); 
-				result_points = validateAlerts(result_points);
-				handleValidAlerts(result_points);
+				List<Alert> selectedAlerts = selectAlertsAndUpdatePointsForAlerts(mAlertsAroundMe); 
+				selectedAlerts = selectAlertsAndAssociateSegmentsForAlerts(selectedAlerts); 
+				selectedAlerts = validateAlerts(selectedAlerts);
+				handleValidAlerts(selectedAlerts);
 				mIsComputing = false;
 			}
 		}
@@ -549,13 +549,13 @@ public class AlertManager extends Manager {
 	 */
 	private boolean isCircleAlertValid(Alert alert) {
 
-		for (Entry<Integer, AlertPoint> points : alert.getPointSelected().entrySet()) {
-			AlertPoint point = points.getValue();
+		for (Entry<Integer, AlertPoint> entry : alert.getPointSelected().entrySet()) {
+			AlertPoint point = entry.getValue();
 
 			int pointBoxWith = point.getBoxWidth();
 
 			if (mCurrentLocation.distanceTo(point.getLocation()) < pointBoxWith) {
-				alert.setClosestPointId(points.getKey());
+				alert.setClosestPointId(entry.getKey());
 				return true;
 			}
 		}
@@ -569,10 +569,10 @@ public class AlertManager extends Manager {
 	 */
 	private boolean isTraceAlertValid(Alert alert) {
 		boolean result = false;
-		for (Entry<Integer, Segment> segments : alert.getSegmentSelected()
+		for (Entry<Integer, Segment> entry : alert.getSegmentSelected()
 				.entrySet()) {
-			int id = segments.getKey();
-			Segment segment = segments.getValue();
+			int id = entry.getKey();
+			Segment segment = entry.getValue();
 
 			// The joint circle counts only when another segment follows this one (id + 1), so the
 			// last segment of a trace can only match through its bounding box.
@@ -628,7 +628,7 @@ public class AlertManager extends Manager {
 		// The window is inclusive on both sides, so the courses may differ by up to 45 degrees
 		// either way.
 		int planeAngle = 45;
-		int locationCourse = bearing; 
+		int segmentCourse = bearing; 
 		int currentLocationCourse = (int) location.getBearing();
 		
 		// shift both courses by 90 degrees near north so the comparison does not wrap around 0/360
@@ -636,19 +636,19 @@ public class AlertManager extends Manager {
 			// For example, course 10 against bearing 350 becomes 100 against 80, which lies inside
 			// 35..125 and passes; unshifted, 10 would fall outside 305..395.
 			currentLocationCourse += 90;
-			locationCourse += 90;
-			if (locationCourse >= 360)
-				locationCourse -= 360;
+			segmentCourse += 90;
+			if (segmentCourse >= 360)
+				segmentCourse -= 360;
 		} else if (currentLocationCourse > 270){
 			// For example, course 350 against bearing 10 becomes 260 against 280, which lies
 			// inside 235..325 and passes.
 			currentLocationCourse -= 90;
-			locationCourse -= 90;
-			if (locationCourse < 0)
-				locationCourse += 360;
+			segmentCourse -= 90;
+			if (segmentCourse < 0)
+				segmentCourse += 360;
 		}
 		
-		return (currentLocationCourse >= (locationCourse - planeAngle)) && (currentLocationCourse <= (locationCourse + planeAngle));
+		return (currentLocationCourse >= (segmentCourse - planeAngle)) && (currentLocationCourse <= (segmentCourse + planeAngle));
 	}
 
 	/**
