@@ -44,7 +44,7 @@ public class Database {
 	 */
 	public static final double ALERT_LOAD_LAT_PRECISION = 0.036;
 	public static final double ALERT_LOAD_LNG_PRECISION = 0.0016;
-	private static boolean mIsInTest = false;
+	private static boolean sIsInTest = false;
 	private StaticAlert mAlert = null;
 
 	// DB
@@ -65,9 +65,9 @@ public class Database {
 	public Database(Context context, boolean isInTest) {
 		mDbHelper = new DbHelper(context);
 		mContext = context;
-		// mIsInTest is static, so this flag applies to every instance, including ones already
+		// sIsInTest is static, so this flag applies to every instance, including ones already
 		// created.
-		mIsInTest = isInTest;
+		sIsInTest = isInTest;
 	}
 
 	/*****************************************************************
@@ -102,7 +102,7 @@ public class Database {
 	 * gestion Remove Database (test purpose) *
 	 ****************************************************************/
 	public boolean removeDataBase(Context context) {
-		String dbPath = getDbPath(context, mIsInTest ? DB_NAME_TEST : DB_NAME);
+		String dbPath = getDbPath(context, sIsInTest ? DB_NAME_TEST : DB_NAME);
 		return context.deleteDatabase(dbPath);
 	}
 	
@@ -173,7 +173,7 @@ public class Database {
 		DebugUtils.log(LOG_NAME, "copyDbFromAssets()");
 		OutputStream outFile = null;
 		SQLiteDatabase db = null;
-		String outFileName = getDbPath(context, mIsInTest ? DB_NAME_TEST : DB_NAME);
+		String outFileName = getDbPath(context, sIsInTest ? DB_NAME_TEST : DB_NAME);
 		DebugUtils.log(LOG_NAME, "copyDbFromAssets() outFileName:" + outFileName);
 
 		try {
@@ -181,7 +181,7 @@ public class Database {
 			outFile = new FileOutputStream(outFileName);
 
 			byte[] buffer = new byte[1024];
-			if (mIsInTest)
+			if (sIsInTest)
 			{
 				String fileName = "database/wikango_test.db";
 				copyStream(context, fileName, buffer, outFile);
@@ -334,7 +334,7 @@ public class Database {
 	}
 
 	public boolean updateAlertWithContent(ContentValues val) {
-		boolean isDeleteSuccess = false;
+		boolean isUpdateSuccess = false;
 		int updateId = -1;
 
 		// Points are removed before the alert row is updated, so the alert's points can then be
@@ -349,11 +349,11 @@ public class Database {
 			}
 			// update() returns a row count, so this is also true when no row matched. Only a
 			// caught SQLException leaves -1.
-			isDeleteSuccess = (updateId < 0) ? false : true;
+			isUpdateSuccess = (updateId < 0) ? false : true;
 
 		}
 
-		return isDeleteSuccess;
+		return isUpdateSuccess;
 	}
 
 	/*****************************************************************
@@ -418,9 +418,6 @@ public class Database {
 
 	public synchronized void findAllRadars(OutputStream outputAlerts, OutputStream outputPoints) {
 		mIsComputing = true;
-		final String tables[] = { "id", "lat", "lng", "data",
-				"alert_id", "id", "data" };
-
 		final int ALERT_ID_INDEX = 0;
 		final int ALERT_DATA_INDEX = 1;
 		final int POINT_ID_INDEX = 2;
@@ -512,9 +509,9 @@ public class Database {
 				locationLight.setLatitude(cursor.getDouble(1));
 				locationLight.setLongitude(cursor.getDouble(2));
 
-				AlertPoint insitePoint = new StaticAlertPoint(cursor.getInt(0),
+				AlertPoint point = new StaticAlertPoint(cursor.getInt(0),
 						locationLight, cursor.getString(3));
-				resultPoints.add(insitePoint);
+				resultPoints.add(point);
 			}
 			cursor.close();
 			mIsComputing = false;
@@ -524,13 +521,13 @@ public class Database {
 
 	}
 
-	public synchronized int getPointCount(int alert_id) {
+	public synchronized int getPointCount(int alertId) {
 		int pointCount = 0;
 		if (mDb.isOpen()) {
 			mIsComputing = true;
-			String sbiq = "select * from points where alert_id='" + alert_id
+			String query = "select * from points where alert_id='" + alertId
 					+ "'";
-			Cursor cursor = mDb.rawQuery(sbiq, null);
+			Cursor cursor = mDb.rawQuery(query, null);
 			mIsComputing = false;
 			// The count is the number of rows the cursor holds.
 			pointCount = cursor.getCount();
@@ -539,24 +536,24 @@ public class Database {
 	}
 
 	public synchronized int getRadarCount(int[] alertRequestIds) {
-		int pointCount = 0;
+		int radarCount = 0;
 		if (mDb.isOpen()) {
 			mIsComputing = true;
-			String sbiq = "select * from alerts where id in (";
+			String query = "select * from alerts where id in (";
 
 			for (int j = 0, l = alertRequestIds.length; j < l; j++) {
 				if (j > 0)
-					sbiq += ", ";
-				sbiq += "'" + alertRequestIds[j] + "'";
+					query += ", ";
+				query += "'" + alertRequestIds[j] + "'";
 			}
 
-			sbiq = sbiq + ");";
+			query = query + ");";
 
-			Cursor cursor = mDb.rawQuery(sbiq, null);
+			Cursor cursor = mDb.rawQuery(query, null);
 			mIsComputing = false;
-			pointCount = cursor.getCount();
+			radarCount = cursor.getCount();
 		}
-		return pointCount;
+		return radarCount;
 	}
 
 	synchronized public List<StaticAlert> findClosestRadars(double currentLat, double currentLng) {
@@ -569,12 +566,9 @@ public class Database {
 		double lat1 = (currentLat - ALERT_LOAD_LAT_PRECISION) * 100;
 		// The longitude half-width is proportional to the current latitude's magnitude, so the box
 		// widens away from the equator on both hemispheres.
-		double lg1 = (currentLng - ALERT_LOAD_LNG_PRECISION * Math.abs(currentLat)) * 100;
+		double lng1 = (currentLng - ALERT_LOAD_LNG_PRECISION * Math.abs(currentLat)) * 100;
 		double lat2 = (currentLat + ALERT_LOAD_LAT_PRECISION) * 100;
-		double lg2 = (currentLng + ALERT_LOAD_LNG_PRECISION * Math.abs(currentLat)) * 100;
-
-		final String tables[] = { "id", "lat", "lng", "data",
-				"alert_id", "id", "data" };
+		double lng2 = (currentLng + ALERT_LOAD_LNG_PRECISION * Math.abs(currentLat)) * 100;
 
 		// These indexes follow the "alerts.*, points.*" column order: alert id and data first,
 		// then point id, lat, lng and data. The point's alert_id at index 6 is not read.
@@ -595,8 +589,8 @@ public class Database {
 			request.append("SELECT alerts.*, points.* FROM alerts LEFT JOIN points ON alerts.id = points.alert_id WHERE alerts.id IN (SELECT DISTINCT points.alert_id FROM points WHERE ((points.lat >= ");
 			request.append(lat1).append(" AND ").append("points.lat <= ")
 					.append(lat2).append(" AND ").append("points.lng >= ")
-					.append(lg1).append(" AND ").append("points.lng <= ")
-					.append(lg2).append(")));");
+					.append(lng1).append(" AND ").append("points.lng <= ")
+					.append(lng2).append(")));");
 			cursor = mDb.rawQuery(request.toString(), null);
 		}
 		mAlert = null;
