@@ -46,7 +46,7 @@ public class AverageSpeedManager extends Manager {
         if (isRunning()) {
             // Whole seconds only: 900 ms since start truncates to 0.
             double elapsedSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - mStartedAt.getTime());
-            // fix division by 0 while running
+            // avoids a division by 0 while running
             if (elapsedSeconds <= 0) {
                 // Under one second there is no average yet, so the speed is left as it is (null
                 // after start).
