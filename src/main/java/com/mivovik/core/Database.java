@@ -330,7 +330,7 @@ public class Database {
 			mIsComputing = false;
 		}
 
-		return (insertId < 0) ? false : true;
+		return insertId >= 0;
 	}
 
 	public boolean updateAlertWithContent(ContentValues val) {
@@ -349,7 +349,7 @@ public class Database {
 			}
 			// update() returns a row count, so this is also true when no row matched. Only a
 			// caught SQLException leaves -1.
-			isUpdateSuccess = (updateId < 0) ? false : true;
+			isUpdateSuccess = updateId >= 0;
 
 		}
 
@@ -373,7 +373,7 @@ public class Database {
 		}
 		// Deleting zero rows still counts as success. The points are deleted only after the alert
 		// delete succeeded.
-		isDeleteSuccess = (deleteId < 0) ? false : true;
+		isDeleteSuccess = deleteId >= 0;
 		if (isDeleteSuccess) {
 			isDeleteSuccess = deletePointWithContent(val);
 		}
@@ -391,7 +391,7 @@ public class Database {
 			DebugUtils.log(LOG_NAME, "Error delete points" + s.toString());
 		}
 
-		return (deleteId < 0) ? false : true;
+		return deleteId >= 0;
 	}
 
 	/*****************************************************************
